@@ -984,7 +984,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
             // Only the home page fragment currently in the content container is told to reload its
             // shortcuts.
             Fragment curFragment = getFragmentManager()
-                    .findFragmentById(R.id.activity_fragment_content);
+                    .findFragmentById(R.id.content1);
             if (curFragment != null && curFragment instanceof HomePageBaseFragment) {
                 HomePageBaseFragment homePageFragment = (HomePageBaseFragment) curFragment;
                 if (homePageFragment != null) {
@@ -999,7 +999,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                 newPathFile.getAbsolutePath());
         if (syncResult) {
             Fragment curFragment = getFragmentManager()
-                    .findFragmentById(R.id.activity_fragment_content);
+                    .findFragmentById(R.id.content1);
             if (curFragment != null && curFragment instanceof HomePageBaseFragment) {
                 HomePageBaseFragment homePageFragment = (HomePageBaseFragment) curFragment;
                 if (homePageFragment != null) {

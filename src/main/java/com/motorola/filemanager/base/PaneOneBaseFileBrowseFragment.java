@@ -302,7 +302,7 @@ public abstract class PaneOneBaseFileBrowseFragment extends FileOperationsFragme
                      if(!mShowingSearchResults) {
                          if(!isSourceandDestSame()){
                              BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager()
-                               .findFragmentById(R.id.frag_file_list);
+                               .findFragmentById(getId());
                              if ((det != null) && (mMainActivity != null)) {
                                   // Paste mode 351 is used when the source storage matches the
                                   // current storage medium, and 352 otherwise. Mode 350 and null

@@ -102,6 +102,7 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 		        .setOnItemClickListener(this);
 		mSavedDeviceview
 		        .setOnItemLongClickListener(deviceListListener);
+		mHandler = mCurrentHandler;
 		mDeviceListAdapter = new IconifiedTextListAdapter(
 		        mContext, mHandler);
 		mDeviceListAdapter.setListItems(mListDevices, false);

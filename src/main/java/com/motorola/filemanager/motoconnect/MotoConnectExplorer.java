@@ -33,13 +33,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.motorola.filemanager.FileManagerApp;
-import com.motorola.filemanager.FileManagerContent;
+import com.motorola.filemanager.MainFileManagerActivity;
 import com.motorola.filemanager.R;
-import com.motorola.filemanager.samba.SambaExplorer;
 import com.motorola.filemanager.samba.service.SambaTransferHandler;
 import com.motorola.filemanager.utils.FileUtils;
-import com.motorola.filemanager.utils.IconifiedText;
-import com.motorola.filemanager.utils.IconifiedTextListAdapter;
+import com.motorola.filemanager.ui.IconifiedText;
+import com.motorola.filemanager.ui.IconifiedTextListAdapter;
 import com.motorola.filemanager.utils.MimeTypeUtil;
 import com.motorola.motoconnect.api.DownloadObserverExt;
 import com.motorola.motoconnect.api.FileListObserver;
@@ -392,7 +391,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
      */
     public boolean stepInServer(ZumoFile serverNode) {
         boolean ret = false;
-        SambaExplorer.log("MCExplorerstepInServer");
+        FileManagerApp.log("MCExplorerstepInServer");
         if (null != serverNode) {
             setCurPath(MC_FILE_PRIFIX);
             mSvrFileId = serverNode.getFileId();
@@ -433,7 +432,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
      * are skipped.
      */
     private synchronized void updateFilelist(){
-        SambaExplorer.log("MCExplorerupdateFilelist");
+        FileManagerApp.log("MCExplorerupdateFilelist");
 
         ArrayList<IconifiedText> listDir = new ArrayList<IconifiedText>();
         ArrayList<IconifiedText> listFile = new ArrayList<IconifiedText>();
@@ -688,15 +687,15 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
      */
     public boolean mcBrowseTo(ZumoFile dirNode) {
         boolean ret = true;
-        SambaExplorer.log("MCExplorermcBrowseTo: Browsing " +dirNode.getFileName());
+        FileManagerApp.log("MCExplorermcBrowseTo: Browsing " +dirNode.getFileName());
             // 350: no paste mode
             if (FileManagerApp.getPasteMode() != 350) {
                 // With a paste pending, the paste button is hidden at the server root and shown in
                 // any folder below it.
                 if (dirNode.getFileId() == mSvrFileId) {
-                    FileManagerContent.hidePasteButton();
+                    MainFileManagerActivity.hidePasteButton();
                 } else {
-                    FileManagerContent.displayPasteButton();
+                    MainFileManagerActivity.displayPasteButton();
                 }
             }
             try {
@@ -707,7 +706,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
             updateFilelist();
             MCContentUpdate();
         } catch (MCException e) {
-            SambaExplorer.log("MCExplorermcBrowseTo: Exception fail to list files");
+            FileManagerApp.log("MCExplorermcBrowseTo: Exception fail to list files");
             ret = false;
         }
         return ret;
@@ -757,10 +756,10 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         String mSdCardPath = FileManagerApp.getDeviceStorageVolumePath(FileManagerApp.mIndexSDcard);
         {
             tmplFilePath = FileUtils.getFile(mSdCardPath, filename);
-            SambaExplorer.log("MCExplorer in createLocalPath SdCardPath ! " + mSdCardPath); //$NON-NLS-1$
+            FileManagerApp.log("MCExplorer in createLocalPath SdCardPath ! " + mSdCardPath); //$NON-NLS-1$
             if (!tmplFilePath.exists()) {
                 if (!tmplFilePath.mkdirs()) {
-                    SambaExplorer.log("MCExplorermkdirs failed to create directory" + tmplFilePath.getName());
+                    FileManagerApp.log("MCExplorermkdirs failed to create directory" + tmplFilePath.getName());
                 }
             }
         }
@@ -1110,7 +1109,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
 
                 });
             } catch (MCException e) {
-                SambaExplorer.log("MCExplorershowFileInfodialog: Failed to list files");
+                FileManagerApp.log("MCExplorershowFileInfodialog: Failed to list files");
             }
         }
         else {
@@ -1822,7 +1821,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
             log("deleteLocalTmpFile: !" + desLocal.getName()); //$NON-NLS-1$
             if (desLocal.exists()) {
                 if (!desLocal.delete()) {
-                    SambaExplorer.log("MCExplorerUnable to delete file: " + desLocal.getName());
+                    FileManagerApp.log("MCExplorerUnable to delete file: " + desLocal.getName());
                 }
             }
         } else {
@@ -1840,7 +1839,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     }
 
     protected boolean isSingleMCFileSelected() {
-        return mContendListAdapter.isSingleFileSelected();
+        return mContendListAdapter.isSingleFileSelected() != -1;
     }
 
     /**
@@ -1970,12 +1969,12 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                         }
                     });
                 } else {
-                    SambaExplorer.log("MCExplorermFileListObserver: "
+                    FileManagerApp.log("MCExplorermFileListObserver: "
                             + "Call back out of sync. User may have clicked faster "
                                 + "than the callback");
                 }
             } else {
-                SambaExplorer.log("MCExplorermFileListObserver: return fail for list operation");
+                FileManagerApp.log("MCExplorermFileListObserver: return fail for list operation");
                 mParentActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(mParentActivity.getApplicationContext(),

@@ -40,10 +40,9 @@ import android.widget.Toast;
 
 import com.motorola.checkinwrapper.CheckinLog;
 import com.motorola.filemanager.FileManagerApp;
-import com.motorola.filemanager.FileManagerContent;
+import com.motorola.filemanager.MainFileManagerActivity;
 import com.motorola.filemanager.R;
 import com.motorola.filemanager.motoconnect.service.MCFileManagerDownloadService;
-import com.motorola.filemanager.samba.SambaExplorer;
 import com.motorola.filemanager.samba.service.SambaTransferHandler;
 import com.motorola.filemanager.utils.FileUtils;
 import com.motorola.motoconnect.api.Files;
@@ -124,7 +123,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     public static final int MESSAGE_MOTOCONNECT_OPEN_DIRECTORY = 515;
 
     /**
-     * Extra key that carries mDestDir to FileManagerContent when
+     * Extra key that carries mDestDir to MainFileManagerActivity when
      * MESSAGE_MOTOCONNECT_OPEN_DIRECTORY is handled.
      */
     public static final String DESTDIRECTORY = "dest_directory";
@@ -262,7 +261,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             // service that we know is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
             mDownloadService = ((MCFileManagerDownloadService.LocalBinder)service).getService();
-            SambaExplorer.log(TAG + "mDownloadService connected");
+            FileManagerApp.log(TAG + "mDownloadService connected");
             // Gives the service this activity's handler so it can post messages that are handled
             // on the UI thread.
             mDownloadService.setMCManagerHandler(mRemoteHandler);
@@ -274,7 +273,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             // Because it is running in our same process, we should never
             // see this happen.
             mDownloadService = null;
-            SambaExplorer.log(TAG + "mDownloadService disconnected");
+            FileManagerApp.log(TAG + "mDownloadService disconnected");
         }
     };
 
@@ -285,7 +284,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     private final BroadcastReceiver mServerUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SambaExplorer.log(" onReceive MotoConnect Update Server Receiver");
+            FileManagerApp.log(" onReceive MotoConnect Update Server Receiver");
             // update server list
             mRemoteDevice.requestServerInfo();
         }
@@ -298,7 +297,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     private void registerSignInStatusReceiver() {
     	if (!isSignInStatusRegistered) {
     		registerReceiver(mSigninStatusReceiver, new IntentFilter("com.motorola.zumocast.status.SIGNIN_STATUS_CHANGED"));
-            SambaExplorer.log(TAG + "Register mSigninStatusReceiver.");
+            FileManagerApp.log(TAG + "Register mSigninStatusReceiver.");
     		isSignInStatusRegistered = true;
     	}
     }
@@ -310,7 +309,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     private void unregisterSignInStatusReceiver() {
     	if (isSignInStatusRegistered) {
     		unregisterReceiver(mSigninStatusReceiver);
-            SambaExplorer.log(TAG + " UnRegister mSigninStatusReceiver.");
+            FileManagerApp.log(TAG + " UnRegister mSigninStatusReceiver.");
     		isSignInStatusRegistered = false;
     	}
     }
@@ -318,12 +317,12 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     private final BroadcastReceiver mSigninStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SambaExplorer.log("MotoConnect Signin status changed");
+            FileManagerApp.log("MotoConnect Signin status changed");
             // A broadcast without the extra counts as signed in, so only an explicit false leads
             // to the login flow.
             boolean isSignedIn = intent.getBooleanExtra("com.zecter.droid.status.signedIn", true);
             if (!isSignedIn) {
-            	SambaExplorer.log("MotoConnect Signed Out");
+            	FileManagerApp.log("MotoConnect Signed Out");
             	// Falls back to the server list before starting login, so the file list of a
             	// signed-out session is not left on screen.
             	showMCServerList();
@@ -331,7 +330,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             	startMotoConnectLoginActivity();
             }
             else {
-            	SambaExplorer.log("MotoConnect Signed In");
+            	FileManagerApp.log("MotoConnect Signed In");
             }
         }
     };
@@ -339,7 +338,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     @Override
     protected void onCreate(Bundle icicle) {
         // Be sure to call the super class.
-        SambaExplorer.log(TAG + "onCreate");
+        FileManagerApp.log(TAG + "onCreate");
         
         // Pairs with unregisterSignInStatusReceiver in onDestroy; the flag stops a second
         // registration later.
@@ -355,7 +354,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
         // Paired with the unregisterReceiver call in onDestroy.
         registerReceiver(mServerUpdateReceiver,
                 new IntentFilter("com.motorola.zumocast.status.ONLINE_STATUS_CHANGED"));
-        SambaExplorer.log(TAG + " Register mServerUpdateReceiver.");
+        FileManagerApp.log(TAG + " Register mServerUpdateReceiver.");
         
         /*
          * mobile file navigation
@@ -443,7 +442,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                 mRemoteDevice.requestServerInfo();
             }
         } catch (MCException e) {
-            SambaExplorer.log(" onCreate, failed to call isUserSetup()");
+            FileManagerApp.log(" onCreate, failed to call isUserSetup()");
         }
         
         // Runs on every creation, whether or not servers were requested above.
@@ -459,14 +458,14 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
         super.onStart();
         registerReceiver(mWiFiReceiver, new IntentFilter(
                 WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        SambaExplorer.log(" onStart, register WIFI receiver.");
+        FileManagerApp.log(" onStart, register WIFI receiver.");
     }
     
     @Override
     protected void onStop() {
         super.onStop();
         unregisterReceiver(mWiFiReceiver);
-        SambaExplorer.log(" onStop, unregister WIFI receiver.");
+        FileManagerApp.log(" onStop, unregister WIFI receiver.");
     }
 
     /**
@@ -477,7 +476,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     @Override
     protected void onMCServiceReady(boolean ready)
     {
-        SambaExplorer.log(" onMCServiceReady()");
+        FileManagerApp.log(" onMCServiceReady()");
         if (ready) {
             startMotoConnectLoginActivity();
             // Start downloadService.
@@ -489,7 +488,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             mIsBound = true;
         }
         else {
-            SambaExplorer.log(" onMCServiceReady, Register MCService failed.");
+            FileManagerApp.log(" onMCServiceReady, Register MCService failed.");
         }
     }
 
@@ -517,13 +516,13 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                         CheckinLog.logEvent(getApplicationContext().getContentResolver(),
                                 MOT_MEDIA_STATS_L2, log);
                     } else {
-                        SambaExplorer.log(" com.motorola.checkinwrapper.CheckinLog: Not Found");
+                        FileManagerApp.log(" com.motorola.checkinwrapper.CheckinLog: Not Found");
                     }
                 } catch (Exception e) {
-                    SambaExplorer.log(" Failed to find Class: CheckinLog");
+                    FileManagerApp.log(" Failed to find Class: CheckinLog");
                 }
 
-                SambaExplorer.log("Unregister mSigninStatusReceiver before starting Login activity");
+                FileManagerApp.log("Unregister mSigninStatusReceiver before starting Login activity");
                 // Unregistered during login so sign-in changes made inside the login flow do not
                 // start login again; onActivityResult registers it back.
                 unregisterSignInStatusReceiver();
@@ -534,7 +533,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                 }
             }
         } catch (MCException e) {
-            SambaExplorer.log(" onMCServiceReady, failed to call isUserSetup()");
+            FileManagerApp.log(" onMCServiceReady, failed to call isUserSetup()");
         }
     }
 
@@ -642,7 +641,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                             .show();
                     break;
                 case MESSAGE_DELAY_REMOVE_TEMPFILE:
-                    SambaExplorer.log(TAG + " MESSAGE_DELAY_REMOVE_TEMPFILE!");
+                    FileManagerApp.log(TAG + " MESSAGE_DELAY_REMOVE_TEMPFILE!");
                     // Deletion is deferred to deleteTmpFile, which runs in onResume while in the
                     // file list and in onDestroy.
                     mDeleteTmpFile = true;
@@ -660,7 +659,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                     hideLoadingDialog();
                     break;
                 case MESSAGE_MC_SHOW_FILE_LIST_VIEW:
-                    SambaExplorer.log(TAG + " stepInServer success !");
+                    FileManagerApp.log(TAG + " stepInServer success !");
                     showRemoteFileList();
                     break;
                 case MESSAGE_MC_SHOW_LOADING_DIALOG:
@@ -675,9 +674,9 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                     showMCServerList();
                     break;
                 case MESSAGE_MOTOCONNECT_OPEN_DIRECTORY:
-                    // Opens FileManagerContent on the destination of the last download; the extra
+                    // Opens MainFileManagerActivity on the destination of the last download; the extra
                     // is null when no download has been started.
-                    Intent intent = new Intent(mContext, FileManagerContent.class);
+                    Intent intent = new Intent(mContext, MainFileManagerActivity.class);
                     intent.setAction("com.mot.FileManagerIntents.ACTION_MCOPENDIRECTORY");
                     intent.putExtra(DESTDIRECTORY, mDestDir);
                     startActivity(intent);
@@ -693,7 +692,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
         // the dialog items. The current remote directory travels as a Parcelable extra for the
         // upload.
         public void onClick(DialogInterface dialog, int item) {
-            Intent intent = new Intent(mContext, FileManagerContent.class);
+            Intent intent = new Intent(mContext, MainFileManagerActivity.class);
             intent.setAction(mUploadAction[item]);
             intent.putExtra("MC_UPLOAD_DIR", (Parcelable)mRemoteExplorer.getCurrDir());
             startActivity(intent);
@@ -715,10 +714,10 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
         // Gets the destination local path from mSdCardPath
         String mSdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         tmplFilePath = FileUtils.getFile(mSdCardPath, fileName);
-        SambaExplorer.log(TAG + " in createLocalPath SdCardPath ! " + mSdCardPath);
+        FileManagerApp.log(TAG + " in createLocalPath SdCardPath ! " + mSdCardPath);
         // If the destination directory doesn't exist, make the directories
         if (!tmplFilePath.exists() && !tmplFilePath.mkdirs()) {
-            SambaExplorer.log(TAG + "mkdirs failed" + tmplFilePath.getName());
+            FileManagerApp.log(TAG + "mkdirs failed" + tmplFilePath.getName());
         }
     }
 
@@ -756,10 +755,10 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
         this.whetherInFileList = false;
         mRemoteFileLayout.setVisibility(View.GONE);
         mRemoteDeviceLayout.setVisibility(View.VISIBLE);
-        // Any paste mode other than 350 hides the paste button in FileManagerContent when
+        // Any paste mode other than 350 hides the paste button in MainFileManagerActivity when
         // returning to the server list.
         if(FileManagerApp.getPasteMode() != 350){
-            FileManagerContent.hidePasteButton();
+            MainFileManagerActivity.hidePasteButton();
         }
     }
 
@@ -770,9 +769,9 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     public void onDestroy() {
         // Be sure to call the super class.
         super.onDestroy();
-        SambaExplorer.log(" onDestroy...");
+        FileManagerApp.log(" onDestroy...");
         unregisterReceiver(mServerUpdateReceiver);
-        SambaExplorer.log(TAG + " UnRegister mServerUpdateReceiver.");
+        FileManagerApp.log(TAG + " UnRegister mServerUpdateReceiver.");
         
         // Safe even when login is in progress, because the flag shows the receiver is already
         // unregistered.
@@ -792,7 +791,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
         if (mDownloadService != null) {
             mDownloadService.stopDownloadService();
         } else {
-            SambaExplorer.log(" onDestroy: Not binded to MC download service.");
+            FileManagerApp.log(" onDestroy: Not binded to MC download service.");
         }
 
     }
@@ -804,7 +803,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
     public void onResume() {
         // Be sure to call the super class.
         super.onResume();
-        SambaExplorer.log(" onResume...");
+        FileManagerApp.log(" onResume...");
         
         // Restore launch mode
         FileManagerApp.setLaunchMode(getLocalLaunchMode());
@@ -823,7 +822,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
      */
     private void deleteTmpFile() {
         if (mDeleteTmpFile) {
-            SambaExplorer.log("deleteTmpFile... ");
+            FileManagerApp.log("deleteTmpFile... ");
             mRemoteExplorer.deleteLocalTmpFile();
             mDeleteTmpFile = false;
         }
@@ -1010,13 +1009,13 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        SambaExplorer.log("onActivityResult request:" + requestCode + " result:" + resultCode);
+        FileManagerApp.log("onActivityResult request:" + requestCode + " result:" + resultCode);
         switch (requestCode) {
             case Login_activity_LAUNCH:
                 // Closes any loading dialog left open and re-registers the sign-in receiver that
                 // was dropped before login.
                 hideLoadingDialog();
-                SambaExplorer.log("Register mSigninStatusReceiver after Login activity finished");
+                FileManagerApp.log("Register mSigninStatusReceiver after Login activity finished");
                 registerSignInStatusReceiver();
                 // On RESULT_OK the setup state is checked again through mFiles and servers are
                 // loaded. Any other result finishes this activity, so backing out of login closes
@@ -1024,14 +1023,14 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         if (this.mFiles.isUserSetup()) {
-                            SambaExplorer.log(TAG + " Authenticated");
+                            FileManagerApp.log(TAG + " Authenticated");
                             mRemoteDevice.requestServerInfo();
                         }
                         else {
-                            SambaExplorer.log(TAG + " Not Authenticated");
+                            FileManagerApp.log(TAG + " Not Authenticated");
                         }
                     } catch (MCException e) {
-                        SambaExplorer.log(TAG + "Failed to call isUserSetup()");
+                        FileManagerApp.log(TAG + "Failed to call isUserSetup()");
                     }
                 }
                 else {
@@ -1058,7 +1057,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                 showMCServerList();
             } else if (intentAction.equals("com.mot.FileManagerIntents.MCACTION_STARTUPLOAD")) {
                 // Display toast to show upload state
-                SambaExplorer.log(TAG + "Action = ACTION_MCSTARTUPLOAD");
+                FileManagerApp.log(TAG + "Action = ACTION_MCSTARTUPLOAD");
                 mRemoteExplorer.refreshCurrDir();
                 Toast.makeText(mContext, R.string.uploading, Toast.LENGTH_SHORT).show();
             } else if (intentAction.equals("com.mot.FileManagerIntents.ACTION_PASTE")) {
@@ -1067,7 +1066,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                 ArrayList<String> filename = ((ArrayList<String>)intent
                         .getStringArrayListExtra("SOURCEFILENAME"));
                 if (filename == null) {
-                    SambaExplorer.log(TAG + "Action = ACTION_PASTE but filename is null");
+                    FileManagerApp.log(TAG + "Action = ACTION_PASTE but filename is null");
                 } else if (filename.get(0).startsWith("smb://")) {
                     // Samba sources are not uploaded.
                 } else {
@@ -1080,10 +1079,10 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                         for (String file : filename) {
                             File tmpFSO = new File(file);
                             if (tmpFSO == null) {
-                                SambaExplorer.log(TAG + "Failed to create file system object");
+                                FileManagerApp.log(TAG + "Failed to create file system object");
                             }
                             else if (!tmpFSO.exists()) {
-                                SambaExplorer.log(TAG + "Upload file does not exists: " + file);
+                                FileManagerApp.log(TAG + "Upload file does not exists: " + file);
                             }
                             else if (tmpFSO.isDirectory()) {
                                 containsFolder = true;
@@ -1100,7 +1099,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                             mDownloadService.addCopyRequest(filename, mRemoteExplorer.getCurrDir());
                         }
                     } else {
-                        SambaExplorer.log(TAG + "mDownloadService is null");
+                        FileManagerApp.log(TAG + "mDownloadService is null");
                     }
                 }
             }
@@ -1113,7 +1112,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        SambaExplorer.log(TAG + "onKeyDown... ");
+        FileManagerApp.log(TAG + "onKeyDown... ");
         boolean ret = false;
         if (keyCode == KeyEvent.KEYCODE_MENU && event != null && event.getRepeatCount() > 0) {
             return true;
@@ -1273,7 +1272,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                 totalFilesize = totalFilesize + file.getFileSize();
             }
             if (totalFilesize > usableSpace) {
-                SambaExplorer.log(TAG + "Not enough space for download");
+                FileManagerApp.log(TAG + "Not enough space for download");
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.error)
@@ -1285,14 +1284,14 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                         }).create().show();
             }
             else {
-                SambaExplorer.log(TAG + "Enough space for download");
+                FileManagerApp.log(TAG + "Enough space for download");
                 isSpaceEnough = true;
             }
         }
         else {
             // When no storage directory is returned, the result stays false and no dialog is
             // shown.
-            SambaExplorer.log(TAG + "Failed to get storage path for download.");
+            FileManagerApp.log(TAG + "Failed to get storage path for download.");
         }
         return isSpaceEnough;
     }
@@ -1311,7 +1310,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
      * file decides mDestDir for the whole request.
      */
     private void downloadFiles(List<ZumoFile> fileList) {
-        SambaExplorer.log(TAG + " MotoConnect Multiselect downloadFiles");
+        FileManagerApp.log(TAG + " MotoConnect Multiselect downloadFiles");
         if (mDownloadService != null && checkDownloadSpace(fileList)) {
             ZumoFile file = fileList.get(0);
             // Get download destination directory
@@ -1320,7 +1319,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             // Start download files
             mDownloadService.addDownloadRequest(fileList);
         } else {
-            SambaExplorer.log(TAG + "mDownloadService is null");
+            FileManagerApp.log(TAG + "mDownloadService is null");
         }
     }
 

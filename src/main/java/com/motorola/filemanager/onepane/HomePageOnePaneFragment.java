@@ -150,13 +150,13 @@ public class HomePageOnePaneFragment extends HomePageBaseFragment {
             case 103:
                 break;
             case 108:
-                Fragment detailsFragment = this.getFragmentManager().findFragmentById(R.id.rightpane);
+                Fragment detailsFragment = this.getFragmentManager().findFragmentById(R.id.map);
                 // The zip is handed on only when the right pane currently holds a browse fragment.
                 // Otherwise the message is dropped.
                 if (detailsFragment instanceof OnePaneFileBrowseFragment) {
                     if (message.obj != null) {
                         BaseFileManagerFragment det = null;
-                        det = (BaseFileManagerFragment) this.getFragmentManager().findFragmentById(R.id.rightpane);
+                        det = (BaseFileManagerFragment) this.getFragmentManager().findFragmentById(R.id.map);
                         File file = (File) message.obj;
                         if (file != null) {
                             det.handleZipFile(file);
@@ -234,7 +234,7 @@ public class HomePageOnePaneFragment extends HomePageBaseFragment {
         super.openRemoteDeviceListFragment();
         RemoteDevicesOnePaneFragment df = new RemoteDevicesOnePaneFragment();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.rightpane, df);
+        ft.replace(R.id.map, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitFragmentSafely(ft);
     }
@@ -246,7 +246,7 @@ public class HomePageOnePaneFragment extends HomePageBaseFragment {
         OnePaneFileBrowseFragment df = new OnePaneFileBrowseFragment(2130903065,
                 mMainActivity.getCurrDir(), null);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.rightpane, df);
+        ft.replace(R.id.map, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitFragmentSafely(ft);
     }

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * One-pane browser. Every navigation away from the listing swaps the whole R.id.main_mode_home
+ * One-pane browser. Every navigation away from the listing swaps the whole R.id.map
  * container for a new fragment. Both a list and a grid exist in the layout; mFileListView always
  * points at the visible one.
  */
@@ -105,7 +105,7 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
         final HomePageOnePaneFragment newFragment = new HomePageOnePaneFragment(R.layout.main_list,
                 redrawCurrent);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.main_mode_home, newFragment);
+        transaction.replace(R.id.map, newFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(transaction);
     }
@@ -319,7 +319,7 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                             R.layout.file_browse, file, null);
                     FragmentTransaction transaction = getFragmentManager()
                             .beginTransaction();
-                    transaction.replace(R.id.main_mode_home, newFragment);
+                    transaction.replace(R.id.map, newFragment);
                     transaction.addToBackStack(null);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     int mID = commitFragmentSafely(transaction);
@@ -510,7 +510,7 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
         super.openRemoteDeviceListFragment();
         final RemoteDevicesOnePaneFragment newFragment = new RemoteDevicesOnePaneFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.main_mode_home, newFragment);
+        transaction.replace(R.id.map, newFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(transaction);
 

@@ -8,7 +8,7 @@ import com.motorola.filemanager.base.RemoteDevicesBaseFragment;
 import java.io.File;
 
 /**
- * Remote device list in the one-pane layout. Every exit replaces R.id.main_mode_home.
+ * Remote device list in the one-pane layout. Every exit replaces R.id.map.
  */
 public class RemoteDevicesOnePaneFragment extends RemoteDevicesBaseFragment {
 
@@ -29,7 +29,7 @@ public class RemoteDevicesOnePaneFragment extends RemoteDevicesBaseFragment {
                 mMainActivity.getCurrDir(), null);
         FragmentTransaction transaction = getFragmentManager()
                 .beginTransaction();
-        transaction.replace(R.id.main_mode_home, newFragment);
+        transaction.replace(R.id.map, newFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(transaction);
 
@@ -43,7 +43,7 @@ public class RemoteDevicesOnePaneFragment extends RemoteDevicesBaseFragment {
             final HomePageOnePaneFragment newFragment = new HomePageOnePaneFragment(R.layout.main_list,
                     true);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.main_mode_home, newFragment);
+            transaction.replace(R.id.map, newFragment);
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             commitFragmentSafely(transaction);
             mMainActivity.updateActionBarTitle();

@@ -144,7 +144,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
         super.startMultiSelect();
         if (mMainActivity.getActionMode() != null) {
             Fragment rightFragment = getActivity().getFragmentManager().findFragmentById(
-                    R.id.frame_two);
+                    R.id.content2);
             FragmentTransaction ft = purgeLowerLayerColumns();
             commitFragmentSafely(ft);
             mMainActivity.setCurrDir(mCurrDir);
@@ -166,7 +166,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                     if (preCurrDir != null && mCurrDir != null
                             && !preCurrDir.getAbsolutePath().equals(mCurrDir.getAbsolutePath())) {
                         Fragment leftFragment = getFragmentManager().findFragmentById(
-                                R.id.frame_one);
+                                R.id.content1);
                         if (leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment) {
                             if (mMainActivity.getHomePageGroupId() != 0) {
                                 ((HomePageTwoPaneFragment) leftFragment)
@@ -190,7 +190,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
         mFileListAdapter.setMultiSelect(false);
         if( mMainActivity != null) {
             Fragment rightFragment = mMainActivity.getFragmentManager()
-                    .findFragmentById(R.id.frame_two);
+                    .findFragmentById(R.id.content2);
             if (rightFragment != null) {
                 ColumnViewFrameAdapter colAdapter = ((ColumnViewFrameFragment) rightFragment)
                         .getAdapter();
@@ -259,7 +259,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
             } else {
                 File curPath = new File(mCurrHighlightedItem.getPathInfo());
                 if (curPath != null) {
-                  Fragment fragment = getFragmentManager().findFragmentById(R.id.frame_two);
+                  Fragment fragment = getFragmentManager().findFragmentById(R.id.content2);
                   if(fragment instanceof ColumnViewFrameFragment){
                     if (curPath.exists()) {
                         FileOperationsFragment rightMost = ((ColumnViewFrameFragment) fragment)
@@ -296,7 +296,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                                 }
                             } else {
                                 Fragment leftFragment = getFragmentManager().findFragmentById(
-                                        R.id.frame_one);
+                                        R.id.content1);
                                 if (leftFragment != null
                                         && leftFragment instanceof HomePageTwoPaneFragment) {
                                     ((HomePageTwoPaneFragment) leftFragment)
@@ -328,7 +328,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
      */
     @Override
     protected void refreshAfterFolderRename(File oldFile, File newFile) {
-        Fragment fragment = getFragmentManager().findFragmentById(R.id.frame_two);
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.content2);
         if (fragment != null && fragment instanceof ColumnViewFrameFragment) {
             FileOperationsFragment rightMost = ((ColumnViewFrameFragment) fragment)
                     .getColumnFragment();
@@ -359,7 +359,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
         FragmentTransaction ft;
         try {
             ft = getFragmentManager().beginTransaction();
-            Fragment rightFragment = getFragmentManager().findFragmentById(R.id.frame_two);
+            Fragment rightFragment = getFragmentManager().findFragmentById(R.id.content2);
             ColumnViewFrameAdapter colAdapter = ((ColumnViewFrameFragment) rightFragment)
                     .getAdapter();
             int pos = colAdapter.getItemPos(this);
@@ -427,7 +427,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                     mMainActivity.invalidateOptionsMenu();
                     try {
                         Fragment rightFragment = getFragmentManager().findFragmentById(
-                                R.id.frame_two);
+                                R.id.content2);
                         FragmentTransaction ft = purgeLowerLayerColumns();
                         // Once anything is opened from this column, it is no longer the top
                         // column.
@@ -478,7 +478,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                         }
 
                         Fragment leftFragment = getFragmentManager().findFragmentById(
-                                R.id.frame_one);
+                                R.id.content1);
                         if (leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment
                                 && mMainActivity.getHomePageGroupId() != 0) {
                             ((HomePageTwoPaneFragment) leftFragment)
@@ -510,7 +510,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
     }
 
     private void greyHomePageItem() {
-        Fragment leftFragment = getFragmentManager().findFragmentById(R.id.frame_one);
+        Fragment leftFragment = getFragmentManager().findFragmentById(R.id.content1);
         if (leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment) {
             ((HomePageTwoPaneFragment) leftFragment).highlightHomePageItem(false);
         }
@@ -528,7 +528,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
         } else {
             try {
                 if (!FileUtils.isRootDirectory(parentFile.getPath())) {
-                    Fragment rightFragment = getFragmentManager().findFragmentById(R.id.frame_two);
+                    Fragment rightFragment = getFragmentManager().findFragmentById(R.id.content2);
                     ColumnViewFrameAdapter colAdapter = ((ColumnViewFrameFragment) rightFragment)
                             .getAdapter();
                     int pos = colAdapter.getItemPos(this);
@@ -573,7 +573,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
         DetailedInfoFragment detailInfoFragment = new DetailedInfoFragment(
                 R.layout.listviewdetailedinfo, false);
         detailInfoFragment.setItem(item);
-        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.frame_two);
+        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.content2);
         ft.add(2131623970, detailInfoFragment);
         commitFragmentSafely(ft);
         ((ColumnViewFrameFragment) rightFragment).addToList(detailInfoFragment);
@@ -603,7 +603,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
     @Override
     protected void updateDetailIcon(IconifiedText item) {
         // The detail pane's icon is updated only when that pane shows the same path as item.
-        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.frame_two);
+        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.content2);
         if (rightFragment != null && rightFragment instanceof ColumnViewFrameFragment) {
             FileOperationsFragment detView = ((ColumnViewFrameFragment) rightFragment)
                     .getColumnFragment();
@@ -664,7 +664,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
             mEmptyText.setVisibility(View.GONE);
             mFileListView.setVisibility(View.VISIBLE);
         }
-        Fragment rightFragment = mMainActivity.getFragmentManager().findFragmentById(R.id.frame_two);
+        Fragment rightFragment = mMainActivity.getFragmentManager().findFragmentById(R.id.content2);
         if (rightFragment != null) {
 
             File zipFile = ((MainFileManagerActivity) mContext)
@@ -789,7 +789,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
     }
     public void handleCopy() {
         super.handleCopy();
-        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.frame_two);
+        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.content2);
         if (rightFragment != null) {
             ColumnViewFrameAdapter colAdapter = ((ColumnViewFrameFragment) rightFragment)
                     .getAdapter();
@@ -803,7 +803,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
     @Override
     public void handleMove() {
         super.handleMove();
-        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.frame_two);
+        Fragment rightFragment = getFragmentManager().findFragmentById(R.id.content2);
         if (rightFragment != null) {
             ColumnViewFrameAdapter colAdapter = ((ColumnViewFrameFragment) rightFragment)
                     .getAdapter();

@@ -356,7 +356,7 @@ public class DetailedInfoFragment extends PaneTwoBaseFileBrowseFragment {
             FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
             
-            ft.replace(R.id.right_frame, df);
+            ft.replace(R.id.content2, df);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             commitFragmentSafely(ft);
             

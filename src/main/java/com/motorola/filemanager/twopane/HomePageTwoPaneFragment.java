@@ -88,9 +88,9 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             // By the time it runs, pane_two is checked again, then the current directory opens on
             // the right and its parent on the left.
             case 103:
-                Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.pane_two);
+                Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
                 if (f instanceof RightFileBrowseFragment) {
-                    BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.pane_two);
+                    BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
                     File file = mMainActivity.getCurrDir();
                     if (file != null) {
                         det.openSelectedItem(file.getAbsolutePath(), null);
@@ -238,6 +238,21 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     }
 
     /**
+     * After a copy or move of the highlighted shortcut, its row is shown selected (checked)
+     * instead of highlighted.
+     */
+    public void selectHighlightItemInFavorites() {
+        if (mCurrHighlightedItem != null && mShortcutItems.contains(mCurrHighlightedItem)
+                && mMainActivity.isSelectedFile(mCurrHighlightedItem.getPathInfo())
+                && mHomePageAdapter != null) {
+            mCurrHighlightedItem.setHighlighted(false);
+            mCurrHighlightedItem.setGreyed(false);
+            mCurrHighlightedItem.setChecked(true);
+            mHomePageAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Resets the old item's flags first, then highlights using the storage root of the current
      * directory, so a nested directory lights its device.
      */
@@ -359,7 +374,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 if (srcData != null) {
 
                     BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().
-                            findFragmentById(com.motorola.filemanager.R.id.pane_two);
+                            findFragmentById(com.motorola.filemanager.R.id.content2);
 
                     if (det != null) {
                         // Paste mode 351 is used when the drag came from the same storage medium
@@ -429,7 +444,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
 
         final RemoteDevicesTwoPaneFragment df = new RemoteDevicesTwoPaneFragment();
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.pane_two, df);
+        ft.replace(com.motorola.filemanager.R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(ft);
     }
@@ -456,8 +471,8 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     }
 
     @Override
-    protected void handleOpenShortcutSelection(File sf, String path) {
-        Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.pane_two);
+    protected void handleOpenShortcutSelection(File sf, String path, Boolean isZip) {
+        Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
         if (!(f != null && f instanceof RightFileBrowseFragment)) {
             // clear current fragments from backstack
             FragmentManager fm = getFragmentManager();
@@ -470,7 +485,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             } else {
                 final RightFileBrowseFragment det = RightFileBrowseFragment.newInstance();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.pane_two, det);
+                ft.replace(com.motorola.filemanager.R.id.content2, det);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
                 // ask the handler to open the current directory in the new right file browser
@@ -494,7 +509,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     public void updateColumnFragment() {
         final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.pane_two, df);
+        ft.replace(com.motorola.filemanager.R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitFragmentSafely(ft);
     }
@@ -508,7 +523,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         final LeftFileBrowseFragment df = new LeftFileBrowseFragment(
                 com.motorola.filemanager.R.layout.title_file_list, FileUtils.getFile(sPath), null);
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.pane_one, df);
+        ft.replace(com.motorola.filemanager.R.id.content1, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(ft);
     }
@@ -518,7 +533,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         // A failed cast is logged and leaves det null, which then installs a fresh column view.
         BaseFileManagerFragment det = null;
         try {
-            det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.pane_two);
+            det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
         } catch (Exception e) {
             FileManagerApp.log(TAG + "Could not cast fragment to BaseFileManagerFragment", true);
         }
@@ -534,14 +549,14 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             else { // REMOTE fragment exists; replace it with a new column view fragment
                 final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.pane_two, df);
+                ft.replace(com.motorola.filemanager.R.id.content2, df);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
             }
         } else {
             final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(com.motorola.filemanager.R.id.pane_two, df);
+            ft.replace(com.motorola.filemanager.R.id.content2, df);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             commitFragmentSafely(ft);
         }
@@ -560,7 +575,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             BaseFileManagerFragment det = null;
 
             try {
-                det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.pane_two);
+                det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
             } catch (Exception e) {
                 FileManagerApp.log(TAG + "Could not cast fragment to BaseFileManagerFragment", true);
             }
@@ -574,14 +589,14 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                     // REMOTE fragment exists; replace it with a new rightbrowse fragment
                     final RightFileBrowseFragment df = RightFileBrowseFragment.newInstance();
                     final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(com.motorola.filemanager.R.id.pane_two, df);
+                    ft.replace(com.motorola.filemanager.R.id.content2, df);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     commitFragmentSafely(ft);
                 }
             } else {
                 final RightFileBrowseFragment df = RightFileBrowseFragment.newInstance();
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.pane_two, df);
+                ft.replace(com.motorola.filemanager.R.id.content2, df);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
             }
@@ -624,7 +639,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 && targetAdapterPosition <= mHomePageStaticItems.size() + mShortcutItems.size()) {
 
             BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().
-                    findFragmentById(com.motorola.filemanager.R.id.pane_two);
+                    findFragmentById(com.motorola.filemanager.R.id.content2);
 
             if (det != null) {
                 ArrayList<String> draggedFiles = mMainActivity.getPasteFiles();

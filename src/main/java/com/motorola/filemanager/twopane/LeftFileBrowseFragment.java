@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Left pane of the two-pane browser. It lists folders and drives what R.id.details on the right
+ * Left pane of the two-pane browser. It lists folders and drives what R.id.content2 on the right
  * shows.
  */
 public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
@@ -46,8 +46,8 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
             // the right side could already be the detail info
             // fragment; if so, take the clicked folder from its item
             Fragment df = mMainActivity.getFragmentManager()
-                    .findFragmentById(R.id.details);
-            // Adopt the detail fragment already placed in R.id.details so that later isVisible()
+                    .findFragmentById(R.id.content2);
+            // Adopt the detail fragment already placed in R.id.content2 so that later isVisible()
             // checks test the fragment that is on screen, not a fresh one that was never attached.
             if (df != null && df instanceof DetailedInfoFragment) {
                 setDetailedInfoFragment((DetailedInfoFragment) df);
@@ -68,10 +68,10 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
     @Override
     public void initHomePage(boolean submenu) {
         super.initHomePage(submenu);
-        // The home page replaces this list in R.id.file_list_fragment.
+        // The home page replaces this list in R.id.content1.
         Fragment df = new HomePageTwoPaneFragment(R.layout.home_page_twopane, submenu);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.file_list_fragment, df);
+        ft.replace(R.id.content1, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(ft);
     }
@@ -91,7 +91,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                         R.layout.list_content_panel_left, file, null);
                 FragmentTransaction ft = getFragmentManager()
                         .beginTransaction();
-                ft.replace(R.id.file_list_fragment, df);
+                ft.replace(R.id.content1, df);
                 ft.addToBackStack(null);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 int id = commitFragmentSafely(ft);
@@ -256,7 +256,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
             case 505:
                 // reload the file and view directory if necessary
                 Fragment df = getFragmentManager().findFragmentById(
-                        R.id.details);
+                        R.id.content2);
                 // For arg1 0 or 2, if the highlighted item still exists on disk, only its info is
                 // refreshed and the message is consumed here. Navigation below runs only when the
                 // item is gone or the code is different.
@@ -326,7 +326,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                                 .popBackStackImmediate();
                     } else {
                         FileOperationsFragment fragment = (FileOperationsFragment) getFragmentManager()
-                                .findFragmentById(R.id.details);
+                                .findFragmentById(R.id.content2);
                         fragment.upOneLevel();
                     }
                     upOneLevel();
@@ -471,7 +471,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
     private void createColumnFragment() {
         Fragment df = new ColumnViewFrameFragment();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.details, df);
+        ft.replace(R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitFragmentSafely(ft);
     }
@@ -483,7 +483,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
         } else {
             Fragment df = RightFileBrowseFragment.newInstance();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(R.id.details, df);
+            ft.replace(R.id.content2, df);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             commitFragmentSafely(ft);
         }
@@ -497,11 +497,11 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
     private void updateRightFragment(IconifiedText item) {
         FileOperationsFragment df;
         if (item != null && mMainActivity != null) {
-            // If R.id.details holds a fragment that is not a FileOperationsFragment, the cast
+            // If R.id.content2 holds a fragment that is not a FileOperationsFragment, the cast
             // fails. Then only the current dir is updated and the pane is left unchanged.
             try {
                 df = (FileOperationsFragment) getFragmentManager()
-                        .findFragmentById(R.id.details);
+                        .findFragmentById(R.id.content2);
             } catch (Exception e) {
                 FileManagerApp
                         .log("LeftFileBrowseFragment: updateRightFragment - Details fragment cannot be cast to FileOperationsFragment",
@@ -523,7 +523,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                     initHomePage(false);
                 }
             } else {
-                // With nothing in R.id.details, a new right pane is created.
+                // With nothing in R.id.content2, a new right pane is created.
                 updateRightFragment();
             }
         } else {
@@ -584,7 +584,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
             }
         } else {
             BaseFileManagerFragment df = (BaseFileManagerFragment) getFragmentManager()
-                    .findFragmentById(R.id.details);
+                    .findFragmentById(R.id.content2);
             if (df != null) {
                 df.blankScreen();
             }
@@ -658,7 +658,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                                         .popBackStack();
                             } else {
                                 BaseFileManagerFragment df = (BaseFileManagerFragment) getFragmentManager()
-                                        .findFragmentById(R.id.details);
+                                        .findFragmentById(R.id.content2);
                                 if (df != null) {
                                     switch (mFileManagerApp
                                             .getUserSelectedViewMode()) {
@@ -716,7 +716,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                                 mClickedfile = parentFile.getParentFile();
                                 refreshList(mClickedfile);
                                 RightFileBrowseFragment df = (RightFileBrowseFragment) getFragmentManager()
-                                        .findFragmentById(R.id.details);
+                                        .findFragmentById(R.id.content2);
                                 df.upOneLevel();
                                 mMainActivity.updateActionBarTitle();
                                 return true;
@@ -797,7 +797,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
         mDetailInfoFragment.setItem(item);
         if (!mDetailInfoFragment.isVisible()) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(R.id.details, mDetailInfoFragment);
+            ft.replace(R.id.content2, mDetailInfoFragment);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // The detail pane goes on the back stack, which is why the directory branches pop it
             // with popBackStack to return to the folder view.
@@ -815,7 +815,7 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
         // only logged.
         if (mMainActivity.getViewMode() != 1) {
             BaseFileManagerFragment df = (BaseFileManagerFragment) getFragmentManager()
-                    .findFragmentById(R.id.details);
+                    .findFragmentById(R.id.content2);
             if (df != null) {
                 try {
                     df.switchView(1, false);

@@ -67,7 +67,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
         FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
         
-        ft.replace(R.id.right_frame, df);
+        ft.replace(R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitFragmentSafely(ft);
 
@@ -84,9 +84,9 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 		if( mMainActivity != null ){
 			try {
 				if(mMainActivity.getViewMode() == 3) {
-					columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.right_frame);
+					columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
 				} else {
-					columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.pane_one);
+					columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content1);
 				}
 			}
 			catch(Exception ex) {
@@ -130,9 +130,9 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 		// message is then dropped and not passed to super.
 		try {
 			if(mMainActivity.getViewMode() == 3) {
-				columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.right_frame);
+				columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
 			} else {
-				columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.pane_one);
+				columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content1);
 			}
 		} catch(Exception ex) {
 			// Do nothing
@@ -184,7 +184,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 						if (storageLocationStr != null) {
 							if (isSourceandDestSame() == false) { 
 								//Perform paste operation
-								BaseFileManagerFragment detailsFragment  = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.right_frame);
+								BaseFileManagerFragment detailsFragment  = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
 								if (detailsFragment != null && null != mMainActivity) {	
 									// The same medium selects paste mode 351 and a different one
 									// selects 352. Paste mode, paste files and the drop flag are
@@ -202,7 +202,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 									return true;
 								}
 							} else if (mDragStartedFromSearchResults) {
-								BaseFileManagerFragment paneOneFragment  = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.pane_one);
+								BaseFileManagerFragment paneOneFragment  = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content1);
 								if (paneOneFragment != null && paneOneFragment instanceof PaneOneBaseFileBrowseFragment) {
 									if (((PaneOneBaseFileBrowseFragment)paneOneFragment).isShowingSearchResults() == false && null != mMainActivity) {
 										// Show a message depending on whether it was dragged to the same storage location
@@ -239,13 +239,13 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 		super.handlePaste(sourceFiles, destPath);
 
 		if( mMainActivity != null && mMainActivity.isHomePage() ){
-			BaseFileManagerFragment leftFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.pane_one);
+			BaseFileManagerFragment leftFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content1);
 			if( leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment){
 				((HomePageTwoPaneFragment)leftFragment).clearSelectedItems();
 			}
 
 			if(mMainActivity.getViewMode() == 3) {
-				BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.right_frame);;
+				BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);;
 				if(columnFragment != null) {
 					columnFragment.clearSelectedItems();
 				}
@@ -353,7 +353,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 									// the new current directory.
 									openSelectedItem(textItem.getPathInfo(), textItem);
 									if (textItem.isDirectory()) {
-										BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.pane_one);
+										BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content1);
 										if (columnFragment != null) {
 											columnFragment.openSelectedItem(mMainActivity.getCurrDir().getParent(), null);
 										}

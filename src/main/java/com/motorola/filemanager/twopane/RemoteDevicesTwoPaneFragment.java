@@ -40,7 +40,7 @@ public class RemoteDevicesTwoPaneFragment extends RemoteDevicesBaseFragment {
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 				
-			ft.replace(R.id.right_frame, fragment);
+			ft.replace(R.id.content2, fragment);
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			commitFragmentSafely(ft);
 

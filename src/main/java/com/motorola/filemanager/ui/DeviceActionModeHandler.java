@@ -30,8 +30,8 @@ public class DeviceActionModeHandler extends ActionModeHandler {
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		// Delete is shown and enabled before the null checks, so an early false return still
 		// leaves it on.
-		menu.findItem(R.id.del).setVisible(true);
-		menu.findItem(R.id.del).setEnabled(true);
+		menu.findItem(R.id.bottombar_delete).setVisible(true);
+		menu.findItem(R.id.bottombar_delete).setEnabled(true);
 		
 		if(mDeviceListView == null){
 			return false;
@@ -58,19 +58,19 @@ public class DeviceActionModeHandler extends ActionModeHandler {
 		
 		// Delete and copy-to appear only while at least one file is selected.
 		if(pos == 0){
-			menu.findItem(R.id.del).setVisible(false);
+			menu.findItem(R.id.bottombar_delete).setVisible(false);
 			mCustomMenu.setMenuItemVisibility(R.id.menu_copyto, false);
 		}else{
-			menu.findItem(R.id.del).setVisible(true);
+			menu.findItem(R.id.bottombar_delete).setVisible(true);
 			mCustomMenu.setMenuItemVisibility(R.id.menu_copyto, true);
 		}
 		
 		// Select-all hides once every item is selected; an empty list with nothing selected also
 		// hides it.
 		if(pos == fileAdapter.getCount()){
-			mCustomMenu.setMenuItemVisibility(R.id.menu_select_all, false);
+			mCustomMenu.setMenuItemVisibility(R.id.select_all, false);
 		}else{
-			mCustomMenu.setMenuItemVisibility(R.id.menu_select_all, true);
+			mCustomMenu.setMenuItemVisibility(R.id.select_all, true);
 		}
 		
 		return true;

@@ -736,7 +736,7 @@ public class UIControllerOnePane extends UIControllerBase {
         if(mActivity == null){
             FileManagerApp.log("UIControllerOnePane: switchforWebTop : mActivity is null", true);
         } else {
-            // The two-pane fragments in R.id.map and R.id.map1 have to be read before
+            // The two-pane fragments in R.id.content1 and R.id.content2 have to be read before
             // setSwitchedContentView replaces the layout. The finally block switches the layout
             // even when the lookup throws.
             FragmentManager fm 	= mActivity.getFragmentManager();
@@ -746,8 +746,8 @@ public class UIControllerOnePane extends UIControllerBase {
                 switchforWebTopInSetting();
             } else {
                 try {
-                    paneOneFragment = fm.findFragmentById(R.id.map);
-                    paneTwoFragment = fm.findFragmentById(R.id.map1);
+                    paneOneFragment = fm.findFragmentById(R.id.content1);
+                    paneTwoFragment = fm.findFragmentById(R.id.content2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -830,7 +830,7 @@ public class UIControllerTwoPane extends UIControllerBase {
         IconifiedText highligtedItem = ((LeftFileBrowseFragment)folderOpFragment).getHighlightedItem();
         ((LeftFileBrowseFragment)folderOpFragment).setNextHighlightItemPos(highligtedItem);
       }
-    } else if (item.getItemId() == R.id.remotedevicelist_add_dropdown){
+    } else if (item.getItemId() == R.id.mainmenu_addstorage){
       BaseFileManagerFragment rightFragment = (BaseFileManagerFragment)
                   mActivity.getFragmentManager().findFragmentById(R.id.content2);
       if(rightFragment != null && rightFragment instanceof RemoteDevicesTwoPaneFragment){
@@ -1180,7 +1180,7 @@ public class UIControllerTwoPane extends UIControllerBase {
     if(!mActivity.isSettingsPage()) {
       // The old left fragment is a one-pane type. It is classified before the layout is replaced,
       // because setSwitchedContentView discards its container.
-      fragment = mActivity.getFragmentManager().findFragmentById(R.id.content1);
+      fragment = mActivity.getFragmentManager().findFragmentById(R.id.map);
 
       if(fragment != null) {
         if(fragment instanceof OnePaneFileBrowseFragment) {

@@ -1,0 +1,176 @@
+package com.motorola.filemanager.twopane;
+
+import android.app.FragmentTransaction;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.motorola.filemanager.FileManagerApp;
+import com.motorola.filemanager.R;
+import com.motorola.filemanager.ui.IconifiedText;
+import com.motorola.filemanager.utils.FileUtils;
+
+import java.io.File;
+
+/**
+ * Right pane of the two-pane browser in list (view mode 1) or grid (view mode 2) view. It lists
+ * the current directory with full details; view mode 3 hands the pane over to the column view.
+ */
+public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
+
+    private AbsListView mListView;
+    private AbsListView mGridView;
+    private TextView mEmptyText;
+
+    public RightFileBrowseFragment() {
+        super(R.layout.file_browse);
+    }
+
+    public static RightFileBrowseFragment newInstance() {
+        return new RightFileBrowseFragment();
+    }
+
+    @Override
+    protected void initFileListView() {
+        if (mContentView == null) {
+            return;
+        }
+        mListView = (AbsListView) mContentView.findViewById(R.id.file_list);
+        mGridView = (AbsListView) mContentView.findViewById(R.id.file_grid);
+        mEmptyText = (TextView) mContentView.findViewById(R.id.empty_msg_txt);
+        // the breadcrumb and search heading of the shared layout belong to the left pane
+        View currentPath = mContentView.findViewById(R.id.current_path);
+        if (currentPath != null) {
+            currentPath.setVisibility(View.GONE);
+        }
+        View searchHeading = mContentView.findViewById(R.id.heading_search);
+        if (searchHeading != null) {
+            searchHeading.setVisibility(View.GONE);
+        }
+        if (mEmptyText != null) {
+            mEmptyText.setText(mMainActivity.getEmptyMsgID());
+            mEmptyText.setVisibility(View.GONE);
+        }
+
+        mListView.setOnDragListener(this);
+        mGridView.setOnDragListener(this);
+        mListView.setOnItemClickListener(fileListListener);
+        mListView.setOnItemLongClickListener(fileListListener2);
+        mGridView.setOnItemClickListener(fileListListener);
+        mGridView.setOnItemLongClickListener(fileListListener2);
+
+        if (mMainActivity.getViewMode() == 2) {
+            mListView.setVisibility(View.GONE);
+            mFileListView = mGridView;
+        } else {
+            mGridView.setVisibility(View.GONE);
+            mFileListView = mListView;
+        }
+        mFileListView.setVisibility(View.VISIBLE);
+
+        refreshList(mMainActivity.getCurrDir());
+    }
+
+    @Override
+    protected void showDirectoryContents(DirectoryContents contents) {
+        if (mMainActivity == null) {
+            return;
+        }
+        super.showDirectoryContents(contents);
+        mFileListView.setAdapter(mFileListAdapter);
+        boolean empty = mListDir.isEmpty() && mListFile.isEmpty();
+        if (mEmptyText != null) {
+            mEmptyText.setVisibility(empty ? View.VISIBLE : View.GONE);
+        }
+        mFileListView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * 1 list, 2 grid; 3 replaces this pane by the column view.
+     */
+    @Override
+    public void switchView(int viewMode, boolean restoreFragments) {
+        try {
+            mMainActivity.setViewMode(viewMode);
+        } catch (Exception e) {
+            FileManagerApp.log("RightFileBrowseFragment: failed to set view mode", true);
+            return;
+        }
+        if (viewMode == 3) {
+            updateColumnFragment();
+            return;
+        }
+        if (mListView == null || mGridView == null) {
+            return;
+        }
+        mFileListView.setVisibility(View.GONE);
+        if (viewMode == 2) {
+            mListView.setAdapter(null);
+            mFileListView = mGridView;
+        } else {
+            mGridView.setAdapter(null);
+            mFileListView = mListView;
+        }
+        mFileListView.setAdapter(mFileListAdapter);
+        boolean empty = mFileListAdapter == null || mFileListAdapter.getCount() == 0;
+        mFileListView.setVisibility(empty ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Goes to the parent of the current directory; false at the top folder of a storage.
+     */
+    @Override
+    public boolean upOneLevel() {
+        File currDir = mMainActivity.getCurrDir();
+        if (currDir == null || FileUtils.isRootDirectory(currDir.getParent())) {
+            return false;
+        }
+        File parent = currDir.getParentFile();
+        mMainActivity.setCurrDir(parent);
+        refreshList(parent);
+        mMainActivity.updateActionBarTitle();
+        mMainActivity.invalidateOptionsMenu();
+        return true;
+    }
+
+    @Override
+    public void blankScreen() {
+        if (mFileListView != null) {
+            mFileListView.setVisibility(View.INVISIBLE);
+        }
+        if (mEmptyText != null) {
+            mEmptyText.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void showScreen() {
+        if (mFileListView != null) {
+            mFileListView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Shows the item's details in this pane; Back returns to the list.
+     */
+    @Override
+    protected void showDetailInfoFragment(IconifiedText item) {
+        if (item == null) {
+            return;
+        }
+        DetailedInfoFragment detail = LeftFileBrowseFragment.getDetailedInfoFragment();
+        detail.setItem(item);
+        if (!detail.isVisible()) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(getId(), detail);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.addToBackStack(null);
+            commitFragmentSafely(ft);
+        } else {
+            detail.showContent();
+        }
+    }
+}

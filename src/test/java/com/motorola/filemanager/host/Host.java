@@ -1,0 +1,1052 @@
+package com.motorola.filemanager.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.ActionMenuItem;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Development host: runs the app in Robolectric as a phone (or tablet) would, plays a script of
+ * user actions and prints what is on the screen after each one. Not part of the test run (the
+ * pom's surefire excludes host/); started with
+ * mvn -q test -Dtest=Host -Dsurefire.failIfNoSpecifiedTests=false -Dhost.storage=DIR [-Dhost.panes=2]
+ *     [-Dhost.script=FILE] [-Dhost.action=.. -Dhost.data=.. -Dhost.type=.. -Dhost.component=..
+ *     -Dhost.extras=k=v,n:int=5]
+ * App classes are reached by name only, so this compiles without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Host.StartedServices.class, LocalSocketBridge.class})
+public class Host {
+
+    /**
+     * Robolectric lists bindService intents among the started services; this notes the intents
+     * that really came through startService, so only those get onStartCommand.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class StartedServices extends ShadowContextImpl {
+        static final List<Intent> STARTED = Collections.synchronizedList(new ArrayList<Intent>());
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            STARTED.add(service);
+            return super.startService(service);
+        }
+    }
+
+    /** One activity of the task, top last. */
+    private static class Frame {
+        ActivityController<? extends Activity> mController;
+        Activity mActivity;
+        /** The intent as the app passed it to startActivityForResult, and its request code. */
+        Intent mRequestIntent;
+        int mRequestCode;
+        boolean mStopped;
+    }
+
+    private Application mApp;
+    private String mPackage;
+    private PackageManager mPm;
+    private ShadowApplication mShadowApp;
+    private File mScriptDir = new File(".");
+    private final ArrayList<Frame> mStack = new ArrayList<Frame>();
+    private final HashMap<String, ServiceController<? extends Service>> mServices =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private int mStartId;
+    private int mToastsSeen;
+    private final HashMap<String, String> mNotificationsSeen = new HashMap<String, String>();
+    /** Lines that happened during settle() (intents out, results...), printed with the screen. */
+    private final ArrayList<String> mEvents = new ArrayList<String>();
+
+    @Test
+    public void run() throws Exception {
+        String storage = System.getProperty("host.storage");
+        if (storage == null) {
+            throw new IllegalArgumentException("-Dhost.storage=DIR is required");
+        }
+        File root = new File(storage).getAbsoluteFile();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if ("2".equals(System.getProperty("host.panes", "1"))) {
+            RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-xlarge-land");
+        }
+        mApp = RuntimeEnvironment.getApplication();
+        mPackage = mApp.getPackageName();
+        mPm = mApp.getPackageManager();
+        mShadowApp = shadowOf(mApp);
+        setWifi();
+
+        // The remote-folder daemon stand-in, when shares are given; LocalSocketBridge reaches it.
+        if (System.getProperty("remotefolder.shares") != null) {
+            com.motorola.filemanager.stub.RemoteFolderDaemon.startFromSettings();
+        }
+
+        createServices();
+        startActivity(launchIntent(), -1);
+        settle();
+        show("launch");
+
+        String script = System.getProperty("host.script");
+        if (script == null) {
+            return;
+        }
+        File scriptFile = new File(script).getAbsoluteFile();
+        mScriptDir = scriptFile.getParentFile();
+        for (String raw : Files.readAllLines(scriptFile.toPath(), StandardCharsets.UTF_8)) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                act(line);
+            } catch (Throwable t) {
+                out("!! " + line + ": " + t);
+                t.printStackTrace(System.out);
+            }
+            settle();
+            show(line);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Set-up
+
+    private void setWifi() {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager scm = shadowOf(cm);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        scm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        scm.setActiveNetworkInfo(wifi);
+        Network network = cm.getActiveNetwork();
+        if (network != null) {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            scm.setNetworkCapabilities(network, caps);
+        }
+    }
+
+    /** Every service of the manifest is built and created, and its binder registered for bindService. */
+    @SuppressWarnings("unchecked")
+    private void createServices() throws Exception {
+        PackageInfo pi = mPm.getPackageInfo(mPackage, PackageManager.GET_SERVICES);
+        if (pi.services == null) {
+            return;
+        }
+        for (ServiceInfo si : pi.services) {
+            ComponentName cn = new ComponentName(mPackage, si.name);
+            Intent intent = new Intent().setComponent(cn);
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            IBinder binder = controller.get().onBind(intent);
+            mShadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
+            mServices.put(si.name, controller);
+        }
+    }
+
+    private Intent launchIntent() {
+        String action = System.getProperty("host.action");
+        String data = System.getProperty("host.data");
+        String type = System.getProperty("host.type");
+        String component = System.getProperty("host.component");
+        String extras = System.getProperty("host.extras");
+        Intent intent = new Intent();
+        if (action == null && data == null && type == null && component == null) {
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setPackage(mPackage);
+        } else if (action != null) {
+            intent.setAction(action);
+        }
+        Uri uri = null;
+        if (data != null) {
+            uri = data.startsWith("/") ? Uri.fromFile(new File(data)) : Uri.parse(data);
+        }
+        if (uri != null || type != null) {
+            intent.setDataAndType(uri, type);
+        }
+        if (component != null) {
+            intent.setComponent(new ComponentName(mPackage,
+                    component.startsWith(".") ? mPackage + component : component));
+        }
+        if (extras != null) {
+            for (String kv : extras.split(",")) {
+                int eq = kv.indexOf('=');
+                if (eq < 0) {
+                    continue;
+                }
+                String key = kv.substring(0, eq);
+                String value = kv.substring(eq + 1);
+                if (key.endsWith(":int")) {
+                    intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The task: starting activities, delivering new intents and results
+
+    private Frame top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+    }
+
+    /** The app's activity that handles the intent, or null when it is for another app. */
+    private ComponentName resolveActivity(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn != null) {
+            return mPackage.equals(cn.getPackageName()) ? cn : null;
+        }
+        List<ResolveInfo> list = mPm.queryIntentActivities(intent, 0);
+        for (ResolveInfo ri : list) {
+            if (mPackage.equals(ri.activityInfo.packageName)) {
+                return new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, int requestCode) throws Exception {
+        ComponentName cn = resolveActivity(intent);
+        if (cn == null) {
+            mEvents.add("intent: " + describe(intent) + (requestCode >= 0 ? " (for result " + requestCode + ")" : ""));
+            return;
+        }
+        ActivityInfo ai = mPm.getActivityInfo(cn, 0);
+        boolean singleTop = ai.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean clearTop = ai.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || ai.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (clearTop) {
+            for (int i = 0; i < mStack.size() - 1; i++) {
+                if (mStack.get(i).mActivity.getComponentName().equals(cn)) {
+                    while (mStack.size() > i + 1) {
+                        top().mActivity.finish();
+                        popTop();
+                    }
+                    break;
+                }
+            }
+        }
+        Frame below = top();
+        if (below != null && singleTop && below.mActivity.getComponentName().equals(cn)) {
+            below.mController.newIntent(intent);
+            return;
+        }
+        Intent start = new Intent(intent).setComponent(cn);
+        if (below != null) {
+            below.mController.pause();
+        }
+        Frame f = new Frame();
+        f.mRequestIntent = intent;
+        f.mRequestCode = requestCode;
+        f.mController = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cn.getClassName()), start);
+        f.mActivity = f.mController.get();
+        mStack.add(f);
+        f.mController.setup();
+        if (below != null && !f.mActivity.isFinishing() && !f.mActivity.getWindow().isFloating()) {
+            below.mController.stop();
+            below.mStopped = true;
+        }
+    }
+
+    /** The top activity is finishing: it goes away, its result goes to the one below, which comes back. */
+    private void popTop() {
+        Frame f = mStack.remove(mStack.size() - 1);
+        ShadowActivity sa = shadowOf(f.mActivity);
+        f.mController.pause().stop().destroy();
+        Frame below = top();
+        if (below == null) {
+            return;
+        }
+        if (f.mRequestCode >= 0) {
+            shadowOf(below.mActivity).receiveResult(f.mRequestIntent, sa.getResultCode(), sa.getResultIntent());
+        }
+        if (below.mStopped) {
+            below.mController.restart();
+            below.mStopped = false;
+        }
+        below.mController.resume();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Letting the app run: main looper, app threads, services, activities it started
+
+    private void settle() throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 10000;
+        long clockLimit = SystemClock.uptimeMillis() + 1000;
+        while (true) {
+            main.idle();
+            if (runStartedServices() | runStartedActivities() | finishActivities()) {
+                continue;
+            }
+            collectBroadcasts();
+            if (System.currentTimeMillis() < deadline && appThreadsBusy()) {
+                Thread.sleep(20);
+                continue;
+            }
+            if (!main.isIdle()) {
+                continue;
+            }
+            Duration next = main.getNextScheduledTaskTime();
+            if (next.toMillis() > 0 && next.toMillis() <= clockLimit) {
+                main.runToNextTask();
+                continue;
+            }
+            break;
+        }
+    }
+
+    /**
+     * True while a thread of the app is alive and working: its class or its stack shows the app's
+     * package, and it is neither a looper parked in MessageQueue.next nor waiting with no time-out
+     * (only another thread can wake that one, and those are watched too).
+     */
+    private boolean appThreadsBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t == Thread.currentThread() || !t.isAlive() || t.getState() == Thread.State.WAITING) {
+                continue;
+            }
+            boolean app = t.getClass().getName().startsWith(mPackage);
+            boolean parked = false;
+            for (StackTraceElement s : e.getValue()) {
+                if (s.getClassName().startsWith(mPackage)) {
+                    app = true;
+                }
+                if (s.getClassName().equals("android.os.MessageQueue") && s.getMethodName().equals("next")) {
+                    parked = true;
+                }
+            }
+            if (app && !parked) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean runStartedServices() throws Exception {
+        boolean did = false;
+        Intent intent;
+        while ((intent = mShadowApp.getNextStartedService()) != null) {
+            did = true;
+            if (!removeSame(StartedServices.STARTED, intent)) {
+                continue; // a bindService: the binder was registered in createServices()
+            }
+            ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = mPm.resolveService(intent, 0);
+                if (ri != null) {
+                    cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+                }
+            }
+            ServiceController<? extends Service> controller = cn == null ? null : mServices.get(cn.getClassName());
+            if (controller == null || !mPackage.equals(cn.getPackageName())) {
+                mEvents.add("service: " + describe(intent));
+                continue;
+            }
+            controller.withIntent(intent).startCommand(0, ++mStartId);
+        }
+        return did;
+    }
+
+    private static boolean removeSame(List<Intent> list, Intent intent) {
+        synchronized (list) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) == intent) {
+                    list.remove(i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean runStartedActivities() throws Exception {
+        boolean did = false;
+        ShadowActivity.IntentForResult r;
+        while ((r = mShadowApp.getNextStartedActivityForResult()) != null) {
+            did = true;
+            startActivity(r.intent, r.requestCode);
+        }
+        mShadowApp.clearNextStartedActivities();
+        return did;
+    }
+
+    private boolean finishActivities() {
+        boolean did = false;
+        while (top() != null && top().mActivity.isFinishing()) {
+            did = true;
+            ShadowActivity sa = shadowOf(top().mActivity);
+            Intent data = sa.getResultIntent();
+            if (sa.getResultCode() != Activity.RESULT_CANCELED || data != null) {
+                mEvents.add("result: " + sa.getResultCode() + " " + (data == null ? "" : describe(data)));
+            }
+            mEvents.add("finished: " + top().mActivity.getClass().getSimpleName());
+            popTop();
+        }
+        return did;
+    }
+
+    private void collectBroadcasts() {
+        for (Intent b : mShadowApp.getBroadcastIntents()) {
+            if (!appReceives(b)) {
+                mEvents.add("broadcast: " + describe(b));
+            }
+        }
+        mShadowApp.clearBroadcastIntents();
+    }
+
+    private boolean appReceives(Intent intent) {
+        for (ShadowApplication.Wrapper w : mShadowApp.getRegisteredReceivers()) {
+            if (w.intentFilter.match(mApp.getContentResolver(), intent, false, "host") >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Actions
+
+    private void act(String line) throws Exception {
+        int sp = line.indexOf(' ');
+        String verb = sp < 0 ? line : line.substring(0, sp);
+        String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
+        if (verb.equals("wait")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return;
+        }
+        if (verb.equals("notification")) {
+            notification(arg);
+            return;
+        }
+        Frame f = top();
+        if (f == null) {
+            out("!! no activity is running");
+            return;
+        }
+        Activity a = f.mActivity;
+        if (verb.equals("tap")) {
+            tap(a, arg, false);
+        } else if (verb.equals("longtap")) {
+            tap(a, arg, true);
+        } else if (verb.equals("menu")) {
+            menu(a, arg);
+        } else if (verb.equals("type")) {
+            type(a, arg);
+        } else if (verb.equals("back")) {
+            back(a);
+        } else if (verb.equals("up")) {
+            MenuItem home = new ActionMenuItem(a, 0, android.R.id.home, 0, 0, a.getTitle());
+            a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
+        } else if (verb.equals("shot")) {
+            shot(a, arg);
+        } else {
+            out("!! unknown action: " + line);
+        }
+    }
+
+    /** Windows on top first: popup menu, dialogs (newest first), then the activity. */
+    private void tap(Activity a, String text, boolean longTap) throws Exception {
+        PopupMenu popup = shownPopup();
+        if (popup != null && !longTap) {
+            MenuItem item = findItem(popup.getMenu(), text);
+            if (item != null) {
+                ((MenuBuilder) popup.getMenu()).performItemAction(item, 0);
+                popup.dismiss();
+                return;
+            }
+        }
+        List<Dialog> dialogs = shownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View v = findText(dialogs.get(i).getWindow().getDecorView(), text);
+            if (v != null) {
+                press(v, longTap);
+                return;
+            }
+        }
+        View v = findText(a.getWindow().getDecorView(), text);
+        if (v == null) {
+            out("!! nothing shows '" + text + "'");
+            return;
+        }
+        press(v, longTap);
+    }
+
+    /** Clicks the view or its first clickable ancestor; in a list row, clicks the row of the list. */
+    private void press(View v, boolean longTap) throws Exception {
+        for (View cur = v; cur != null; ) {
+            Object parent = cur.getParent();
+            if (longTap ? cur.isLongClickable() : cur.isClickable()) {
+                if (!cur.isEnabled()) {
+                    out("!! disabled");
+                } else if (longTap) {
+                    cur.performLongClick();
+                } else {
+                    cur.performClick();
+                }
+                return;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(cur);
+                long id = list.getAdapter().getItemId(position);
+                if (!longTap) {
+                    list.performItemClick(cur, position, id);
+                } else if (list instanceof AbsListView) {
+                    Method m = AbsListView.class.getDeclaredMethod("performLongPress", View.class, int.class, long.class);
+                    m.setAccessible(true);
+                    m.invoke(list, cur, position, id);
+                } else if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, cur, position, id);
+                }
+                return;
+            }
+            cur = parent instanceof View ? (View) parent : null;
+        }
+        if (longTap) {
+            v.performLongClick();
+        } else {
+            v.performClick();
+        }
+    }
+
+    /**
+     * The action mode's menu while one is shown, else the options menu the window built (with the
+     * fragments' items), prepared again as when the overflow opens; a fresh one if none was built.
+     */
+    private void menu(Activity a, String text) {
+        ActionMode mode = actionMode(a);
+        if (mode != null) {
+            MenuItem item = findItem(mode.getMenu(), text);
+            if (item != null) {
+                ((MenuBuilder) mode.getMenu()).performItemAction(item, 0);
+                return;
+            }
+        }
+        MenuBuilder menu = windowMenu(a);
+        if (menu == null) {
+            final Activity act = a;
+            menu = new MenuBuilder(a);
+            menu.setCallback(new MenuBuilder.Callback() {
+                @Override
+                public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                    return act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                }
+
+                @Override
+                public void onMenuModeChange(MenuBuilder m) {
+                }
+            });
+            a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        }
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = findItem(menu, text);
+        if (item == null) {
+            out("!! no menu item '" + text + "' (menu: " + titles(menu) + ")");
+            return;
+        }
+        menu.performItemAction(item, 0);
+    }
+
+    private MenuBuilder windowMenu(Activity a) {
+        try {
+            Window w = a.getWindow();
+            Method getPanelState = w.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+            getPanelState.setAccessible(true);
+            Object st = getPanelState.invoke(w, Window.FEATURE_OPTIONS_PANEL, false);
+            return st == null ? null : (MenuBuilder) ReflectionHelpers.getField(st, "menu");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private ActionMode actionMode(Activity a) {
+        try {
+            View decor = a.getWindow().getDecorView();
+            Field f = decor.getClass().getDeclaredField("mPrimaryActionMode");
+            f.setAccessible(true);
+            return (ActionMode) f.get(decor);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A visible, enabled item with this title, looking into submenus too. */
+    private MenuItem findItem(Menu menu, String text) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible() || !item.isEnabled()) {
+                continue;
+            }
+            if (item.getTitle() != null && text.equals(item.getTitle().toString())) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem sub = findItem(item.getSubMenu(), text);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String titles(Menu menu) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                sb.append(sb.length() == 0 ? "" : " | ").append(item.getTitle());
+                if (item.hasSubMenu()) {
+                    sb.append(" > [").append(titles(item.getSubMenu())).append("]");
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Types into the focused field (top dialog first), else the first visible one; replaces a selection. */
+    private void type(Activity a, String text) {
+        EditText et = null;
+        List<Dialog> dialogs = shownDialogs();
+        if (!dialogs.isEmpty()) {
+            Dialog d = dialogs.get(dialogs.size() - 1);
+            et = d.getCurrentFocus() instanceof EditText ? (EditText) d.getCurrentFocus()
+                    : firstEditText(d.getWindow().getDecorView());
+        }
+        if (et == null) {
+            et = a.getCurrentFocus() instanceof EditText ? (EditText) a.getCurrentFocus()
+                    : firstEditText(a.getWindow().getDecorView());
+        }
+        if (et == null) {
+            out("!! no text field");
+            return;
+        }
+        int s = Math.max(0, Math.min(et.getSelectionStart(), et.getSelectionEnd()));
+        int e = Math.max(et.getSelectionStart(), et.getSelectionEnd());
+        if (et.getSelectionStart() < 0) {
+            s = e = et.getText().length();
+        }
+        et.getText().replace(s, e, text);
+    }
+
+    private EditText firstEditText(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText et = firstEditText(g.getChildAt(i));
+                if (et != null) {
+                    return et;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** BACK down and up through the top window, as the device's key dispatch does. */
+    private void back(Activity a) {
+        List<Dialog> dialogs = shownDialogs();
+        if (!dialogs.isEmpty()) {
+            View decor = dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        PopupMenu popup = shownPopup();
+        if (popup != null) {
+            popup.dismiss();
+            return;
+        }
+        View decor = a.getWindow().getDecorView();
+        boolean down = decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        boolean up = decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        if (!down && !up) {
+            a.onBackPressed();
+        }
+    }
+
+    /** Fires the content intent of a posted notification whose texts contain TEXT. */
+    private void notification(String text) throws Exception {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            if (!notificationText(n).contains(text)) {
+                continue;
+            }
+            if (n.contentIntent == null) {
+                out("!! the notification has no intent");
+                return;
+            }
+            n.contentIntent.send();
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                nm.cancel(sbn.getTag(), sbn.getId());
+            }
+            return;
+        }
+        out("!! no notification shows '" + text + "'");
+    }
+
+    private String notificationText(Notification n) {
+        ArrayList<String> texts = new ArrayList<String>();
+        for (String key : new String[] {Notification.EXTRA_TITLE, Notification.EXTRA_TEXT,
+                Notification.EXTRA_SUB_TEXT, Notification.EXTRA_BIG_TEXT}) {
+            CharSequence cs = n.extras == null ? null : n.extras.getCharSequence(key);
+            if (cs != null && cs.length() > 0) {
+                texts.add(cs.toString());
+            }
+        }
+        if (texts.isEmpty() && n.contentView != null) {
+            try {
+                collect(n.contentView.apply(mApp, new FrameLayout(mApp)), texts, false);
+            } catch (RuntimeException e) {
+                texts.add("(view: " + e + ")");
+            }
+        }
+        if (texts.isEmpty() && n.tickerText != null) {
+            texts.add(n.tickerText.toString());
+        }
+        return String.join(" | ", texts);
+    }
+
+    /** Draws the activity's window, then the shown dialogs' windows centred over a dim, into a PNG. */
+    private void shot(Activity a, String name) throws Exception {
+        File file = new File(name);
+        if (!file.isAbsolute()) {
+            file = new File(mScriptDir, name);
+        }
+        View decor = a.getWindow().getDecorView();
+        int w = decor.getWidth();
+        int h = decor.getHeight();
+        if (w <= 0 || h <= 0) {
+            w = a.getResources().getDisplayMetrics().widthPixels;
+            h = a.getResources().getDisplayMetrics().heightPixels;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog d : shownDialogs()) {
+            View dv = d.getWindow().getDecorView();
+            WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Math.round(lp.dimAmount * 255) << 24);
+            }
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null) {
+            dir.mkdirs();
+        }
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        mEvents.add("shot: " + file.getPath() + " (" + w + "x" + h + ")");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Looking at the screen
+
+    private List<Dialog> shownDialogs() {
+        ArrayList<Dialog> shown = new ArrayList<Dialog>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !shown.contains(d)) {
+                shown.add(d);
+            }
+        }
+        return shown;
+    }
+
+    private PopupMenu shownPopup() {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        return p != null && shadowOf(p).isShowing() ? p : null;
+    }
+
+    /** The first shown view whose text (or, failing that, content description) equals TEXT. */
+    private View findText(View root, String text) {
+        View v = findText(root, text, false);
+        return v != null ? v : findText(root, text, true);
+    }
+
+    private View findText(View v, String text, boolean description) {
+        if (!v.isShown()) {
+            return null;
+        }
+        CharSequence cs = description ? v.getContentDescription()
+                : v instanceof TextView ? ((TextView) v).getText() : null;
+        if (cs != null && text.equals(cs.toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text, description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Texts of shown views in order; a list or grid gives one line a row ("- a | b"). */
+    private void collect(View v, List<String> out, boolean inRow) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof Checkable && v instanceof TextView) {
+            out.add((((Checkable) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText());
+        } else if (v instanceof EditText) {
+            CharSequence hint = ((EditText) v).getHint();
+            String text = ((EditText) v).getText().toString();
+            out.add("edit: " + text + (text.isEmpty() && hint != null ? "(" + hint + ")" : ""));
+        } else if (v instanceof Button) {
+            out.add("[" + ((Button) v).getText() + "]");
+        } else if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (!(v instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup g = (ViewGroup) v;
+        boolean list = g instanceof AdapterView && !inRow;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View child = g.getChildAt(i);
+            if (!list) {
+                collect(child, out, inRow);
+                continue;
+            }
+            if (child.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            ArrayList<String> row = new ArrayList<String>();
+            collect(child, row, true);
+            out.add("- " + (child.isActivated() ? "[x] " : "") + String.join(" | ", row));
+        }
+    }
+
+    private void show(String action) {
+        out("== " + action);
+        Frame f = top();
+        if (f != null) {
+            Activity a = f.mActivity;
+            ActionBar ab = a.getActionBar();
+            if (ab != null && ab.isShowing()) {
+                int opts = ab.getDisplayOptions();
+                out("title: " + ab.getTitle()
+                        + ((opts & ActionBar.DISPLAY_SHOW_TITLE) == 0 ? " (not shown)" : ""));
+                if (ab.getSubtitle() != null && (opts & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
+                    out("subtitle: " + ab.getSubtitle());
+                }
+                if (ab.getCustomView() != null && (opts & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
+                    ArrayList<String> texts = new ArrayList<String>();
+                    collect(ab.getCustomView(), texts, false);
+                    out("custom: " + String.join(" | ", texts));
+                }
+            } else {
+                out("title: " + a.getTitle());
+            }
+            ActionMode mode = actionMode(a);
+            if (mode != null) {
+                out("actionmode: " + mode.getTitle()
+                        + (mode.getSubtitle() != null ? " / " + mode.getSubtitle() : "")
+                        + "  menu: " + titles(mode.getMenu()));
+            }
+            ArrayList<String> texts = new ArrayList<String>();
+            collect(a.findViewById(android.R.id.content), texts, false);
+            for (String t : texts) {
+                out(t);
+            }
+        }
+        for (Dialog d : shownDialogs()) {
+            out("dialog:");
+            ArrayList<String> texts = new ArrayList<String>();
+            collect(d.getWindow().getDecorView(), texts, false);
+            for (String t : texts) {
+                out("  " + t);
+            }
+        }
+        PopupMenu popup = shownPopup();
+        if (popup != null) {
+            out("popup: " + titles(popup.getMenu()));
+        }
+        List<Toast> toasts = mShadowApp.getShownToasts();
+        for (; mToastsSeen < toasts.size(); mToastsSeen++) {
+            Toast t = toasts.get(mToastsSeen);
+            String text = ReflectionHelpers.getField(Shadow.extract(t), "text");
+            if (text == null && t.getView() != null) {
+                ArrayList<String> texts = new ArrayList<String>();
+                collect(t.getView(), texts, false);
+                text = String.join(" | ", texts);
+            }
+            out("toast: " + text);
+        }
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        HashMap<String, String> now = new HashMap<String, String>();
+        for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+            String key = sbn.getTag() + "/" + sbn.getId();
+            String text = notificationText(sbn.getNotification());
+            now.put(key, text);
+            if (!text.equals(mNotificationsSeen.get(key))) {
+                out("notification: " + text);
+            }
+        }
+        mNotificationsSeen.clear();
+        mNotificationsSeen.putAll(now);
+        for (String e : mEvents) {
+            out(e);
+        }
+        mEvents.clear();
+        if (f == null) {
+            out("finished");
+        }
+        System.out.flush();
+    }
+
+    private String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            sb.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            sb.append(' ').append(intent.getType());
+        }
+        if (intent.getComponent() != null) {
+            sb.append(" component=").append(intent.getComponent().flattenToShortString());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null && !extras.isEmpty()) {
+            sb.append(" {");
+            String sep = "";
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                sb.append(sep).append(key).append('=');
+                if (value instanceof Intent) {
+                    sb.append('(').append(describe((Intent) value)).append(')');
+                } else if (value != null && value.getClass().isArray()) {
+                    ArrayList<Object> items = new ArrayList<Object>();
+                    for (int i = 0; i < Array.getLength(value); i++) {
+                        items.add(Array.get(value, i));
+                    }
+                    sb.append(items);
+                } else {
+                    sb.append(value);
+                }
+                sep = ", ";
+            }
+            sb.append('}');
+        }
+        return sb.toString();
+    }
+
+    private static void out(String s) {
+        System.out.println(s);
+    }
+}
