@@ -154,6 +154,9 @@ public class Host {
         root.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // StatFs reports the real free space of the folder, as a phone reports its storage.
+        org.robolectric.shadows.ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096),
+                (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
         if ("2".equals(System.getProperty("host.panes", "1"))) {
             RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-xlarge-land");
         }
