@@ -47,10 +47,9 @@ import com.motorola.filemanager.base.FileOperationsFragment;
 import com.motorola.filemanager.filetransfer.FileTransferDialogFragment;
 import com.motorola.filemanager.filetransfer.service.FileTransferServer;
 import com.motorola.filemanager.filetransfer.service.MultiDelayedMsg;
+import com.motorola.filemanager.local.ZipDialog;
 import com.motorola.filemanager.ui.ActionModeHandler;
 import com.motorola.filemanager.ui.IconifiedText;
-import com.motorola.filemanager.ui.ZipDialog;
-import com.motorola.filemanager.ui.ZipEncryptionDialog;
 import com.motorola.filemanager.uicontrollers.UIControllerBase;
 import com.motorola.filemanager.uicontrollers.UIControllerOnePane;
 import com.motorola.filemanager.uicontrollers.UIControllerTwoPane;
@@ -1050,8 +1049,9 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
                 if (fileOps == null) {
                     return;
                 }
-                final EditText name = createTextField("", false);
-                builder.setTitle(R.string.menu_new_folder).setView(name)
+                View view = getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
+                final EditText name = (EditText) view.findViewById(R.id.foldername);
+                builder.setTitle(R.string.menu_new_folder).setView(view)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 fileOps.createNewFolder(name.getText().toString());
@@ -1076,8 +1076,11 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
                 if (fileOps == null) {
                     return;
                 }
-                final EditText name = createTextField(text, false);
-                builder.setTitle(R.string.rename).setView(name)
+                View view = getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
+                final EditText name = (EditText) view.findViewById(R.id.foldername);
+                name.setText(text);
+                name.setSelection(name.getText().length());
+                builder.setTitle(R.string.rename).setView(view)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 fileOps.handleRename(name.getText().toString());
@@ -1109,7 +1112,7 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
                 break;
             case 18: // compress
                 if (fileOps != null) {
-                    showZipNameDialog(fileOps, text);
+                    showZipDialog(fileOps, text);
                 }
                 return;
             default:
@@ -1120,73 +1123,32 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
     }
 
     /**
-     * Compress, first step: the zip name (ZipDialog), then the encryption type, then for an
-     * encrypted zip the password (ZipEncryptionDialog). Types 0 none, 1 standard, 2 AES-128,
-     * 3 AES-256, as threads.Zip reads them.
+     * Compress: local.ZipDialog asks the name, the encryption type (the spinner position: 0 none,
+     * 1 standard, 2 AES-128, 3 AES-256, as threads.Zip reads them) and the password.
      */
-    private void showZipNameDialog(final FileOperationsFragment fileOps, String zipName) {
-        final ZipDialog zipDialog = new ZipDialog(this, zipName);
+    private void showZipDialog(final FileOperationsFragment fileOps, final String zipName) {
+        final ZipDialog zipDialog = new ZipDialog(this);
         zipDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        showZipEncryptionTypeDialog(fileOps, zipDialog.getZipFileName());
+                        fileOps.mEncryptionType = zipDialog.getEncryptionType();
+                        fileOps.handleZip(zipDialog.getZipFileName(), zipDialog.getPassword());
                     }
                 });
         zipDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                 (DialogInterface.OnClickListener) null);
-        showDialog(zipDialog);
-    }
-
-    private void showZipEncryptionTypeDialog(final FileOperationsFragment fileOps, final String zipName) {
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.encryption)
-                .setItems(R.array.zip_encryption_selector, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
-                            fileOps.mEncryptionType = 0;
-                            fileOps.handleZip(zipName, null);
-                        } else {
-                            showZipPasswordDialog(fileOps, zipName, which);
-                        }
-                    }
-                }).setNegativeButton(R.string.cancel, null).create();
-        showDialog(dialog);
-    }
-
-    private void showZipPasswordDialog(final FileOperationsFragment fileOps, String zipName,
-            final int encryptionType) {
-        final ZipEncryptionDialog passwordDialog = new ZipEncryptionDialog(this, zipName, encryptionType);
-        passwordDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        String password = passwordDialog.getPassword();
-                        if (password.length() == 0) {
-                            Toast.makeText(MainFileManagerActivity.this, 2131361934, Toast.LENGTH_SHORT).show();
-                        } else if (!password.equals(passwordDialog.getConfirmPassword())) {
-                            Toast.makeText(MainFileManagerActivity.this, R.string.password_confirm_failed,
-                                    Toast.LENGTH_SHORT).show();
-                        } else {
-                            fileOps.mEncryptionType = encryptionType;
-                            fileOps.handleZip(passwordDialog.getZipFileName(), password);
-                        }
-                    }
-                });
-        passwordDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
-                (DialogInterface.OnClickListener) null);
-        passwordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        zipDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
-                // the name is already filled in; the password is what is asked
-                View password = passwordDialog.findViewById(R.id.zip_password);
-                if (password != null) {
-                    password.requestFocus();
-                }
+                // the dialog starts with an empty name; the suggested one is filled in
+                ((TextView) zipDialog.findViewById(R.id.foldername)).setText(zipName);
             }
         });
-        showDialog(passwordDialog);
+        showDialog(zipDialog);
     }
 
     /**
      * Dialog 20, the entries of a previewed zip: a tap on an entry opens it, Extract unpacks the
-     * ticked entries (all of them when none is ticked).
+     * ticked entries.
      */
     public void showDialog(int id, FileOperationsFragment.DirectoryContents contents,
             BaseFileManagerFragment target) {
@@ -1204,15 +1166,6 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
         final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(list)
                 .setPositiveButton(R.string.extract, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
-                        boolean anyTicked = false;
-                        for (IconifiedText entry : entries) {
-                            anyTicked |= entry.isSelectedToUnzip();
-                        }
-                        if (!anyTicked) {
-                            for (IconifiedText entry : entries) {
-                                entry.setSelectedToUnzip(true);
-                            }
-                        }
                         fileOps.unzipPreviewZipFile(entries);
                     }
                 }).setNegativeButton(R.string.cancel, null).create();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.motorola.filemanager.R;
 
-class ZipDialog extends AlertDialog implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class ZipDialog extends AlertDialog implements View.OnClickListener, AdapterView.OnItemSelectedListener {
   private int mEncryptionType = 0;
   
   private TextView mZipFileName;

@@ -821,9 +821,9 @@ public class UIControllerTwoPane extends UIControllerBase {
   * See {@link UIControllerBase#onOptionsItemSelected}
   */
   public boolean onOptionsItemSelected(MenuItem item) {
-    if(item.getItemId() == R.id.action_mode_menu_rename) {
-      // Before a rename, the left pane records where the highlight should go next. The rename
-      // itself runs in the base call below.
+    if(item.getItemId() == R.id.deletebutton) {
+      // Before a delete, the left pane records where the highlight should go once the item is
+      // gone. The delete itself runs in the base call below.
       BaseFileManagerFragment folderOpFragment = getFolderOpFragment();
       if (folderOpFragment != null
           && (folderOpFragment instanceof LeftFileBrowseFragment)) {

@@ -43,9 +43,11 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -141,6 +143,8 @@ public class Host {
     private int mStartId;
     private int mToastsSeen;
     private final HashMap<String, String> mNotificationsSeen = new HashMap<String, String>();
+    /** Dialogs already printed, so one shown and closed during settle() is printed once. */
+    private final ArrayList<Dialog> mDialogsSeen = new ArrayList<Dialog>();
     /** Lines that happened during settle() (intents out, results...), printed with the screen. */
     private final ArrayList<String> mEvents = new ArrayList<String>();
 
@@ -533,6 +537,12 @@ public class Host {
             menu(a, arg);
         } else if (verb.equals("type")) {
             type(a, arg);
+        } else if (verb.equals("focus")) {
+            focus(a, arg);
+        } else if (verb.equals("select")) {
+            select(a, arg);
+        } else if (verb.equals("check")) {
+            check(a, arg);
         } else if (verb.equals("back")) {
             back(a);
         } else if (verb.equals("up")) {
@@ -728,6 +738,81 @@ public class Host {
             s = e = et.getText().length();
         }
         et.getText().replace(s, e, text);
+    }
+
+    /** Focuses the shown text field (top dialog first) whose text or hint is TEXT and selects its text, so "type" replaces it. */
+    private void focus(Activity a, String text) {
+        for (View root : windows(a)) {
+            for (View v : shownViews(root, EditText.class)) {
+                EditText et = (EditText) v;
+                if (text.equals(et.getText().toString())
+                        || (et.getHint() != null && text.equals(et.getHint().toString()))) {
+                    et.requestFocus();
+                    et.selectAll();
+                    return;
+                }
+            }
+        }
+        out("!! no text field '" + text + "'");
+    }
+
+    /** Chooses TEXT in the shown spinner (top dialog first) that offers it, as picking it from its list does. */
+    private void select(Activity a, String text) {
+        for (View root : windows(a)) {
+            for (View v : shownViews(root, Spinner.class)) {
+                Spinner sp = (Spinner) v;
+                for (int i = 0; sp.getAdapter() != null && i < sp.getAdapter().getCount(); i++) {
+                    if (text.equals(String.valueOf(sp.getAdapter().getItem(i)))) {
+                        sp.setSelection(i);
+                        return;
+                    }
+                }
+            }
+        }
+        out("!! no spinner offers '" + text + "'");
+    }
+
+    /** Clicks the tick box nearest to the shown text TEXT (in its row), top dialog first. */
+    private void check(Activity a, String text) {
+        for (View root : windows(a)) {
+            View v = findText(root, text);
+            for (View cur = v; cur != null; cur = cur.getParent() instanceof View ? (View) cur.getParent() : null) {
+                List<View> boxes = shownViews(cur, CompoundButton.class);
+                if (!boxes.isEmpty()) {
+                    boxes.get(0).performClick();
+                    return;
+                }
+            }
+        }
+        out("!! no tick box beside '" + text + "'");
+    }
+
+    /** The top dialog's window first, then the activity's. */
+    private List<View> windows(Activity a) {
+        ArrayList<View> roots = new ArrayList<View>();
+        List<Dialog> dialogs = shownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        roots.add(a.getWindow().getDecorView());
+        return roots;
+    }
+
+    private List<View> shownViews(View v, Class<?> cls) {
+        ArrayList<View> found = new ArrayList<View>();
+        if (!v.isShown()) {
+            return found;
+        }
+        if (cls.isInstance(v)) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                found.addAll(shownViews(g.getChildAt(i), cls));
+            }
+        }
+        return found;
     }
 
     private EditText firstEditText(View v) {
@@ -966,6 +1051,17 @@ public class Host {
             collect(a.findViewById(android.R.id.content), texts, false);
             for (String t : texts) {
                 out(t);
+            }
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() && !mDialogsSeen.contains(d)) {
+                // shown and closed again while the app worked (a progress dialog)
+                ArrayList<String> texts = new ArrayList<String>();
+                collect(d.getWindow().getDecorView(), texts, false);
+                out("dialog (closed meanwhile): " + String.join(" | ", texts));
+            }
+            if (!mDialogsSeen.contains(d)) {
+                mDialogsSeen.add(d);
             }
         }
         for (Dialog d : shownDialogs()) {
