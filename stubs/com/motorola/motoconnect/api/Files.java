@@ -102,14 +102,14 @@ public class Files {
         work(() -> {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getPath(), options);
+            decode(file.getPath(), options);
             options.inJustDecodeBounds = false;
             options.inSampleSize = 1;
             while (options.outWidth / (options.inSampleSize * 2) >= width
                     && options.outHeight / (options.inSampleSize * 2) >= height) {
                 options.inSampleSize *= 2;
             }
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+            Bitmap bitmap = decode(file.getPath(), options);
             Uri uri = null;
             if (bitmap != null) {
                 float scale = Math.min(1f, Math.min((float) width / bitmap.getWidth(),
@@ -128,6 +128,16 @@ public class Files {
             Uri result = uri;
             post(() -> observer.onResult(result));
         });
+    }
+
+    /** Like BitmapFactory.decodeFile, through a stream this class opens and closes. */
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            Log.e(TAG, "decode " + path + ": " + e);
+            return null;
+        }
     }
 
     public void downloadFileForUserInteraction(final ZumoFile file, final DownloadObserverExt observer)
@@ -203,7 +213,7 @@ public class Files {
 
     /**
      * Reports progress at each new percent. False when the copy fails or the item is cancelled on
-     * the way; the partial copy is removed.
+     * the way (a block read after the cancel is dropped); the partial copy is removed.
      */
     private static boolean copy(File src, File dest, String key, ZumoTransferItem item, Progress progress) {
         synchronized (sActive) {
@@ -220,7 +230,7 @@ public class Files {
                 long done = 0;
                 int reported = -1;
                 int n;
-                while (item.getStatus() != TaskStatus.CANCELLED && (n = in.read(buffer)) > 0) {
+                while ((n = in.read(buffer)) > 0 && item.getStatus() != TaskStatus.CANCELLED) {
                     out.write(buffer, 0, n);
                     done += n;
                     int percent = (int) (done * 100 / Math.max(total, done));

@@ -47,6 +47,7 @@ import com.motorola.filemanager.base.FileOperationsFragment;
 import com.motorola.filemanager.filetransfer.FileTransferDialogFragment;
 import com.motorola.filemanager.filetransfer.service.FileTransferServer;
 import com.motorola.filemanager.filetransfer.service.MultiDelayedMsg;
+import com.motorola.filemanager.motoconnect.MotoConnectManager;
 import com.motorola.filemanager.ui.ActionModeHandler;
 import com.motorola.filemanager.ui.IconifiedText;
 import com.motorola.filemanager.ui.ZipDialog;
@@ -260,6 +261,17 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
         if (ACTION_SHOW_TRANSFER_DIALOG.equals(intent.getAction())
                 && !mUIController.isFileTransferResultIntent(intent)) {
             handleTransferDialogIntent(intent);
+        }
+        // MotoConnect opens its download folder, or the storage to pick upload files from (the
+        // paste sends them, see copyFiles).
+        if ("com.mot.FileManagerIntents.ACTION_MCOPENDIRECTORY".equals(intent.getAction())) {
+            mUIController.openRequestFolder(intent.getStringExtra("dest_directory"), false, null);
+        } else if ("com.mot.FileManagerIntents.ACTION_MCUPLOADFROMEMMC".equals(intent.getAction())
+                && mFileManagerApp.getIntMemoryAvail()) {
+            mUIController.openRequestFolder(mFileManagerApp.SD_CARD_DIR, false, null);
+        } else if ("com.mot.FileManagerIntents.ACTION_MCUPLOADFROMSDCARD".equals(intent.getAction())
+                && mFileManagerApp.getSDCardAvail()) {
+            mUIController.openRequestFolder(mFileManagerApp.SD_CARD_EXT_DIR, false, null);
         }
     }
 
@@ -1275,6 +1287,16 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
     // ---------------------------------------------------------------------------------------
 
     public void copyFiles(ArrayList<String> srcFiles, String destDir) {
+        // Files picked for a MotoConnect upload go back to the MotoConnectManager below (it reads
+        // them in onNewIntent), which uploads them into the remote folder it shows.
+        if (getIntent().hasExtra("MC_UPLOAD_DIR")) {
+            Intent upload = new Intent(this, MotoConnectManager.class);
+            upload.setAction("com.mot.FileManagerIntents.ACTION_PASTE");
+            upload.putStringArrayListExtra("SOURCEFILENAME", srcFiles);
+            upload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(upload);
+            return;
+        }
         startTransfer(1, srcFiles, destDir);
     }
 

@@ -422,11 +422,13 @@ public class MotoConnectDialog extends Activity {
                 }
 
                 // The dialog is shown from the UI thread because this code runs on the worker
-                // thread.
+                // thread, unless the activity finished above.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                         dialog.show();
+                        if (!isFinishing()) {
+                            dialog.show();
+                        }
                     }
                 });
 

@@ -140,6 +140,8 @@ public class Host {
             new HashMap<String, ServiceController<? extends Service>>();
     private int mStartId;
     private int mToastsSeen;
+    /** Dialogs that were shown and are closed now, printed once. */
+    private final java.util.Set<Dialog> mClosedDialogsSeen = new java.util.HashSet<Dialog>();
     private final HashMap<String, String> mNotificationsSeen = new HashMap<String, String>();
     /** Lines that happened during settle() (intents out, results...), printed with the screen. */
     private final ArrayList<String> mEvents = new ArrayList<String>();
@@ -286,11 +288,20 @@ public class Host {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
     }
 
-    /** The app's activity that handles the intent, or null when it is for another app. */
+    /**
+     * The app's activity that handles the intent, or null when it is for another app. A VIEW of a
+     * file (not a folder or zip) goes to another app's viewer, as the user would pick it in the
+     * device's chooser.
+     */
     private ComponentName resolveActivity(Intent intent) {
         ComponentName cn = intent.getComponent();
         if (cn != null) {
             return mPackage.equals(cn.getPackageName()) ? cn : null;
+        }
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                && "file".equals(intent.getData().getScheme()) && !"application/zip".equals(intent.getType())
+                && new File(intent.getData().getPath()).isFile()) {
+            return null;
         }
         List<ResolveInfo> list = mPm.queryIntentActivities(intent, 0);
         for (ResolveInfo ri : list) {
@@ -396,8 +407,8 @@ public class Host {
     }
 
     /**
-     * True while a thread of the app is alive and working: its class or its stack shows the app's
-     * package, and it is neither a looper parked in MessageQueue.next nor waiting with no time-out
+     * True while a thread of the app or of a stand-in service is alive and working: its class or its
+     * stack shows com.motorola (as AppTestBase), and it is neither a looper parked in MessageQueue.next nor waiting with no time-out
      * (only another thread can wake that one, and those are watched too).
      */
     private boolean appThreadsBusy() {
@@ -406,10 +417,10 @@ public class Host {
             if (t == Thread.currentThread() || !t.isAlive() || t.getState() == Thread.State.WAITING) {
                 continue;
             }
-            boolean app = t.getClass().getName().startsWith(mPackage);
+            boolean app = t.getClass().getName().startsWith("com.motorola");
             boolean parked = false;
             for (StackTraceElement s : e.getValue()) {
-                if (s.getClassName().startsWith(mPackage)) {
+                if (s.getClassName().startsWith("com.motorola")) {
                     app = true;
                 }
                 if (s.getClassName().equals("android.os.MessageQueue") && s.getMethodName().equals("next")) {
@@ -966,6 +977,13 @@ public class Host {
             collect(a.findViewById(android.R.id.content), texts, false);
             for (String t : texts) {
                 out(t);
+            }
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() && mClosedDialogsSeen.add(d)) {
+                ArrayList<String> texts = new ArrayList<String>();
+                collect(d.getWindow().getDecorView(), texts, false);
+                out("dialog shown and closed: " + String.join(" | ", texts));
             }
         }
         for (Dialog d : shownDialogs()) {

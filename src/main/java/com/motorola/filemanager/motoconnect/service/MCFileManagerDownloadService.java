@@ -493,7 +493,7 @@ public class MCFileManagerDownloadService extends Service {
         // with the latest data.
         getAppContext().getMCService().setupTransferQueue(getAppContext().getQueueName(),
                 "FILEMANAGER", PendingIntent.getActivity(mContext,
-                        0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT), false);
+                        0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), false);
     }
 
     public void registerTransferManagerObserver() {
@@ -616,7 +616,7 @@ public class MCFileManagerDownloadService extends Service {
         getAppContext().getMCService().setupTransferQueue(getAppContext().getQueueName(),
                 "FILEMANAGER",
                 PendingIntent.getActivity(mContext, 0, intentAlarm,
-                        PendingIntent.FLAG_UPDATE_CURRENT), false);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), false);
 
         // The dialog gets the same values through a Bundle so an open dialog can update without
         // being relaunched.
@@ -1089,7 +1089,7 @@ public class MCFileManagerDownloadService extends Service {
                     mFileTransferAmount);
 
             PendingIntent contentIntent = PendingIntent.getActivity(mContext,
-                    0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+                    0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Set the notification info
             String text;
@@ -1224,7 +1224,7 @@ public class MCFileManagerDownloadService extends Service {
             // FLAG_UPDATE_CURRENT, so tapping any copy of the notification opens the dialog with
             // the latest extras.
             PendingIntent contentIntent = PendingIntent.getActivity(mContext,
-                    0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+                    0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mNotif.contentIntent = contentIntent;
 
             // Set the notification info
