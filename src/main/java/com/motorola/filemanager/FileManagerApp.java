@@ -216,6 +216,7 @@ public class FileManagerApp extends Application {
      * (0, -1) internal storage, (1, -1) SD card, (2, i) USB disk i; "" when absent.
      */
     public String getDeviceStorageVolumePath(int storageType, int usbIndex) {
+        updateStorageVolumes();
         switch (storageType) {
             case 0:
                 return SD_CARD_DIR;

@@ -75,10 +75,6 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
     private static final String ACTION_SHOW_TRANSFER_DIALOG = "com.mot.FileManagerIntents.ACTION_SHOW_TRANSFER_DIALOG";
     private static final String ACTION_TRANSFER_FINISHED = "com.mot.FileManagerIntents.ACTION_TRANSFERFINISHED";
 
-    // The carrier apps behind home items 4 and 5 are outside this project.
-    private static final String ACTION_ATT_DRM_CONTENT = "com.motorola.android.intent.action.ATT_DRM_CONTENT";
-    private static final String ACTION_VMMFM = "com.motorola.android.intent.action.VMMFM";
-
     // Saved-state keys
     private static final String KEY_CURR_DIR = "MFM_CURR_DIR";
     private static final String KEY_PREV_DIR = "MFM_PREV_DIR";
@@ -934,21 +930,21 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
         }
     }
 
+    /**
+     * Home items 4 (protected content) and 5 (VMMFM) stand for carrier content outside this app.
+     * Nothing in the code names how to reach it, so the user is told no application is available.
+     */
     public void openAttDrmContent() {
-        startExternalActivity(new Intent(ACTION_ATT_DRM_CONTENT));
+        showNoCarrierApp("protected content");
     }
 
     public void openVMMFM() {
-        startExternalActivity(new Intent(ACTION_VMMFM));
+        showNoCarrierApp("VMMFM");
     }
 
-    private void startExternalActivity(Intent intent) {
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            FileManagerApp.log("MainFileManagerActivity: no activity for " + intent.getAction(), true);
-            Toast.makeText(this, R.string.application_not_available, Toast.LENGTH_SHORT).show();
-        }
+    private void showNoCarrierApp(String what) {
+        FileManagerApp.log("MainFileManagerActivity: no application is known for " + what, true);
+        Toast.makeText(this, R.string.application_not_available, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -1200,8 +1200,7 @@ public abstract class UIControllerBase {
 
                 /* If search results are currently shown, do not hide the search widget;
                    rely on the default back behavior. */
-                BaseFileManagerFragment listOperations = (BaseFileManagerFragment) mActivity
-                        .getFragmentManager().findFragmentById(2131624054);
+                BaseFileManagerFragment listOperations = getHomeFragment();
                 if (listOperations != null && listOperations instanceof PaneOneBaseFileBrowseFragment) {
                     if (((PaneOneBaseFileBrowseFragment) listOperations).isShowingSearchResults()) {
                         FileManagerApp.log("UIControllerBase: Don't hide Search Widget since it's Search Results page", false);
@@ -1368,8 +1367,7 @@ public abstract class UIControllerBase {
                         if (file.isFile()) {
                             FileManagerApp.log("UIControllerBase: opening file " + file, false);
                             // do not open files while a dialog, paste mode or action mode is active
-                            if (!(((BaseFileManagerFragment) mActivity
-                                    .getFragmentManager().findFragmentById(2131624054)) == null)
+                            if (!(getHomeFragment() == null)
                                     && (isDialogBeingDisplayed()
                                             || (mActivity.getPasteMode() != 350)
                                             || mActivity.getActionMode() != null)) {

@@ -172,6 +172,12 @@ public class Host {
         }
 
         createServices();
+        if (System.getProperty("host.apps") != null) {
+            installApps(System.getProperty("host.apps"));
+        }
+        if (System.getProperty("host.row") != null) {
+            serveRow(Uri.parse(System.getProperty("host.data")), System.getProperty("host.row"));
+        }
         startActivity(launchIntent(), -1);
         settle();
         show("launch");
@@ -233,6 +239,72 @@ public class Host {
             mShadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
             mServices.put(si.name, controller);
         }
+    }
+
+    /**
+     * -Dhost.apps=ACTION[:MIME],...: the other apps of the phone, one taking each intent named (the
+     * system chooser is android.intent.action.CHOOSER); an intent none takes throws
+     * ActivityNotFoundException, as on a phone. Without the option every intent goes out.
+     */
+    private void installApps(String apps) throws Exception {
+        mShadowApp.checkActivities(true);
+        int n = 0;
+        for (String spec : apps.split(",")) {
+            if (spec.isEmpty()) {
+                continue;
+            }
+            n++;
+            ComponentName cn = new ComponentName("host.app" + n, "host.app" + n + ".Main");
+            shadowOf(mPm).addActivityIfNotPresent(cn);
+            int colon = spec.indexOf(':');
+            android.content.IntentFilter filter = new android.content.IntentFilter(
+                    colon < 0 ? spec : spec.substring(0, colon));
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (colon >= 0) {
+                filter.addDataType(spec.substring(colon + 1));
+            }
+            shadowOf(mPm).addIntentFilterForActivity(cn, filter);
+        }
+    }
+
+    /** -Dhost.row=col=value,...: the one row another app's provider answers for the content:// data. */
+    private void serveRow(Uri uri, String row) {
+        final ArrayList<String> cols = new ArrayList<String>();
+        final ArrayList<Object> values = new ArrayList<Object>();
+        for (String kv : row.split(",")) {
+            int eq = kv.indexOf('=');
+            cols.add(kv.substring(0, eq));
+            values.add(kv.substring(eq + 1));
+        }
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(uri.getAuthority(),
+                new android.content.ContentProvider() {
+                    public boolean onCreate() {
+                        return true;
+                    }
+
+                    public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                        android.database.MatrixCursor c = new android.database.MatrixCursor(
+                                cols.toArray(new String[0]));
+                        c.addRow(values.toArray());
+                        return c;
+                    }
+
+                    public String getType(Uri u) {
+                        return null;
+                    }
+
+                    public Uri insert(Uri u, android.content.ContentValues v) {
+                        return null;
+                    }
+
+                    public int delete(Uri u, String s, String[] a) {
+                        return 0;
+                    }
+
+                    public int update(Uri u, android.content.ContentValues v, String s, String[] a) {
+                        return 0;
+                    }
+                });
     }
 
     private Intent launchIntent() {
@@ -540,6 +612,18 @@ public class Host {
             a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
         } else if (verb.equals("shot")) {
             shot(a, arg);
+        } else if (verb.equals("config")) {
+            // the device's configuration changes (dock, rotation); Robolectric applies the
+            // manifest's configChanges: onConfigurationChanged in process, else a re-creation
+            RuntimeEnvironment.setQualifiers(arg);
+            f.mController.configurationChange();
+            f.mActivity = f.mController.get();
+        } else if (verb.equals("broadcast")) {
+            broadcast(arg);
+        } else if (verb.equals("search")) {
+            // what the SearchView's submit sends (Robolectric's SearchManager gives it no SearchableInfo)
+            a.startActivity(new Intent(Intent.ACTION_SEARCH).setComponent(a.getComponentName())
+                    .putExtra(android.app.SearchManager.QUERY, arg));
         } else {
             out("!! unknown action: " + line);
         }
@@ -769,6 +853,39 @@ public class Host {
         if (!down && !up) {
             a.onBackPressed();
         }
+    }
+
+    /** Removable volumes the script mounted or removed: path to state. */
+    private final Map<String, String> mVolumes = new java.util.LinkedHashMap<String, String>();
+
+    /**
+     * broadcast ACTION [URI|/path]: a system broadcast. For a MEDIA_* action on a file:// folder
+     * the phone first sets that removable volume's state (mounted for MEDIA_MOUNTED, else
+     * unmounted); a folder whose name holds "usb" is a USB disk, any other the SD card.
+     */
+    private void broadcast(String arg) {
+        String[] parts = arg.split("\\s+");
+        Intent intent = new Intent(parts[0]);
+        if (parts.length > 1) {
+            intent.setData(parts[1].startsWith("/") ? Uri.fromFile(new File(parts[1])) : Uri.parse(parts[1]));
+        }
+        if (parts[0].startsWith("android.intent.action.MEDIA_") && intent.getData() != null
+                && "file".equals(intent.getData().getScheme())) {
+            mVolumes.put(intent.getData().getPath(), Intent.ACTION_MEDIA_MOUNTED.equals(parts[0])
+                    ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
+            org.robolectric.shadows.ShadowStorageManager sm = shadowOf(
+                    (android.os.storage.StorageManager) mApp.getSystemService(Context.STORAGE_SERVICE));
+            sm.resetStorageVolumeList();
+            for (Map.Entry<String, String> v : mVolumes.entrySet()) {
+                File dir = new File(v.getKey());
+                org.robolectric.shadows.ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / 4096),
+                        (int) (dir.getFreeSpace() / 4096), (int) (dir.getUsableSpace() / 4096));
+                sm.addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder(dir.getName(), dir,
+                        dir.getName(), android.os.Process.myUserHandle(), v.getValue())
+                        .setIsPrimary(false).setIsRemovable(true).build());
+            }
+        }
+        mApp.sendBroadcast(intent);
     }
 
     /** Fires the content intent of a posted notification whose texts contain TEXT. */
