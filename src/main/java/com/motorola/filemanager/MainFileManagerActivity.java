@@ -1359,6 +1359,8 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.add(dialog, TRANSFER_DIALOG_TAG);
         commitSafely(ft);
+        // shown now, so the transfer's dismiss (106) cannot come before it
+        getFragmentManager().executePendingTransactions();
     }
 
     public void updateFileTransferDialog(MultiDelayedMsg item) {

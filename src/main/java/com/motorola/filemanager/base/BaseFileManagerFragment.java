@@ -386,10 +386,12 @@ public abstract class BaseFileManagerFragment extends Fragment implements View.O
     }
 
     /**
-     * Accepts the drag; a drag begun while search results are shown is remembered.
+     * Accepts the drag; a drag begun while search results are shown is remembered. The item of
+     * an earlier open is no drop target of the new drag.
      */
     protected boolean onDragStarted(DragEvent event) {
         mDragStartedFromSearchResults = (mMainActivity != null && mMainActivity.getBrowseMode() == 2);
+        mDropTargetView = null;
         return true;
     }
 

@@ -279,15 +279,11 @@ public class FileTransferDialogFragment extends DialogFragment
         {
         case 5:
             errorText = errorText + "\n" +
-                    mContext.getResources( ).getString( R.string.dialog_transfer_summary_reason_cancel_missing );
-            break;
-
-        case 7:
-            errorText = errorText + "\n" +
                     mContext.getResources( ).getString( R.string.dialog_transfer_summary_reason_cancel_no_space,
                                                         destPath, srcFileName );
             break;
 
+        case 7:
         case 8:
             errorText = errorText + "\n" +
                     mContext.getResources( ).getString( R.string.dialog_transfer_summary_reason_cancel_missing_dest,

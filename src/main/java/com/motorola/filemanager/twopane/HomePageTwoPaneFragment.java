@@ -636,7 +636,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         if (targetAdapterPosition <= mHomePageStaticItems.size()) {
             processDrop(event);
         } else if (targetAdapterPosition > mHomePageStaticItems.size()
-                && targetAdapterPosition <= mHomePageStaticItems.size() + mShortcutItems.size()) {
+                && targetAdapterPosition <= mHomePageStaticItems.size() + mShortcutItems.size() + 1) {
 
             BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().
                     findFragmentById(com.motorola.filemanager.R.id.content2);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +31,11 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.service.notification.StatusBarNotification;
 import android.view.ActionMode;
+import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -74,6 +78,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -165,6 +172,17 @@ public class Host {
         mPm = mApp.getPackageManager();
         mShadowApp = shadowOf(mApp);
         setWifi();
+        // A second storage (the SD card), a removable volume the app finds through StorageManager.
+        String sdcard = System.getProperty("host.sdcard");
+        if (sdcard != null) {
+            File sd = new File(sdcard).getAbsoluteFile();
+            sd.mkdirs();
+            org.robolectric.shadows.ShadowStatFs.registerStats(sd, (int) (sd.getTotalSpace() / 4096),
+                    (int) (sd.getFreeSpace() / 4096), (int) (sd.getUsableSpace() / 4096));
+            shadowOf((StorageManager) mApp.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                    new StorageVolumeBuilder("sdcard", sd, "SD card", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
+                            .setIsPrimary(false).setIsRemovable(true).build());
+        }
 
         // The remote-folder daemon stand-in, when shares are given; LocalSocketBridge reaches it.
         if (System.getProperty("remotefolder.shares") != null) {
@@ -540,6 +558,9 @@ public class Host {
             a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
         } else if (verb.equals("shot")) {
             shot(a, arg);
+        } else if (verb.equals("drag") && arg.contains(" to ")) {
+            int to = arg.lastIndexOf(" to ");
+            drag(a, arg.substring(0, to), arg.substring(to + 4));
         } else {
             out("!! unknown action: " + line);
         }
@@ -608,6 +629,85 @@ public class Host {
         } else {
             v.performClick();
         }
+    }
+
+    /**
+     * Long-presses the row showing FROM (the app starts the drag there, View.startDrag), then
+     * hands the window the events the system would: STARTED, LOCATION and DROP over the centre of
+     * the view showing TO, and ENDED with the drop's result.
+     */
+    private void drag(Activity a, String from, String to) throws Exception {
+        View decor = a.getWindow().getDecorView();
+        View src = findText(decor, from);
+        if (src == null) {
+            out("!! nothing shows '" + from + "'");
+            return;
+        }
+        // Robolectric's window has no valid surface, and View.startDragAndDrop refuses to start
+        // without one; while the finger is down the window gets one, and the drag shadow's surface
+        // is made as with real drawing.
+        Object root = decor.getViewRootImpl();
+        Object surface = ReflectionHelpers.getField(root, "mSurface");
+        android.media.ImageReader reader = android.media.ImageReader.newInstance(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), android.graphics.PixelFormat.RGBA_8888, 1);
+        ReflectionHelpers.setField(root, "mSurface", reader.getSurface());
+        org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        try {
+            press(src, true);
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(Boolean.getBoolean("robolectric.useRealDrawTraversals"));
+            ReflectionHelpers.setField(root, "mSurface", surface);
+            reader.close();
+        }
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        Object localState = ReflectionHelpers.getField(root, "mLocalDragState");
+        if (clip == null) {
+            out("!! no drag started");
+            return;
+        }
+        int[] at = new int[2];
+        src.getLocationInWindow(at);
+        sendDrag(root, DragEvent.ACTION_DRAG_STARTED, at[0] + src.getWidth() / 2, at[1] + src.getHeight() / 2,
+                localState, clip, false);
+        View target = findText(decor, to);
+        boolean dropped = false;
+        if (target == null) {
+            out("!! nothing shows '" + to + "'");
+        } else {
+            target.getLocationInWindow(at);
+            int x = at[0] + target.getWidth() / 2;
+            int y = at[1] + target.getHeight() / 2;
+            sendDrag(root, DragEvent.ACTION_DRAG_LOCATION, x, y, localState, clip, false);
+            dropped = sendDrag(root, DragEvent.ACTION_DROP, x, y, localState, clip, false);
+        }
+        sendDrag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0, localState, clip, dropped);
+    }
+
+    /** One drag event through the window, as the system delivers it; for a drop, whether a view took it. */
+    private boolean sendDrag(Object root, int action, float x, float y, Object localState, ClipData clip,
+            boolean result) {
+        final boolean[] dropResult = new boolean[1];
+        final Object session = ReflectionHelpers.getField(root, "mWindowSession");
+        if (action == DragEvent.ACTION_DROP) {
+            // the window reports the drop's result to the system through its session
+            ReflectionHelpers.setField(root, "mWindowSession", java.lang.reflect.Proxy.newProxyInstance(
+                    session.getClass().getClassLoader(), new Class<?>[] {android.view.IWindowSession.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("reportDropResult")) {
+                            dropResult[0] = (Boolean) args[1];
+                        }
+                        return method.invoke(session, args);
+                    }));
+        }
+        DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                .setLocalState(localState).setClipDescription(clip.getDescription())
+                .setClipData(action == DragEvent.ACTION_DROP ? clip : null).setResult(result).build();
+        ReflectionHelpers.callInstanceMethod(root, "dispatchDragEvent",
+                ReflectionHelpers.ClassParameter.from(DragEvent.class, event));
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setField(root, "mWindowSession", session);
+        return dropResult[0];
     }
 
     /**

@@ -561,7 +561,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
             // The notification ID is the request code. FLAG_UPDATE_CURRENT replaces the extras of
             // an existing PendingIntent with the same code, so distinct IDs keep the
             // notifications' intents apart.
-            pendingIntent = PendingIntent.getActivity(mContext, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(mContext, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
     	
         return pendingIntent;
