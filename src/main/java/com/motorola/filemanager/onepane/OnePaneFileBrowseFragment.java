@@ -121,6 +121,8 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
     protected void showDetailInfoFragment(IconifiedText text) {
         View view = LayoutInflater.from(mMainActivity).inflate(
                 R.layout.file_info, null);
+        // the layout's own OK button serves the MotoConnect dialog; this dialog has its own
+        view.findViewById(R.id.item_info_ok).setVisibility(View.GONE);
         // Kept in a field so the OK button and updateDetailIcon can reach it. OK dismisses it and
         // clears the field.
         mInfoDialog = new android.app.AlertDialog.Builder(mMainActivity)

@@ -89,7 +89,7 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
     }
 
     /**
-     * 1 list, 2 grid; 3 replaces this pane by the column view.
+     * 1 list, 2 grid; 3 replaces this pane by the column view (and the left pane by the home page).
      */
     @Override
     public void switchView(int viewMode, boolean restoreFragments) {
@@ -100,6 +100,13 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
             return;
         }
         if (viewMode == 3) {
+            // the column view has the home page on its left, as openRequestFolder sets it up
+            if (!(getFragmentManager().findFragmentById(R.id.content1) instanceof HomePageTwoPaneFragment)) {
+                mMainActivity.setHomePage(true);
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.content1, new HomePageTwoPaneFragment(R.layout.main_browse_view, true));
+                commitFragmentSafely(ft);
+            }
             updateColumnFragment();
             return;
         }

@@ -39,6 +39,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -74,6 +75,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -97,11 +99,14 @@ import java.util.Map;
  * mvn -q test -Dtest=Host -Dsurefire.failIfNoSpecifiedTests=false -Dhost.storage=DIR [-Dhost.panes=2]
  *     [-Dhost.script=FILE] [-Dhost.action=.. -Dhost.data=.. -Dhost.type=.. -Dhost.component=..
  *     -Dhost.extras=k=v,n:int=5]
+ * Besides tap, longtap, menu, type, back, up, notification, wait and shot, a script line may be
+ * `star TEXT` (the shortcut star of the list row showing TEXT) or `title TEXT` (the action-bar
+ * title, when a row shows the same text).
  * App classes are reached by name only, so this compiles without them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Host.StartedServices.class, LocalSocketBridge.class})
+@Config(shadows = {Host.StartedServices.class, LocalSocketBridge.class, Host.PageLoads.class})
 public class Host {
 
     /**
@@ -117,6 +122,25 @@ public class Host {
         protected ComponentName startService(Intent service) {
             STARTED.add(service);
             return super.startService(service);
+        }
+    }
+
+    /** A page given to a WebView finishes loading soon after, as on a device: its client hears of it. */
+    @Implements(WebView.class)
+    public static class PageLoads extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType,
+                String encoding, String historyUrl) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
     }
 
@@ -538,6 +562,17 @@ public class Host {
         } else if (verb.equals("up")) {
             MenuItem home = new ActionMenuItem(a, 0, android.R.id.home, 0, 0, a.getTitle());
             a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
+        } else if (verb.equals("title")) {
+            // the action-bar title, when a row of the screen shows the same text
+            View v = a.getActionBar() == null || a.getActionBar().getCustomView() == null ? null
+                    : findText(a.getActionBar().getCustomView(), arg);
+            if (v == null) {
+                out("!! no title shows '" + arg + "'");
+            } else {
+                press(v, false);
+            }
+        } else if (verb.equals("star")) {
+            star(a, arg);
         } else if (verb.equals("shot")) {
             shot(a, arg);
         } else {
@@ -570,6 +605,21 @@ public class Host {
             return;
         }
         press(v, longTap);
+    }
+
+    /** Taps the shortcut star (row_star) of the list row that shows TEXT. */
+    private void star(Activity a, String text) {
+        View v = findText(a.getWindow().getDecorView(), text);
+        while (v != null && !(v.getParent() instanceof AdapterView)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        View star = v == null ? null
+                : v.findViewById(a.getResources().getIdentifier("row_star", "id", mPackage));
+        if (star == null || !star.isShown()) {
+            out("!! no star in a row showing '" + text + "'");
+            return;
+        }
+        star.performClick();
     }
 
     /** Clicks the view or its first clickable ancestor; in a list row, clicks the row of the list. */

@@ -1,0 +1,126 @@
+package com.motorola.filemanager.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.motorola.filemanager.AppTestBase;
+import com.motorola.filemanager.R;
+import com.motorola.filemanager.twopane.ColumnViewFrameFragment;
+import com.motorola.filemanager.twopane.DetailedInfoFragment;
+import com.motorola.filemanager.twopane.HomePageTwoPaneFragment;
+import com.motorola.filemanager.twopane.LeftFileBrowseFragment;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** The start jobs where the two-pane UI takes its own way. */
+@Config(qualifiers = AppTestBase.TWO_PANE)
+public class JobsTwoPaneTest extends StartTestBase {
+
+    @Test
+    public void homePageHasGroupsLeftAndTheStorageRight() {
+        dir("Music");
+        launch();
+        assertEquals("Devices Internal storage Remote files Shortcuts Recent files", rows(R.id.content1));
+        assertEquals("Music", rows(R.id.content2));
+    }
+
+    @Test
+    public void browseOpensFoldersInBothPanesGoesBackAndJumpsByTheTitle() throws Exception {
+        dir("Download/sub");
+        file("Download/a.txt", "a");
+        launch();
+        tap(R.id.content2, "Download");
+        assertTrue(pane(R.id.content1) instanceof LeftFileBrowseFragment);
+        assertEquals("sub a.txt", rows(R.id.content2));
+        tap(R.id.content2, "sub");
+        assertEquals("sub", title());
+        back();
+        assertEquals("Download", title());
+        up();
+        assertTrue(pane(R.id.content1) instanceof HomePageTwoPaneFragment);
+        tap(R.id.content2, "Download");
+        mActivity.getActionBar().getCustomView().findViewById(R.id.action_bar_title_dropdown).performClick();
+        popup("Internal storage");
+        assertEquals(mStorage, mActivity.getCurrDir());
+        assertEquals("Download", rows(R.id.content2));
+    }
+
+    @Test
+    public void columnViewOpensColumnsAndTheDetailColumn() throws Exception {
+        file("Docs/b.txt", "b");
+        launch();
+        tap(R.id.content2, "Docs");
+        menu(R.id.columnView);
+        assertTrue(pane(R.id.content1) instanceof HomePageTwoPaneFragment);
+        ColumnViewFrameFragment frame = (ColumnViewFrameFragment) pane(R.id.content2);
+        assertEquals(2, frame.getTotalColumns());
+        tap(R.id.content2, "b.txt");
+        assertTrue(frame.getColumnFragment() instanceof DetailedInfoFragment);
+        assertEquals("b.txt", title());
+        back();
+        assertEquals(2, frame.getTotalColumns());
+        menu(R.id.listView);
+        assertEquals("b.txt", rows(R.id.content2));
+    }
+
+    /** Two panes sort from the grid (and column) view only; the list view offers no sort. */
+    @Test
+    public void sortsInTheGridView() throws Exception {
+        file("Docs/a.txt", new String(new char[3000]));
+        file("Docs/b.txt", "b");
+        launch();
+        tap(R.id.content2, "Docs");
+        menu(R.id.gridView);
+        menu(R.id.sortBySize);
+        assertEquals("b.txt a.txt", rows(R.id.content2));
+        menu(R.id.sortByName);
+        assertEquals("a.txt b.txt", rows(R.id.content2));
+    }
+
+    @Test
+    public void detailsShowInTheRightPaneAndBackLeavesThem() throws Exception {
+        file("Docs/b.txt", "123456");
+        launch();
+        tap(R.id.content2, "Docs");
+        longTap(R.id.content2, "b.txt");
+        modeItem(R.id.action_details);
+        assertTrue(pane(R.id.content2) instanceof DetailedInfoFragment);
+        assertEquals("b.txt", title());
+        back();
+        assertEquals("b.txt", rows(R.id.content2));
+        assertEquals("Docs", title());
+    }
+
+    @Test
+    public void favoritesStarredInTheLeftPaneJoinTheShortcutsGroup() throws Exception {
+        dir("Download/sub");
+        dir("Music");
+        launch();
+        tap(R.id.content2, "Download");
+        tap(R.id.content2, "sub");
+        row(R.id.content1, "sub").findViewById(R.id.row_star).performClick();
+        settle();
+        up();
+        row(R.id.content1, "Music").findViewById(R.id.row_star).performClick();
+        settle();
+        up();
+        assertEquals("Devices Internal storage Remote files Shortcuts sub Music Recent files",
+                rows(R.id.content1));
+        tap(R.id.content1, "Music");
+        assertEquals(new File(mStorage, "Music"), mActivity.getCurrDir());
+    }
+
+    @Test
+    public void hiddenFilesSettingRefreshesBothPanes() {
+        dir("seen/.in");
+        dir(".hidden");
+        launch();
+        menu(R.id.action_settings);
+        tap("Show hidden files");
+        back();
+        assertEquals(".hidden seen", rows(R.id.content2));
+    }
+}
