@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
@@ -742,6 +743,11 @@ public class MainFileManagerActivity extends Activity implements View.OnDragList
 
     public void setSettingsPage(boolean isSettingsPage) {
         mIsSettingsPage = isSettingsPage;
+        // The two-pane settings container lies over both panes: opaque only while it is used.
+        View settings = findViewById(2131624061);
+        if (settings != null) {
+            settings.setBackgroundColor(isSettingsPage ? Color.WHITE : Color.TRANSPARENT);
+        }
     }
 
     /**
