@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 /** The copy, move, error, notification and drag-and-drop jobs, from the screen to the files. */
@@ -219,10 +219,10 @@ public class TransferJobsTest extends AppTestBase {
         AlertDialog progress = transferDialog();
         assertEquals(mActivity.getString(android.R.string.ok), progress.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        try (FileOutputStream out = new FileOutputStream(pipe)) {
+        try (RandomAccessFile out = new RandomAccessFile(pipe, "rw")) {
             out.write(new byte[40000]);
+            awaitResults(1);
         }
-        awaitResults(1);
         assertEquals(mActivity.getString(2131361978), ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertFalse(new File(target, "pipe").exists());

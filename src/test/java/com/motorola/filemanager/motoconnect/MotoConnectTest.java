@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -333,10 +334,10 @@ public class MotoConnectTest extends AppTestBase {
         waitFor("cancel result", () -> dialogMessages.contains(5));
         assertEquals(Arrays.asList(8, 11, 5), dialogMessages.subList(dialogMessages.size() - 3, dialogMessages.size()));
         assertEquals(TaskStatus.CANCELLED, queue().get(1).getStatus());
-        try (FileOutputStream out = new FileOutputStream(fifo)) {
+        try (RandomAccessFile out = new RandomAccessFile(fifo, "rw")) {
             out.write(new byte[1000]);
+            settle();
         }
-        settle();
         assertEquals(TaskStatus.CANCELLED, queue().get(0).getStatus());
         File dir = new File(mStorage, "Download/MotoCast/Office-PC/Documents");
         assertFalse(new File(dir, "slow.bin").exists());

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,10 +69,11 @@ public class TransferServiceTest extends AppTestBase {
         assertEquals(paths(b), sent.get(0).getStringArrayListExtra("SOURCEFILENAME"));
 
         mServer.cancelTransfer(first);
-        try (FileOutputStream out = new FileOutputStream(pipe)) {
+        // opened read-write, the pipe takes the bytes whether or not the copy has opened it yet
+        try (RandomAccessFile out = new RandomAccessFile(pipe, "rw")) {
             out.write(new byte[40000]);
+            sent = results(3);
         }
-        sent = results(3);
         assertEquals(4, sent.get(1).getIntExtra("TRANSFERRESULT", -1));
         // the next request starts uncanceled
         assertEquals(1, sent.get(2).getIntExtra("TRANSFERRESULT", -1));
