@@ -117,6 +117,9 @@ public abstract class AppTestBase {
             if (t == Thread.currentThread() || !t.isAlive() || t.getState() == Thread.State.WAITING) {
                 continue;
             }
+            if (t.getName().startsWith("remote_folder_d")) {
+                continue; // the remote-folder daemon stand-in is a process of the device, not the app
+            }
             boolean app = t.getClass().getName().startsWith("com.motorola");
             boolean parked = false;
             for (StackTraceElement s : e.getValue()) {

@@ -98,13 +98,14 @@ public class IconifiedText {
     }
 
     /**
-     * A row with a title and an icon only (a remote device). iconResId 0 gives the folder icon.
+     * A remote device row: title and icon, and its status (Offline) once set as info. iconResId 0
+     * gives the folder icon.
      */
     public static IconifiedText buildIconItemWithoutInfo(Context context, String text, int iconResId) {
         Drawable icon = isResourceId(iconResId) ? loadIcon(context, iconResId) : getKindIcon(context, text, true);
         IconifiedText item = new IconifiedText(text, "", icon);
         item.mIsDirectory = true;
-        item.mTextViewType = TEXTVIEW_TYPE.TITLE_ONLY;
+        item.mTextViewType = TEXTVIEW_TYPE.LIMITED_DETAIL;
         return item;
     }
 

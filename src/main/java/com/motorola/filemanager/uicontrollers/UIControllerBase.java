@@ -360,18 +360,18 @@ public abstract class UIControllerBase {
 
     protected void setNavigationDropDownEnabled(final boolean isEnabled){
         // Both title views are required. If either is missing nothing changes, including
-        // mNavigationDropDownEnabled. The text is copied from the view being hidden so the title
-        // survives the switch.
+        // mNavigationDropDownEnabled. The text is copied from the view shown until now so the
+        // title survives the switch.
         if(null != mActionBarTitleWDropDown && null != mActionBarTitleWODropDown){
             if(isEnabled){
+                mActionBarTitleWDropDown.setText(mActionBarTitle.getText());
                 mActionBarTitle = mActionBarTitleWDropDown;
-                mActionBarTitleWDropDown.setText(mActionBarTitleWODropDown.getText());
                 mActionBarTitleWDropDown.setVisibility(View.VISIBLE);
                 mActionBarTitleWODropDown.setVisibility(View.GONE);
                 mNavigationDropDownEnabled = true;
             } else {
+                mActionBarTitleWODropDown.setText(mActionBarTitle.getText());
                 mActionBarTitle = mActionBarTitleWODropDown;
-                mActionBarTitleWODropDown.setText(mActionBarTitleWDropDown.getText());
                 mActionBarTitleWDropDown.setVisibility(View.GONE);
                 mActionBarTitleWODropDown.setVisibility(View.VISIBLE);
                 mNavigationDropDownEnabled = false;

@@ -217,6 +217,14 @@ public class Host {
             com.motorola.filemanager.stub.RemoteFolderDaemon.startFromSettings();
         }
 
+        // -Dhost.appdata=DIR keeps the app's saved preferences in DIR from one run to the next,
+        // as a phone keeps them across restarts.
+        String appData = System.getProperty("host.appdata");
+        File prefs = new File(mApp.getDataDir(), "shared_prefs");
+        if (appData != null) {
+            copyFiles(new File(appData), prefs);
+        }
+
         createServices();
         if (System.getProperty("host.apps") != null) {
             installApps(System.getProperty("host.apps"));
@@ -247,6 +255,9 @@ public class Host {
             }
             settle();
             show(line);
+        }
+        if (appData != null) {
+            copyFiles(prefs, new File(appData));
         }
     }
 
@@ -351,6 +362,15 @@ public class Host {
                         return 0;
                     }
                 });
+    }
+
+    private static void copyFiles(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        to.mkdirs();
+        for (int i = 0; files != null && i < files.length; i++) {
+            Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private Intent launchIntent() {
@@ -532,6 +552,9 @@ public class Host {
             Thread t = e.getKey();
             if (t == Thread.currentThread() || !t.isAlive() || t.getState() == Thread.State.WAITING) {
                 continue;
+            }
+            if (t.getName().startsWith("remote_folder_d")) {
+                continue; // the remote-folder daemon stand-in is a process of the device, not the app
             }
             boolean app = t.getClass().getName().startsWith("com.motorola");
             boolean parked = false;
