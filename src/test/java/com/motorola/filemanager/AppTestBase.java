@@ -121,8 +121,11 @@ public abstract class AppTestBase {
                 continue; // the remote-folder daemon stand-in is a process of the device, not the app
             }
             boolean app = t.getClass().getName().startsWith("com.motorola");
-            boolean parked = false;
-            for (StackTraceElement s : e.getValue()) {
+            // a thread opening a named pipe that no test writes any more waits, it does not work
+            StackTraceElement[] stack = e.getValue();
+            boolean parked = stack.length > 0 && stack[0].getMethodName().equals("open0")
+                    && stack[0].getClassName().equals("java.io.FileInputStream");
+            for (StackTraceElement s : stack) {
                 app |= s.getClassName().startsWith("com.motorola");
                 parked |= s.getClassName().equals("android.os.MessageQueue")
                         && s.getMethodName().equals("next");
