@@ -221,8 +221,8 @@ public class TransferJobsTest extends AppTestBase {
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         try (RandomAccessFile out = new RandomAccessFile(pipe, "rw")) {
             out.write(new byte[40000]);
-            awaitResults(1);
         }
+        awaitResults(1);
         assertEquals(mActivity.getString(2131361978), ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertFalse(new File(target, "pipe").exists());

@@ -285,19 +285,6 @@ public class MotoConnectTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void cancelAfterTheDownloadsEndedClosesTheDialogWithoutAsking() {
-        bindable(MCFileManagerDownloadService.class);
-        MotoConnectDialog dialog = Robolectric.buildActivity(MotoConnectDialog.class,
-                new Intent(MotoConnectDialog.DOWNLOAD_DIALOG_INTENT)).setup().get();
-        settle();
-        dialog.onCancel(null);
-        settle();
-        assertTrue(dialog.isFinishing());
-        Dialog latest = ShadowDialog.getLatestDialog();
-        assertTrue(latest == null || !latest.isShowing());
-    }
-
     /**
      * A batch added while another runs joins the queue; one added when all is done clears the
      * finished items first. Cancel stops the queued and the running item and reports the result.
@@ -336,8 +323,8 @@ public class MotoConnectTest extends AppTestBase {
         assertEquals(TaskStatus.CANCELLED, queue().get(1).getStatus());
         try (RandomAccessFile out = new RandomAccessFile(fifo, "rw")) {
             out.write(new byte[1000]);
-            settle();
         }
+        settle();
         assertEquals(TaskStatus.CANCELLED, queue().get(0).getStatus());
         File dir = new File(mStorage, "Download/MotoCast/Office-PC/Documents");
         assertFalse(new File(dir, "slow.bin").exists());

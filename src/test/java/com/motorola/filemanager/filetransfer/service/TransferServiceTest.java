@@ -72,8 +72,8 @@ public class TransferServiceTest extends AppTestBase {
         // opened read-write, the pipe takes the bytes whether or not the copy has opened it yet
         try (RandomAccessFile out = new RandomAccessFile(pipe, "rw")) {
             out.write(new byte[40000]);
-            sent = results(3);
         }
+        sent = results(3);
         assertEquals(4, sent.get(1).getIntExtra("TRANSFERRESULT", -1));
         // the next request starts uncanceled
         assertEquals(1, sent.get(2).getIntExtra("TRANSFERRESULT", -1));
