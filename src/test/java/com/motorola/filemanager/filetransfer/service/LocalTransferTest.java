@@ -25,9 +25,19 @@ public class LocalTransferTest extends AppTestBase {
     private FileTransferServer mServer;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         mServer = Robolectric.buildService(FileTransferServer.class).create().get();
+        awaitHandler(mServer);
         settle();
+    }
+
+    /** The service's own thread makes its handler after onCreate; a request waits for it, as a user would. */
+    static void awaitHandler(FileTransferServer server) throws Exception {
+        java.lang.reflect.Field handler = FileTransferServer.class.getDeclaredField("mServiceHandler");
+        handler.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 10000; handler.get(server) == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs a copy or move to its end; returns the broadcast result, then the fail reason. */

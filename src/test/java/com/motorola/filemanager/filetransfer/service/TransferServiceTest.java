@@ -29,8 +29,9 @@ public class TransferServiceTest extends AppTestBase {
     private FileTransferServer mServer;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         mServer = bindable(FileTransferServer.class);
+        LocalTransferTest.awaitHandler(mServer);
         settle();
     }
 
