@@ -158,7 +158,7 @@ public class BrowseStoreTest extends AppTestBase {
 
     /** Clicks the list row that shows the text. */
     private void tap(String text) {
-        View v = find(mActivity.getWindow().getDecorView(), text);
+        View v = findText(mActivity.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
@@ -168,18 +168,4 @@ public class BrowseStoreTest extends AppTestBase {
         settle();
     }
 
-    private static View find(View v, String text) {
-        if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

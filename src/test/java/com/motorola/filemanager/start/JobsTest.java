@@ -55,7 +55,7 @@ public class JobsTest extends StartTestBase {
         tap("Download");
         tap("sub");
         assertEquals("sub", title());
-        assertNotNull(find(mActivity.findViewById(R.id.map), "Internal storage > Download > sub"));
+        assertNotNull(findText(mActivity.findViewById(R.id.map), "Internal storage > Download > sub"));
         back();
         assertEquals("Download", title());
         up();
@@ -150,8 +150,8 @@ public class JobsTest extends StartTestBase {
         modeItem(R.id.action_details);
         Dialog dialog = shownDialog();
         assertNotNull(dialog);
-        assertNotNull(find(dialog.getWindow().getDecorView(), "Size: 6 bytes"));
-        find(dialog.getWindow().getDecorView(), "OK").performClick();
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "Size: 6 bytes"));
+        findText(dialog.getWindow().getDecorView(), "OK").performClick();
         settle();
         assertNull(shownDialog());
     }

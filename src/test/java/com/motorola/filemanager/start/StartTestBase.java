@@ -31,24 +31,6 @@ public abstract class StartTestBase extends AppTestBase {
         bindable(FileTransferServer.class);
     }
 
-    static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The list row showing TEXT, in the pane (container id) or anywhere (0). */
     View row(int pane, String text) {
         View v = findRow(pane == 0 ? mActivity.getWindow().getDecorView() : mActivity.findViewById(pane), text);
@@ -63,7 +45,7 @@ public abstract class StartTestBase extends AppTestBase {
         ViewGroup g = (ViewGroup) v;
         for (int i = 0; i < g.getChildCount(); i++) {
             View child = g.getChildAt(i);
-            View found = (v instanceof AdapterView) ? (find(child, text) != null ? child : null)
+            View found = (v instanceof AdapterView) ? (findText(child, text) != null ? child : null)
                     : findRow(child, text);
             if (found != null) {
                 return found;
