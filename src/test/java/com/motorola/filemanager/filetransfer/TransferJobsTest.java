@@ -219,8 +219,13 @@ public class TransferJobsTest extends AppTestBase {
         AlertDialog progress = transferDialog();
         assertEquals(mActivity.getString(android.R.string.ok), progress.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        try (RandomAccessFile out = new RandomAccessFile(pipe, "rw")) {
-            out.write(new byte[40000]);
+        // the copy may open the pipe only after a writer came and went: write until it ends
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty(); ) {
+            try (RandomAccessFile out = new RandomAccessFile(pipe, "rw")) {
+                out.write(new byte[40000]);
+            }
+            settle();
         }
         awaitResults(1);
         assertEquals(mActivity.getString(2131361978), ShadowToast.getTextOfLatestToast());
