@@ -69,6 +69,8 @@ public class JobsTwoPaneTest extends StartTestBase {
     /** Two panes sort from the grid (and column) view only; the list view offers no sort. */
     @Test
     public void sortsInTheGridView() throws Exception {
+        // the re-sort runs as an AsyncTask, which settle() does not wait for
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         file("Docs/a.txt", new String(new char[3000]));
         file("Docs/b.txt", "b");
         launch();

@@ -35,9 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -50,9 +53,13 @@ public class RemoteDevicesTest extends StartTestBase {
     private static final int PASTE = 2131624092;
     private RemoteFolderDaemon mDaemon;
     private File mShares;
+    private FileLock mSlots;
 
     @Before
     public void startDaemon() throws IOException {
+        // /storage/rfsN is one place for every run on this machine: one test at a time mounts there
+        mSlots = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "storage-rfs.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         mShares = mTmp.newFolder("shares");
         new File(mShares, "nas1/docs/reports").mkdirs();
         Files.write(new File(mShares, "nas1/docs/reports/q1.txt").toPath(), "q1".getBytes());
@@ -63,6 +70,9 @@ public class RemoteDevicesTest extends StartTestBase {
         System.setProperty(RemoteFolderDaemon.SOCKET_SETTING, socket.toString());
         mDaemon = new RemoteFolderDaemon(socket, mShares.toPath(), Paths.get("/storage"));
         mDaemon.start();
+        for (int i = 0; i < 3; i++) {
+            mDaemon.answer("unmount /storage/rfs" + i); // nothing left mounted by an earlier run
+        }
         wifi(true);
     }
 
@@ -79,6 +89,7 @@ public class RemoteDevicesTest extends StartTestBase {
                 Files.delete(link);
             }
         }
+        mSlots.channel().close();
     }
 
     /**
