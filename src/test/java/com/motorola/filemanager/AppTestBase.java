@@ -114,7 +114,8 @@ public abstract class AppTestBase {
         }
     }
 
-    private static boolean appThreadsBusy() {
+    /** True while a thread of the app or a stand-in works (the host waits on it too). */
+    public static boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
             if (t == Thread.currentThread() || !t.isAlive() || t.getState() == Thread.State.WAITING) {

@@ -526,7 +526,7 @@ public class Host {
                 continue;
             }
             collectBroadcasts();
-            if (System.currentTimeMillis() < deadline && appThreadsBusy()) {
+            if (System.currentTimeMillis() < deadline && com.motorola.filemanager.AppTestBase.appThreadsBusy()) {
                 Thread.sleep(20);
                 continue;
             }
@@ -540,37 +540,6 @@ public class Host {
             }
             break;
         }
-    }
-
-    /**
-     * True while a thread of the app or of a stand-in service is alive and working: its class or its
-     * stack shows com.motorola (as AppTestBase), and it is neither a looper parked in MessageQueue.next nor waiting with no time-out
-     * (only another thread can wake that one, and those are watched too).
-     */
-    private boolean appThreadsBusy() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            Thread t = e.getKey();
-            if (t == Thread.currentThread() || !t.isAlive() || t.getState() == Thread.State.WAITING) {
-                continue;
-            }
-            if (t.getName().startsWith("remote_folder_d")) {
-                continue; // the remote-folder daemon stand-in is a process of the device, not the app
-            }
-            boolean app = t.getClass().getName().startsWith("com.motorola");
-            boolean parked = false;
-            for (StackTraceElement s : e.getValue()) {
-                if (s.getClassName().startsWith("com.motorola")) {
-                    app = true;
-                }
-                if (s.getClassName().equals("android.os.MessageQueue") && s.getMethodName().equals("next")) {
-                    parked = true;
-                }
-            }
-            if (app && !parked) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private boolean runStartedServices() throws Exception {
