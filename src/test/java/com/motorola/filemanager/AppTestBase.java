@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the real activity on a storage folder made for each test, as the launcher would, and
@@ -114,12 +117,21 @@ public abstract class AppTestBase {
         }
     }
 
-    /** True while a thread of the app or a stand-in works (the host waits on it too). */
+    /**
+     * True while a thread of the app or a stand-in works, or work is queued for one: an AsyncTask
+     * not yet run, a thread started but not yet in its code (the host waits on it too).
+     */
     public static boolean appThreadsBusy() {
+        if (asyncTasksQueued()) {
+            return true;
+        }
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
             if (t == Thread.currentThread() || !t.isAlive() || t.getState() == Thread.State.WAITING) {
                 continue;
+            }
+            if (starting(t, e.getValue())) {
+                return true;
             }
             if (t.getName().startsWith("remote_folder_d")) {
                 continue; // the remote-folder daemon stand-in is a process of the device, not the app
@@ -139,6 +151,35 @@ public abstract class AppTestBase {
             }
         }
         return false;
+    }
+
+    /** AsyncTask's serial queue holds a task, or its pool runs or holds one. */
+    private static boolean asyncTasksQueued() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                || pool.getCompletedTaskCount() < pool.getTaskCount()) {
+            return true;
+        }
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A thread of the app started and not yet in its code: no frame, or java.lang.Thread's only. */
+    private static boolean starting(Thread t, StackTraceElement[] stack) {
+        if (stack.length == 0) {
+            return t.getName().startsWith("Thread-") || t.getClass().getName().startsWith("com.motorola");
+        }
+        for (StackTraceElement s : stack) {
+            if (!s.getClassName().equals("java.lang.Thread")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Selects an options-menu item by id, as a tap on it would. */

@@ -115,8 +115,28 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Host.StartedServices.class, LocalSocketBridge.class, Host.PageLoads.class})
+@Config(application = Host.SavedDataApp.class,
+        shadows = {Host.StartedServices.class, LocalSocketBridge.class, Host.PageLoads.class})
 public class Host {
+
+    /**
+     * The app, with the preferences an earlier run saved (-Dhost.appdata=DIR) put in place before
+     * it reads them, as a phone keeps them across restarts.
+     */
+    public static class SavedDataApp extends com.motorola.filemanager.FileManagerApp {
+        @Override
+        public void onCreate() {
+            String appData = System.getProperty("host.appdata");
+            if (appData != null) {
+                try {
+                    copyFiles(new File(appData), new File(getDataDir(), "shared_prefs"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            super.onCreate();
+        }
+    }
 
     /**
      * Robolectric lists bindService intents among the started services; this notes the intents
@@ -217,13 +237,10 @@ public class Host {
             com.motorola.filemanager.stub.RemoteFolderDaemon.startFromSettings();
         }
 
-        // -Dhost.appdata=DIR keeps the app's saved preferences in DIR from one run to the next,
-        // as a phone keeps them across restarts.
+        // -Dhost.appdata=DIR: the preferences saved in DIR (put in place by SavedDataApp) are saved
+        // back at the end.
         String appData = System.getProperty("host.appdata");
         File prefs = new File(mApp.getDataDir(), "shared_prefs");
-        if (appData != null) {
-            copyFiles(new File(appData), prefs);
-        }
 
         createServices();
         if (System.getProperty("host.apps") != null) {
@@ -257,6 +274,7 @@ public class Host {
             show(line);
         }
         if (appData != null) {
+            android.app.QueuedWork.waitToFinish(); // the preferences' pending writes
             copyFiles(prefs, new File(appData));
         }
     }

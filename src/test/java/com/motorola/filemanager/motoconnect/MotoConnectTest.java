@@ -324,6 +324,9 @@ public class MotoConnectTest extends AppTestBase {
         try (RandomAccessFile out = new RandomAccessFile(fifo, "rw")) {
             out.write(new byte[1000]);
         }
+        // the stand-in's download worker removes the partial file when it ends
+        waitFor("download worker ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("MotoConnect")));
         settle();
         assertEquals(TaskStatus.CANCELLED, queue().get(0).getStatus());
         File dir = new File(mStorage, "Download/MotoCast/Office-PC/Documents");
