@@ -66,24 +66,27 @@ public class SearchAndIntentsTest extends AppTestBase {
     @Test
     public void searchListsMatchesAndBackUnwindsTheResults() throws Exception {
         file("Docs/readme.txt", "r");
+        file("Docs/todo.txt", "t");
+        file("Docs/holiday/beach.jpg", "b");
         file("Music/song.mp3", "s");
-        file("Pictures/holiday/beach.jpg", "b");
         launch();
         tap(R.id.map, "Internal storage", false);
+        tap(R.id.map, "Docs", false);
         menu(R.id.search);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.search_view).getVisibility());
         search("o");
-        assertEquals(Arrays.asList("Docs", "holiday", "song.mp3"), rows(R.id.map));
-        assertEquals("3", text(R.id.search_result_count_text));
-        assertEquals("Search results in Internal storage", text(R.id.search_text));
+        assertEquals(Arrays.asList("holiday", "todo.txt"), rows(R.id.map));
+        assertEquals("2", text(R.id.search_result_count_text));
+        assertEquals("Search results in Docs", text(R.id.search_text));
 
         tap(R.id.map, "holiday", false);
         assertEquals(Arrays.asList("beach.jpg"), rows(R.id.map));
         key(KeyEvent.KEYCODE_BACK);
-        assertEquals(Arrays.asList("Docs", "holiday", "song.mp3"), rows(R.id.map));
+        assertEquals(Arrays.asList("holiday", "todo.txt"), rows(R.id.map));
+        assertEquals("Search results in Docs", text(R.id.search_text));
         // one press leaves the results, though the search widget shows over them
         key(KeyEvent.KEYCODE_BACK);
-        assertEquals(Arrays.asList("Docs", "Music", "Pictures"), rows(R.id.map));
+        assertEquals(Arrays.asList("holiday", "readme.txt", "todo.txt"), rows(R.id.map));
     }
 
     @Test

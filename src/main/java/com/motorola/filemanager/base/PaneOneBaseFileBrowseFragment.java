@@ -88,11 +88,13 @@ public abstract class PaneOneBaseFileBrowseFragment extends FileOperationsFragme
                   mCurrentSearchedString = null;
                   return;
             }
-            // A non-empty search string restarts the search. Without a clicked file, the
-            // activity's current directory is searched.
+            // A non-empty search string restarts the search in the folder searched before, else in
+            // the clicked file; without either, the activity's current directory is searched.
             if(mCurrentSearchedString != null && mCurrentSearchedString.length() > 0){
                 FileManagerApp.log("PaneOneBaseFileBrowseFragment: initFileListView mCurrentSearchedString = " + mCurrentSearchedString, false);
-                if(mClickedfile != null) {
+                if(mSearchedDirectory != null) {
+                    startSearchDirectory(mSearchedDirectory,mCurrentSearchedString);
+                } else if(mClickedfile != null) {
                     startSearchDirectory(mClickedfile,mCurrentSearchedString);
                 } else {
                     startSearchDirectory(mMainActivity.getCurrDir(),mCurrentSearchedString);
