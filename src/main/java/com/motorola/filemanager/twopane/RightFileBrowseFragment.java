@@ -133,6 +133,11 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
     public boolean upOneLevel() {
         File currDir = mMainActivity.getCurrDir();
         if (currDir == null || FileUtils.isRootDirectory(currDir.getParent())) {
+            // a remote share's top folder goes back to the device list, as in one pane
+            if (currDir != null && currDir.getAbsolutePath().startsWith("/storage/rfs")) {
+                mMainActivity.backToRemoteDeviceList();
+                return true;
+            }
             return false;
         }
         File parent = currDir.getParentFile();

@@ -266,6 +266,10 @@ public class RemoteDevicesTest extends StartTestBase {
         tap("nas1( docs )");
         login(null, null, "secret");
         assertEquals("reports readme.txt", rows(R.id.content2));
+        // Back at the share's top folder goes back to the device list, as in one pane
+        back();
+        assertFalse(mActivity.isFinishing());
+        assertTrue(pane(R.id.content2) instanceof com.motorola.filemanager.twopane.RemoteDevicesTwoPaneFragment);
     }
 
     @Test
