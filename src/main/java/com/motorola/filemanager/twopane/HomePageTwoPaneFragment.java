@@ -521,7 +521,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             return;
         }
         final LeftFileBrowseFragment df = new LeftFileBrowseFragment(
-                com.motorola.filemanager.R.layout.title_file_list, FileUtils.getFile(sPath), null);
+                com.motorola.filemanager.R.layout.list_content_panel_left, FileUtils.getFile(sPath), null);
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(com.motorola.filemanager.R.id.content1, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.motorola.filemanager.FileManagerApp;
 import com.motorola.filemanager.R;
 import com.motorola.filemanager.ui.IconifiedText;
+import com.motorola.filemanager.ui.SortingSetUpInterface;
 import com.motorola.filemanager.utils.FileUtils;
 
 import java.io.File;
@@ -21,6 +22,7 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
     private AbsListView mListView;
     private AbsListView mGridView;
     private TextView mEmptyText;
+    private View mTitleView;
 
     public RightFileBrowseFragment() {
         super(R.layout.file_browse);
@@ -38,6 +40,22 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
         mListView = (AbsListView) mContentView.findViewById(R.id.file_list);
         mGridView = (AbsListView) mContentView.findViewById(R.id.file_grid);
         mEmptyText = (TextView) mContentView.findViewById(R.id.empty_msg_txt);
+        mTitleView = mContentView.findViewById(R.id.title_file_list);
+        // the list view's column header sorts by its column; a second tap flips the order
+        final int[] sortModes = {300, 302, 303, 301};
+        final SortingSetUpInterface[] sortIfaces = {mNameSortIface, mDateSortIface, mSizeSortIface, mTypeSortIface};
+        int[] columns = {R.id.current_folder, R.id.current_date, R.id.current_size, R.id.current_type};
+        for (int i = 0; i < columns.length; i++) {
+            final int column = i;
+            mTitleView.findViewById(columns[i]).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (FileManagerApp.getSortMode() == sortModes[column]) {
+                        sortIfaces[column].setDescending(!sortIfaces[column].isDescending());
+                    }
+                    setUpViewSorting(sortModes[column]);
+                }
+            });
+        }
         // the breadcrumb and search heading of the shared layout belong to the left pane
         View currentPath = mContentView.findViewById(R.id.current_path);
         if (currentPath != null) {
@@ -67,6 +85,7 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
             mFileListView = mListView;
         }
         mFileListView.setVisibility(View.VISIBLE);
+        mTitleView.setVisibility(mFileListView == mListView ? View.VISIBLE : View.GONE);
 
         refreshList(mMainActivity.getCurrDir());
     }
@@ -122,6 +141,7 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
             mFileListView = mListView;
         }
         mFileListView.setAdapter(mFileListAdapter);
+        mTitleView.setVisibility(mFileListView == mListView ? View.VISIBLE : View.GONE);
         boolean empty = mFileListAdapter == null || mFileListAdapter.getCount() == 0;
         mFileListView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }

@@ -66,7 +66,7 @@ public class JobsTwoPaneTest extends StartTestBase {
         assertEquals("b.txt", rows(R.id.content2));
     }
 
-    /** Two panes sort from the grid (and column) view only; the list view offers no sort. */
+    /** Two panes sort from the menu in the grid (and column) view; the list view has its header instead. */
     @Test
     public void sortsInTheGridView() throws Exception {
         // the re-sort runs as an AsyncTask, which settle() does not wait for
@@ -80,6 +80,23 @@ public class JobsTwoPaneTest extends StartTestBase {
         assertEquals("b.txt a.txt", rows(R.id.content2));
         menu(R.id.sortByName);
         assertEquals("a.txt b.txt", rows(R.id.content2));
+    }
+
+    /** The list view sorts from its column header; a second tap on the column turns the order. */
+    @Test
+    public void sortsFromTheListHeaderUpAndDown() throws Exception {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        file("Docs/alpha.txt", new String(new char[3000]));
+        file("Docs/beta.bin", new String(new char[100]));
+        file("Docs/gamma.doc", new String(new char[9000]));
+        launch();
+        tap(R.id.content2, "Docs");
+        findText(mActivity.findViewById(R.id.content2), "Size").performClick();
+        settle();
+        assertEquals("beta.bin alpha.txt gamma.doc", rows(R.id.content2));
+        findText(mActivity.findViewById(R.id.content2), "Size").performClick();
+        settle();
+        assertEquals("gamma.doc alpha.txt beta.bin", rows(R.id.content2));
     }
 
     @Test
