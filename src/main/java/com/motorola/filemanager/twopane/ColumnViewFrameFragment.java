@@ -139,10 +139,18 @@ public class ColumnViewFrameFragment extends BaseFileManagerFragment {
         View columns = mContentView.findViewById(R.id.split_view);
         if (columns != null && columns.getParent() instanceof HorizontalScrollView) {
             final HorizontalScrollView scroller = (HorizontalScrollView) columns.getParent();
-            scroller.post(new Runnable() {
+            // scrolls once the new column is laid out
+            columns.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
-                public void run() {
-                    scroller.fullScroll(View.FOCUS_RIGHT);
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    scroller.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scroller.fullScroll(View.FOCUS_RIGHT);
+                        }
+                    });
                 }
             });
         }

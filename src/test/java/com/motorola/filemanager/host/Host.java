@@ -1191,6 +1191,9 @@ public class Host {
         if (!file.isAbsolute()) {
             file = new File(mScriptDir, name);
         }
+        // the screen as one sees it once its animations (a smooth scroll, drawn frame by frame on
+        // a phone) are over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View decor = a.getWindow().getDecorView();
         int w = decor.getWidth();
         int h = decor.getHeight();
