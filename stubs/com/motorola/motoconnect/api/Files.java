@@ -67,7 +67,7 @@ public class Files {
     }
 
     public boolean isUserSetup() throws MCException {
-        return true;
+        return MCServiceConnection.setUp();
     }
 
     public boolean serviceConnected() {

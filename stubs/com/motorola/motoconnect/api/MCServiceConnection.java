@@ -1,6 +1,7 @@
 /*
  * Stand-in for the MotoConnect client API's service connection
- * (com.motorola.motoconnect.api.MCServiceConnection). The user is always signed in and set up.
+ * (com.motorola.motoconnect.api.MCServiceConnection). The user is signed in and set up, unless
+ * the system property motoconnect.setup is false.
  * The context given is the one the transfer queues post their notifications with.
  */
 package com.motorola.motoconnect.api;
@@ -21,12 +22,16 @@ public class MCServiceConnection {
         sContext = context;
     }
 
+    static boolean setUp() {
+        return !"false".equals(System.getProperty("motoconnect.setup"));
+    }
+
     public boolean isAuthenticated() {
-        return true;
+        return setUp();
     }
 
     public boolean isUserSetup() throws MCException {
-        return true;
+        return setUp();
     }
 
     /** contentIntent is what the queue's download notification opens. */

@@ -108,7 +108,8 @@ import java.util.Map;
  * mvn -q test -Dtest=Host -Dsurefire.failIfNoSpecifiedTests=false -Dhost.storage=DIR [-Dhost.panes=2]
  *     [-Dhost.script=FILE] [-Dhost.action=.. -Dhost.data=.. -Dhost.type=.. -Dhost.component=..
  *     -Dhost.extras=k=v,n:int=5]
- * Besides tap, longtap, menu, type, back, up, notification, wait and shot, a script line may be
+ * Besides tap, longtap, menu, type, back, up, notification, wait, shot and result (ok|canceled: the
+ * other app started for a result finishes with it), a script line may be
  * `star TEXT` (the shortcut star of the list row showing TEXT) or `title TEXT` (the action-bar
  * title, when a row shows the same text).
  * App classes are reached by name only, so this compiles without them.
@@ -198,6 +199,8 @@ public class Host {
     private final ArrayList<Dialog> mDialogsSeen = new ArrayList<Dialog>();
     /** Lines that happened during settle() (intents out, results...), printed with the screen. */
     private final ArrayList<String> mEvents = new ArrayList<String>();
+    /** The last intent the app sent another app for a result (`result ok|canceled` answers it). */
+    private Intent mOutsideRequest;
 
     @Test
     public void run() throws Exception {
@@ -471,6 +474,9 @@ public class Host {
         ComponentName cn = resolveActivity(intent);
         if (cn == null) {
             mEvents.add("intent: " + describe(intent) + (requestCode >= 0 ? " (for result " + requestCode + ")" : ""));
+            if (requestCode >= 0) {
+                mOutsideRequest = intent;
+            }
             return;
         }
         ActivityInfo ai = mPm.getActivityInfo(cn, 0);
@@ -654,6 +660,12 @@ public class Host {
         }
         if (verb.equals("notification")) {
             notification(arg);
+            return;
+        }
+        if (verb.equals("result")) {
+            // the other app, started for a result, finishes with RESULT_OK (ok) or RESULT_CANCELED
+            shadowOf(top().mActivity).receiveResult(mOutsideRequest,
+                    arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             return;
         }
         Frame f = top();
