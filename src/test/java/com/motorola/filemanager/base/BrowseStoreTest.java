@@ -19,7 +19,6 @@ import com.motorola.filemanager.ui.IconifiedText;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,8 +41,6 @@ public class BrowseStoreTest extends AppTestBase {
         file("c.txt", "c").setLastModified(now - 500000000L);
         file("a.png", "aaa").setLastModified(now);
         file("b.mp3", "bb").setLastModified(now - 900000000L);
-        // the re-sort runs as an AsyncTask, which settle() does not wait for
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         launch();
         tap("Internal storage");
         FileManagerApp app = (FileManagerApp) mActivity.getApplication();

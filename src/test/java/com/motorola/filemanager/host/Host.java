@@ -112,7 +112,6 @@ import java.util.Map;
  * other app started for a result finishes with it), a script line may be
  * `star TEXT` (the shortcut star of the list row showing TEXT) or `title TEXT` (the action-bar
  * title, when a row shows the same text).
- * App classes are reached by name only, so this compiles without them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -123,8 +123,6 @@ public class JobsTest extends StartTestBase {
 
     @Test
     public void sortsByNameDateSizeAndType() throws Exception {
-        // the re-sort runs as an AsyncTask, which settle() does not wait for
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         file("Docs/a.txt", new String(new char[3000])).setLastModified(1600000000000L);
         file("Docs/b.txt", "b").setLastModified(1500000000000L);
         file("Docs/c.png", "cccccccccc").setLastModified(1400000000000L);

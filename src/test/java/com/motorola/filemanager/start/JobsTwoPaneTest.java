@@ -69,8 +69,6 @@ public class JobsTwoPaneTest extends StartTestBase {
     /** Two panes sort from the menu in the grid (and column) view; the list view has its header instead. */
     @Test
     public void sortsInTheGridView() throws Exception {
-        // the re-sort runs as an AsyncTask, which settle() does not wait for
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         file("Docs/a.txt", new String(new char[3000]));
         file("Docs/b.txt", "b");
         launch();
@@ -85,7 +83,6 @@ public class JobsTwoPaneTest extends StartTestBase {
     /** The list view sorts from its column header; a second tap on the column turns the order. */
     @Test
     public void sortsFromTheListHeaderUpAndDown() throws Exception {
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         file("Docs/alpha.txt", new String(new char[3000]));
         file("Docs/beta.bin", new String(new char[100]));
         file("Docs/gamma.doc", new String(new char[9000]));

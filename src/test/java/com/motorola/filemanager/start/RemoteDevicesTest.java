@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -41,8 +40,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The remote-storage jobs against the remote-folder daemon stand-in, started here on a socket and
@@ -90,25 +87,6 @@ public class RemoteDevicesTest extends StartTestBase {
             }
         }
         mSlots.channel().close();
-    }
-
-    /**
-     * Also waits for the daemon commands: the app's AsyncTasks run one after another, so a mark
-     * queued behind them is done when they are (twice: a status query may queue an unmount).
-     */
-    @Override
-    protected void settle() {
-        super.settle();
-        for (int i = 0; i < 2; i++) {
-            FutureTask<Void> mark = new FutureTask<Void>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(mark);
-            try {
-                mark.get(10, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            super.settle();
-        }
     }
 
     private void wifi(boolean on) {
