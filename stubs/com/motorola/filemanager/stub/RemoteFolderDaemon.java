@@ -14,7 +14,8 @@
  *                          /storage/rfsN reach the share; the folder is created when missing (root).
  *
  * Wire format, as RemoteFolderClient frames it: each command is the raw bytes of one string with no
- * separator; each reply is one write of at most 256 bytes, matched by the app on substrings.
+ * separator, its arguments split on spaces (mount's options on commas) where no backslash escapes
+ * them; each reply is one write of at most 256 bytes, matched by the app on substrings.
  */
 package com.motorola.filemanager.stub;
 
@@ -122,13 +123,13 @@ public class RemoteFolderDaemon implements Closeable {
 
     /** The reply to one command: mount, mount_status or unmount. */
     public synchronized String answer(String command) {
-        List<String> args = split(command.replace("\0", "").trim());
+        List<String> args = split(command.replace("\0", "").trim(), ' ');
         if (args.size() == 2 && args.get(0).equals("mount_status")) {
-            Path point = mapMountPoint(args.get(1));
+            Path point = mapMountPoint(unescape(args.get(1)));
             return Files.isSymbolicLink(point) && Files.isDirectory(point) ? "Mounted" : "Not mounted";
         }
         if (args.size() == 2 && args.get(0).equals("unmount")) {
-            Path point = mapMountPoint(args.get(1));
+            Path point = mapMountPoint(unescape(args.get(1)));
             try {
                 if (Files.isSymbolicLink(point)) {
                     Files.delete(point);
@@ -151,8 +152,8 @@ public class RemoteFolderDaemon implements Closeable {
         for (int i = 1; i + 1 < args.size(); i += 2) {
             flags.put(args.get(i), args.get(i + 1));
         }
-        String source = flags.get("-p");
-        String point = flags.get("-m");
+        String source = unescape(flags.get("-p"));
+        String point = unescape(flags.get("-m"));
         if (source == null || point == null || !source.startsWith("//")
                 || source.indexOf('/', 2) < 0) {
             return "Operation failed: usage: mount -t type -o options -p //host/share -m folder";
@@ -162,9 +163,9 @@ public class RemoteFolderDaemon implements Closeable {
         String password = "";
         String options = flags.get("-o");
         if (options != null) {
-            for (String option : options.split(",")) {
+            for (String option : split(options, ',')) {
                 if (option.startsWith("password=")) {
-                    password = option.substring("password=".length());
+                    password = unescape(option.substring("password=".length()));
                 }
             }
         }
@@ -203,16 +204,15 @@ public class RemoteFolderDaemon implements Closeable {
         return Paths.get(folder);
     }
 
-    /** Splits on spaces; "\ " is a space inside an argument (the app escapes spaces in share names). */
-    private static List<String> split(String line) {
+    /** Splits on the separator where no backslash escapes it; the escapes stay for unescape(). */
+    private static List<String> split(String line, char separator) {
         List<String> args = new ArrayList<String>();
         StringBuilder arg = new StringBuilder();
         for (int i = 0; i < line.length(); i++) {
             char ch = line.charAt(i);
-            if (ch == '\\' && i + 1 < line.length() && line.charAt(i + 1) == ' ') {
-                arg.append(' ');
-                i++;
-            } else if (ch == ' ') {
+            if (ch == '\\' && i + 1 < line.length()) {
+                arg.append(ch).append(line.charAt(++i));
+            } else if (ch == separator) {
                 if (arg.length() > 0) {
                     args.add(arg.toString());
                     arg.setLength(0);
@@ -225,5 +225,10 @@ public class RemoteFolderDaemon implements Closeable {
             args.add(arg.toString());
         }
         return args;
+    }
+
+    /** "\x" is the character x: the app escapes spaces, commas and other separators in its values. */
+    private static String unescape(String arg) {
+        return arg == null ? null : arg.replaceAll("\\\\(.)", "$1");
     }
 }

@@ -153,20 +153,25 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 
 	private String getMountCmd(RemoteDeviceInfo mountInfo) {
 		String cmd = "mount -t " + mountInfo.getType() + " -o username="
-		        + mountInfo.getUsername() + ",password="
-		        + mountInfo.getPassword();
+		        + escapeArg(mountInfo.getUsername()) + ",password="
+		        + escapeArg(mountInfo.getPassword());
 		String domain = mountInfo.getDomain();
-		String folder = mountInfo.getSharedFolder().replaceAll(" ", "? ")
-		        .replace('?', '\\');
+		String folder = escapeArg(mountInfo.getSharedFolder());
 		FileManagerApp.log(TAG + ": mount folder: " + folder, false);
 		if ((domain != null) && !domain.equals("")) {
-			cmd = cmd + ",domain=" + domain + " -p //" + mountInfo.getHostIP()
+			cmd = cmd + ",domain=" + escapeArg(domain) + " -p //" + escapeArg(mountInfo.getHostIP())
 			        + "/" + folder + " -m " + mountInfo.getMountFolder();
 		} else {
-			cmd = cmd + " -p //" + mountInfo.getHostIP() + "/" + folder
+			cmd = cmd + " -p //" + escapeArg(mountInfo.getHostIP()) + "/" + folder
 			        + " -m " + mountInfo.getMountFolder();
 		}
 		return cmd;
+	}
+
+	// Each value the user typed goes in with a backslash before every character that is not a
+	// letter, digit or one of "._-/:@", so spaces, commas and separators stay inside its argument
+	private static String escapeArg(String value) {
+		return String.valueOf(value).replaceAll("([^A-Za-z0-9._/:@-])", "\\\\$1");
 	}
 
 	protected String getAvailableFolderName() {

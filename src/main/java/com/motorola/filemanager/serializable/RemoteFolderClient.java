@@ -94,8 +94,8 @@ public class RemoteFolderClient implements Serializable{
 			int count = in.read(buff);
 			if ((blocking || (in.available() != 0)) && (count >= 0)) {
 				FileManagerApp.log("RemoteFolderClient" +
-					"got data from control socket: " + new String(buff), false);
-				result = new String(buff);
+					"got data from control socket: " + new String(buff, 0, count), false);
+				result = new String(buff, 0, count);
 			}
 		}
 
@@ -135,6 +135,7 @@ public class RemoteFolderClient implements Serializable{
 				continue;
 			}
 		}
+		s.close();
 		throw excp;
 	}
 
@@ -153,6 +154,7 @@ public class RemoteFolderClient implements Serializable{
 			out.write(buff);
 			out.flush();
 		} catch (Exception ex) {
+			throw ex;
 		}
 	}
 	

@@ -12,7 +12,7 @@ public class RemoteDeviceInfo {
 	public RemoteDeviceInfo(String info) {
 
 		if (info != null) {			
-			String[] buf = info.split("\0");
+			String[] buf = info.split("\0", -1);
 			
 			// Fields are NUL-separated in the order type, IP, mount folder, domain, shared folder.
 			// Fewer than five leaves every field null.
@@ -24,8 +24,8 @@ public class RemoteDeviceInfo {
 				mSharedFolder = buf[4];
 			} 
 
-			// String.split drops trailing empty fields, so an empty password leaves only 6 fields,
-			// and empty credentials only 5. Both then stay null; only exactly 7 fields sets them.
+			// Empty fields are kept, so an empty user name or password is set as empty; they stay
+			// null only when the info has no credentials (5 fields).
 			if (buf.length == 7) {				
 				mUsername = buf[5];
 				mPassword = buf[6];				
@@ -76,8 +76,8 @@ public class RemoteDeviceInfo {
 			sharedFolder.equalsIgnoreCase("e:") ||
 			sharedFolder.equalsIgnoreCase("f:")) {
 			//Shared folder is a drive letter such as C, C: or C/
-			//Append "$" to address the drive's share
-			sharedFolder += "$";
+			//The letter followed by "$" addresses the drive's share
+			sharedFolder = sharedFolder.charAt(0) + "$";
 		}
 		return sharedFolder;
 	}

@@ -159,12 +159,15 @@ public class RemoteDevicesTest extends StartTestBase {
     }
 
     @Test
-    public void addStorageMountsAndSavesAndAWrongPasswordAsksAgain() {
+    public void addStorageMountsAndSavesAndAWrongPasswordAsksAgain() throws IOException {
         openRemote();
-        addStorage("nas1", "docs", "wrong");
+        menu(R.id.mainmenu_addstorage);
+        ((EditText) dialog().findViewById(R.id.smb_username)).setText("bob");
+        login("nas1", "docs", "");
         assertEquals(mActivity.getString(R.string.add_title), dialogTitle());
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.smb_server_prompt).getVisibility());
         assertEquals("nas1", ((EditText) dialog().findViewById(R.id.ip_address_val)).getText().toString());
+        assertEquals("bob", ((EditText) dialog().findViewById(R.id.smb_username)).getText().toString());
         assertEquals("[]", savedServers());
 
         login(null, null, "secret");
@@ -172,6 +175,11 @@ public class RemoteDevicesTest extends StartTestBase {
         assertEquals("[nas1( docs )]", savedServers());
         assertTrue(new File("/storage/rfs0/readme.txt").exists());
         assertEquals("", status("nas1( docs )"));
+
+        // a password with a space and a comma is one password to the daemon
+        Files.write(new File(mShares, "nas2/pub.password").toPath(), "my pass,1".getBytes());
+        addStorage("nas2", "pub", "my pass,1");
+        assertEquals("[nas1( docs ), nas2( pub )]", savedServers());
     }
 
     @Test
@@ -299,10 +307,10 @@ public class RemoteDevicesTest extends StartTestBase {
         menu(R.id.mainmenu_addstorage);
         ((Spinner) dialog().findViewById(R.id.remote_db_spinner)).setSelection(1);
         login("nas2", "my share", "");
-        addStorage("nas2", "c", "");
+        addStorage("nas2", "c:", "");
         assertEquals(mShares.toPath().resolve("nas2/my share"), Files.readSymbolicLink(Paths.get("/storage/rfs0")));
         assertEquals(mShares.toPath().resolve("nas2/c$"), Files.readSymbolicLink(Paths.get("/storage/rfs1")));
-        assertEquals("[nas2( c ), nas2( my share )]", savedServers());
+        assertEquals("[nas2( c: ), nas2( my share )]", savedServers());
         assertTrue(mActivity.getPreferences(0).getString("nas2( my share )", "").startsWith("NFS\0"));
     }
 }
