@@ -119,6 +119,7 @@ public class Unzip extends Thread {
     }
     msg.sendToTarget();
     
+    Looper.myLooper().quitSafely();
     Looper.loop();
   }
 }

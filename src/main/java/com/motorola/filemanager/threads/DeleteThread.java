@@ -22,7 +22,7 @@ public class DeleteThread extends Thread {
 	private int numOfItemsDeleted = 0;
 	private Context mContext = null;
 	private ArrayList<File> mDeletedSucceed = new ArrayList<File>();
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public DeleteThread(ArrayList<String> deletFiles, Handler mhandler,
 			Activity fileManager, Context context) {

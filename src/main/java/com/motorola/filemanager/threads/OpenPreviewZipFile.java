@@ -44,8 +44,8 @@ public class OpenPreviewZipFile extends Thread {
 	}
 
 	public void run() {
-		// Paired with Looper.loop() at the end, which keeps this thread running after the result
-		// is sent.
+		// Paired with Looper.loop() at the end, which handles what is still queued once the
+		// result is sent, then ends with the looper quit.
 		Looper.prepare();
 		boolean result = false;
 		String file_name = null;
@@ -108,6 +108,7 @@ public class OpenPreviewZipFile extends Thread {
 					563, filePath);
 		}
 		msg.sendToTarget();
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 

@@ -58,8 +58,8 @@ public class Unzip extends Thread {
 	 */
 	@Override
 	public void run() {
-		// Looper.loop() at the end blocks this thread after the result is sent, until its looper
-		// is quit.
+		// The looper is quit after the result is sent, so Looper.loop() at the end handles what is
+		// still queued and the thread ends.
 		Looper.prepare();
 		/* unzip in progress */
 		Message msg = mHandler.obtainMessage(514);
@@ -144,6 +144,7 @@ public class Unzip extends Thread {
 			msg = mHandler.obtainMessage(516);
 		}
 		msg.sendToTarget();
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }

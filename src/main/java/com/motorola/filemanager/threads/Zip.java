@@ -137,6 +137,7 @@ public class Zip extends Thread{
 			msg = mHandler.obtainMessage(513);
 		}
 		msg.sendToTarget();
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 

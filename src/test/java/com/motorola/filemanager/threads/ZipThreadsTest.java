@@ -33,11 +33,13 @@ public class ZipThreadsTest extends AppTestBase {
         }
     };
 
-    /** Runs the thread to its end and returns its last message. */
-    private Message run(Thread thread) {
+    /** Runs the thread to its end and returns its last message; the thread ends with its work. */
+    private Message run(Thread thread) throws InterruptedException {
         mResults.clear();
         thread.start();
         settle();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
         return mResults.get(mResults.size() - 1);
     }
 
@@ -89,6 +91,9 @@ public class ZipThreadsTest extends AppTestBase {
         entries.addAll(((FileOperationsFragment.DirectoryContents) preview.obj).listFile);
         entries.get(1).setSelectedToUnzip(true);
         assertEquals(516, run(new Unzip(mStorage + "/z3.zip", mStorage + "/bad//", "wrong", entries, mHandler)).what);
+        // opening one entry of the preview extracts it alone
+        assertEquals(562, run(new OpenPreviewZipFile(mStorage + "/z0.zip", mStorage + "/open/", null, 0, mHandler)).what);
+        assertEquals("alpha", read(mStorage + "/open/a.txt"));
     }
 
     private static String read(String path) throws Exception {

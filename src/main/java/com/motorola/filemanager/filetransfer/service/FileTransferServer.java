@@ -151,10 +151,17 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	private  MultiDelayedMsg addTransferRequest(ArrayList<String> srcFileList, String destFileStr, int reason) {
 		MultiDelayedMsg item;
 		
-		item = addQueueMsg(srcFileList, destFileStr, reason);
-		if (getServiceState() == ServiceState.STATE_IDLE) {
-	        setServiceState(ServiceState.STATE_ACTIVE);
-			handleQueueMsg();
+		acquireQueueAccesLock();
+		try {
+			item = addQueueMsg(srcFileList, destFileStr, reason);
+			if (getServiceState() == ServiceState.STATE_IDLE) {
+		        setServiceState(ServiceState.STATE_ACTIVE);
+				// A cancel that came after the last transfer ended must not cancel this one
+				clearCancelCurrTransferRequest();
+				handleQueueMsg();
+			}
+		} finally {
+			releaseQueueAccesLock();
 		}
 		
 		return item;
@@ -182,6 +189,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 				Message msg = Message.obtain();
 				msg.what = 500;
 				msg.obj = mCurrTransferItem;
+				waitForLooper();
 				mServiceHandler.sendMessage(msg);
 			}
 		}
@@ -194,7 +202,8 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	private void sendResultsToMainActivity(LocalFileTransferHandler.TransferResults results, MultiDelayedMsg currTransferItem) {
 		if (results != null && currTransferItem != null) {
 			// A cancel request overrides whatever the transfer returned with result 4. This works
-			// only because ServiceHandler clears the flag after this broadcast.
+			// only because ServiceHandler clears the flag after this broadcast, and an idle service
+			// clears it when it starts the next request.
 			if (isCurrTransferCanceled()) {
 				results.result = 4;
 			}

@@ -61,7 +61,7 @@ public class TransferServiceTest extends AppTestBase {
         File dest = dir("dest");
         MultiDelayedMsg first = mServer.copyFiles(paths(pipe), dest.getPath());
         MultiDelayedMsg second = mServer.copyFiles(paths(b), dest.getPath());
-        mServer.copyFiles(paths(c), dest.getPath());
+        MultiDelayedMsg third = mServer.copyFiles(paths(c), dest.getPath());
         assertSame(first, mServer.getCurrTransferItem());
 
         mServer.cancelTransfer(second);
@@ -79,6 +79,11 @@ public class TransferServiceTest extends AppTestBase {
         // the next request starts uncanceled
         assertEquals(1, sent.get(2).getIntExtra("TRANSFERRESULT", -1));
         assertEquals(Arrays.asList("c.txt"), Arrays.asList(dest.list()));
+
+        // a cancel of the item that has already ended leaves the next request uncanceled
+        mServer.cancelTransfer(third);
+        mServer.copyFiles(paths(b), dest.getPath());
+        assertEquals(1, results(4).get(3).getIntExtra("TRANSFERRESULT", -1));
     }
 
     @Test
