@@ -113,6 +113,8 @@ public class MotoConnectBaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The connecting dialog may still be up; it must not outlive the activity's window.
+        hideLoadingDialog();
         getAppContext().unregister();
     }
     

@@ -176,7 +176,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     private int mRemoFileType = 0;
     /**
      * Latest listing from the API. mcBrowseTo clears it and mFileListObserver replaces it with the
-     * callback's list.
+     * callback's list for the current directory.
      */
     private List<ZumoFile> mFileList = new ArrayList<ZumoFile>();
     /**
@@ -373,8 +373,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
      */
     private void loadconfigration() {
 
-        InputStream params = mParentActivity.getResources().openRawResource(R.raw.jcifs);
-        try {
+        try (InputStream params = mParentActivity.getResources().openRawResource(R.raw.jcifs)) {
             Config.load(params);
             log("MCExplorerload config successfully");
         } catch (IOException aException) {
@@ -594,14 +593,14 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 String authInfo = ((MotoConnectManager) mParentActivity).getPrefValueWithPrefInfo(serverName);
                 newItem.setAuthInfo(authInfo);
 
-                // A file under 1024 bytes truncates to 0 and is shown as "1" followed by the KB
-                // text, so no file is shown as zero.
+                // A file under 1024 bytes truncates to 0 and is shown as 1 in the KB text, so no
+                // file is shown as zero.
                 if (size == 0) {
             
-                    newItem.setInfo("1" + mParentActivity.getResources().getString(R.string.size_kb));
+                    newItem.setInfo(mParentActivity.getResources().getString(R.string.size_kb, "1"));
                 } else {
-                    newItem.setInfo(size
-                        + mParentActivity.getResources().getString(R.string.size_kb));
+                    newItem.setInfo(mParentActivity.getResources().getString(R.string.size_kb,
+                            Long.toString(size)));
                 }
 
                 listFile.add(newItem);
@@ -653,9 +652,9 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     }
 
     /**
-     * Path-based browse that asks the owner to show the loading dialog first. prepareFileBrowse
-     * normalises the path, and listMCFilesTask then lists it without changing mHostPath or the
-     * depth.
+     * Path-based browse that asks the owner to show the loading dialog first. listMCFilesTask
+     * normalises the path through prepareFileBrowse and then lists it without changing mHostPath
+     * or the depth.
      */
     public boolean browseTo(String filePath) {
 
@@ -664,26 +663,18 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
 
         showLoadingDialog();
 
-        String s;
-        try {
-            s = prepareFileBrowse(filePath);
-        } catch (SmbException e) {
-            log("browseTo SmbException : " + filePath + e); //$NON-NLS-1$
-
-            return false;
-        }
-
         // A single argument tells listMCFilesTask this is not a step-in, so path and depth stay as
         // they are.
-        new listMCFilesTask().execute(s);
+        new listMCFilesTask().execute(filePath);
         return ret;
     }
 
     /**
-     * Browses into a directory. The cached listing is cleared and the request sent with the shared
-     * observer, then mCurrDir is recorded so the observer accepts only this directory's result.
+     * Browses into a directory. The cached listing is cleared and mCurrDir is recorded before the
+     * request is sent with the shared observer, so the observer, which may answer on its own
+     * thread before listAsync returns, accepts only this directory's result.
      * The rows are rebuilt from the now-empty list so the old directory disappears while loading.
-     * If listAsync throws, false is returned and mCurrDir keeps its old value.
+     * If listAsync throws, false is returned and mCurrDir gets its old value back.
      */
     public boolean mcBrowseTo(ZumoFile dirNode) {
         boolean ret = true;
@@ -698,15 +689,20 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                     MainFileManagerActivity.displayPasteButton();
                 }
             }
+            ZumoFile prevDir = mCurrDir;
             try {
-            mFileList.clear();
-            mFiles.listAsync(dirNode, mFileListObserver);
+            // Under the lock updateFilelist holds while the callback thread reads the list.
+            synchronized (this) {
+                mFileList.clear();
+            }
             mCurrDir = dirNode;
+            mFiles.listAsync(dirNode, mFileListObserver);
             showLoadingDialog();
             updateFilelist();
             MCContentUpdate();
         } catch (MCException e) {
             FileManagerApp.log("MCExplorermcBrowseTo: Exception fail to list files");
+            mCurrDir = prevDir;
             ret = false;
         }
         return ret;
@@ -732,18 +728,9 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         boolean ret = true;
         log("browseTo filePath : " + filePath + " pathLevel " + pathLevel); //$NON-NLS-1$
 
-        String s;
-        try {
-            s = prepareFileBrowse(filePath);
-        } catch (SmbException e) {
-            log("browseTo MCException : " + filePath + e); //$NON-NLS-1$
-
-            return false;
-        }
-
         // pathLevel is turned into text because AsyncTask here takes only Strings; the task parses
         // it back.
-        new listMCFilesTask().execute(s, String.valueOf(pathLevel));
+        new listMCFilesTask().execute(filePath, String.valueOf(pathLevel));
 
         return ret;
     }
@@ -1373,9 +1360,9 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     }
 
     /**
-     * Runs the jcifs listing off the UI thread. One argument means a plain browse; two mean a
-     * step-in that also sets depth and current path. Every failure records a type and posts
-     * MESSAGE_MC_Exception; success refreshes rows in onPostExecute.
+     * Runs the jcifs path check and listing off the UI thread. One argument means a plain
+     * browse; two mean a step-in that also sets depth and current path. Every failure records a
+     * type and posts MESSAGE_MC_Exception; success refreshes rows in onPostExecute.
      */
     private class listMCFilesTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -1388,13 +1375,13 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
             try {
                 int count = Paths.length;
                 if (count > 1) {
-                    mFilePath = Paths[0];
+                    mFilePath = prepareFileBrowse(Paths[0]);
                     // A non-numeric level throws NumberFormatException, which the generic catch
                     // turns into failure type 2.
                     mPathLevel = Integer.parseInt(Paths[1]);
                     bStepIn = true;
                 } else if (count > 0) {
-                    mFilePath = Paths[0];
+                    mFilePath = prepareFileBrowse(Paths[0]);
                     bStepIn = false;
                 } else {
                     log("listMCFilesTask doInBackground error input!");
@@ -1941,8 +1928,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     }
 
     /**
-     * One observer serves every listAsync made by mcBrowseTo. It replaces mFileList, rebuilds rows
-     * only for the directory still in mCurrDir, posts the adapter update to the UI thread, and
+     * One observer serves every listAsync made by mcBrowseTo. It replaces mFileList and rebuilds
+     * rows only for the directory still in mCurrDir, posts the adapter update to the UI thread, and
      * always hides the loading dialog.
      */
     FileListObserver mFileListObserver = new FileListObserver() {
@@ -1955,10 +1942,10 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         @Override
         public void onResult(final ZumoFile dir, List<ZumoFile> resultsList, boolean success) {
             if (success) {
-                mFileList = resultsList;
                 // Results are matched by file id, so a listing that arrives after the user has
-                // moved to another folder is dropped rather than shown.
+                // moved to another folder is dropped rather than shown or cached.
                 if (mCurrDir.getFileId() == dir.getFileId()) {
+                    mFileList = resultsList;
                     // Rows are rebuilt on the callback thread; only the adapter change, which
                     // touches views, is posted to the UI thread.
                     updateFilelist();

@@ -2,7 +2,7 @@
  * Shows an intro title and text with one tappable action bar that opens
  * MotoConnectAutoUploadScreens for a result. Result codes 1 and 2 are passed back to this
  * activity's caller before it closes, and Back returns 0. If launched with the OnBack extra set to
- * true, it opens the auto-upload screen at once.
+ * true, it opens the auto-upload screen at once when first created.
  */
 package com.motorola.filemanager.motoconnect;
 
@@ -54,10 +54,11 @@ public class MotoConnectIntroScreens extends Activity {
 
         Intent myIntent = getIntent();
 
-        // When true, goes straight to the auto-upload screen, the same as tapping the action bar.
+        // When true, goes straight to the auto-upload screen, the same as tapping the action bar;
+        // a re-creation (savedInstanceState set) finds that screen already started.
         boolean backFromAutoUpload = myIntent.getBooleanExtra(
                 "com.motorola.activities.MotoConnectIntroActivity.OnBack", false);
-        if (backFromAutoUpload) {
+        if (backFromAutoUpload && savedInstanceState == null) {
             Intent intent = new Intent(getApplicationContext(), MotoConnectAutoUploadScreens.class);
             startActivityForResult(intent, LEARNMORE_REQUEST_CODE_NEXT);
         }

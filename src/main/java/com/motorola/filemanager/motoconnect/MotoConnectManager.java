@@ -1108,7 +1108,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
 
     /**
      * Handles the back key inside the remote explorer and swallows repeated
-     * menu key presses.
+     * menu key presses; other keys, and back on the server list, go to the superclass.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1134,7 +1134,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             ret = true;
         }
 
-        return ret;
+        return ret || super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.motorola.filemanager.motoconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,6 +162,12 @@ public class MotoConnectTest extends AppTestBase {
         m.onOptionsItemSelected(new RoboMenuItem(19)); // grid view
         assertTrue(shownList(m) instanceof GridView);
         assertEquals(Arrays.asList("Reports", "report.txt", "manual.pdf"), rows(m));
+        back(m);
+        back(m);
+        assertEquals(Arrays.asList("Home-Laptop", "Office-PC"), rows(m));
+        assertFalse(m.isFinishing());
+        back(m); // on the computers' list back closes the screen
+        assertTrue(m.isFinishing());
     }
 
     @Test
@@ -268,6 +277,37 @@ public class MotoConnectTest extends AppTestBase {
         }
     }
 
+    /** Cancel tapped when the download has already ended closes the screen without asking. */
+    @Test
+    public void cancelAfterTheDownloadEndedClosesWithoutAsking() throws Exception {
+        mService = bindable(MCFileManagerDownloadService.class);
+        MotoConnectDialog d = Robolectric.buildActivity(MotoConnectDialog.class,
+                new Intent(MotoConnectDialog.DOWNLOAD_DIALOG_INTENT)).setup().get();
+        settle();
+        d.onCancel(null);
+        waitFor("dialog screen finishing", d::isFinishing);
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * A path-based browse checks the path on the server off the UI thread, so a server that does
+     * not answer does not hold the caller up.
+     */
+    @Test
+    public void pathBrowseDoesNotWaitForTheServer() throws Exception {
+        MotoConnectManager m = startManager();
+        MotoConnectExplorer explorer = new MotoConnectExplorer(m.findViewById(R.id.RemFileList),
+                new Handler(Looper.getMainLooper()), m, new com.motorola.motoconnect.api.Files());
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long start = System.currentTimeMillis();
+            explorer.browseTo("mc://127.0.0.1:" + silent.getLocalPort() + "/Office-PC/Documents/");
+            long waited = System.currentTimeMillis() - start;
+            assertTrue("browseTo waited " + waited + " ms", waited < 2000);
+        }
+        settle();
+    }
+
     @Test
     public void introPassesSetUpNowAndMaybeLaterToItsCaller() {
         for (int button : new int[] {R.id.setup_now, R.id.maybe_later}) {
@@ -283,6 +323,49 @@ public class MotoConnectTest extends AppTestBase {
             assertTrue(intro.isFinishing());
             assertEquals(result, shadowOf(intro).getResultCode());
         }
+    }
+
+    /**
+     * A list download that ends while an upload batch runs leaves that batch alone: its next file
+     * waits for the running one, and the download adds nothing to its count.
+     */
+    @Test
+    public void downloadEndingDuringAnUploadLeavesTheUploadBatchAlone() throws Exception {
+        mService = bindable(MCFileManagerDownloadService.class);
+        settle();
+        new TransferManager().clearCompletedTransfers(
+                ((FileManagerApp) RuntimeEnvironment.getApplication()).getQueueName());
+        mService.setDownloadDialogHandler(new Handler(Looper.getMainLooper())); // a dialog is open
+        File slow = new File(mStorage, "slow.bin");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        File b = file("Upload/b.txt", "b");
+        File pictures = new File(mRoot, "Office-PC/Pictures");
+        mService.addCopyRequest(new ArrayList<String>(Arrays.asList(slow.getPath(), b.getPath())),
+                new ZumoFile("Office-PC", pictures));
+        mService.addDownloadRequest(Arrays.asList(
+                new ZumoFile("Office-PC", new File(mRoot, "Office-PC/Documents/report.txt"))));
+        File report = new File(mStorage, "Download/MotoCast/Office-PC/Documents/report.txt");
+        waitFor("report downloaded", () -> report.isFile() && mService.isDownloadCompleted());
+        settle();
+        assertFalse(new File(pictures, "b.txt").exists());
+        assertEquals(0, mService.getCurrTransferReq().getTransferredCount());
+
+        try (RandomAccessFile out = new RandomAccessFile(slow, "rw")) {
+            out.write(new byte[100]);
+        }
+        waitFor("upload batch ended", () -> mService.getCurrTransferReq() == null);
+        settle();
+        assertTrue(new File(pictures, "b.txt").isFile());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        ArrayList<Integer> results = new ArrayList<Integer>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent result = shadowOf(n.contentIntent).getSavedIntent();
+            if ("com.motorola.filemanager.motoconnect.RESULT_DIALOG".equals(result.getAction())) {
+                results.add(result.getIntExtra("com.motorola.filemanager.motoconnect.FILES_TRANSFERRED", -1));
+            }
+        }
+        assertEquals(Arrays.asList(2), results);
     }
 
     /**

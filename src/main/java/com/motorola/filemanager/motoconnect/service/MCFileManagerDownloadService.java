@@ -231,15 +231,18 @@ public class MCFileManagerDownloadService extends Service {
     /**
      * Passed both to downloadFileForUserInteraction for single files and to
      * downloadFileListWithProgress for batches, so callbacks may concern either path;
-     * mCurrTransferReq is null for the batch path unless a local batch is running.
+     * mCurrTransferReq is null for the batch path unless a local batch is running, and that batch
+     * is only touched here when it is a download.
      */
     DownloadObserverExt mDownloadObserver = new DownloadObserverExt() {
         @Override
         public void onDownloadResult(Uri localUri) {
+            boolean localDownload = (mCurrTransferReq != null)
+                    && (mCurrTransferReq.getTransferDirection() == MC_DOWNLOAD);
             // A non-null local Uri means the file was saved; null means the download failed.
             if (localUri != null) {
                 log("Download Completed: " + localUri);
-                if (mCurrTransferReq != null) {
+                if (localDownload) {
                     mCurrTransferReq.incTransferredCount();
                     mCurrTransferReq.setProgress(100);
                     showDownloadNotification(mCurrTransferReq, false);
@@ -257,7 +260,7 @@ public class MCFileManagerDownloadService extends Service {
             } else {
                 // On failure the earlier local file is renamed back from its ".original" backup,
                 // so a failed overwrite leaves the old file where it was.
-                if (mCurrTransferReq != null) {
+                if (localDownload) {
                     log("Download failed for " + mCurrTransferReq.getCurrDownloadFile().getFileName());
                     mCurrTransferReq.restoreDownloadBackup();
                 }
@@ -271,15 +274,20 @@ public class MCFileManagerDownloadService extends Service {
             if (mDownloadServiceHandler != null)
                 mDownloadServiceHandler.sendMessage(msg);
 
-            // Runs on the callback's thread and moves the local batch to its next file, or ends
-            // it.
-            processRequestQueue();
+            // Runs on the callback's thread and moves a local download batch to its next file,
+            // or ends it; a running upload batch is moved on by its own observer.
+            if (localDownload) {
+                processRequestQueue();
+            }
         }
 
         @Override
         public void onCancelled() {
             log("Canceling successfuled");
-            processRequestQueue();
+            if ((mCurrTransferReq != null)
+                    && (mCurrTransferReq.getTransferDirection() == MC_DOWNLOAD)) {
+                processRequestQueue();
+            }
         }
 
         @Override
@@ -759,11 +767,12 @@ public class MCFileManagerDownloadService extends Service {
             }
             return;
         }
-        // The flag is set inside the thread and cleared at its end, whatever the outcome.
+        // The flag is set before the thread starts, so a second call sees it, and cleared at the
+        // thread's end, whatever the outcome.
+        mIsCancelingDownload = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mIsCancelingDownload = true;
                 try {
                     if (mDownloadDialogHandler != null) {
                         Message.obtain(mDownloadDialogHandler, 8)
