@@ -1949,19 +1949,18 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                                                          // height
 
             int countInRow = (currentY - firstListItemScreenY) / mDragItemHeight;
-            int countInColumn = (currentX - firstListItemScreenY) / listItemWidth;
+            int countInColumn = (currentX - firstListItem.getLeft()) / listItemWidth;
 
             int dropListPosition = mFileListView.getFirstVisiblePosition();
-            // In a grid the position is first visible + column + row * columns, one less when the
-            // grid is scrolled. Example: first visible 0, three columns, row 2, column 1 gives 0 +
-            // 1 + 6 = 7.
+            // In a grid the position is first visible + column + row * columns. Example: first
+            // visible 0, three columns, row 2, column 1 gives 0 + 1 + 6 = 7.
             if (mFileListView instanceof GridView) {
                 GridView gridViewObj = (GridView) mFileListView;
                 if (countInRow == 0) {
                     if (dropListPosition == 0) {
                         dropListPosition = dropListPosition + countInColumn + countInRow;
                     } else {
-                        dropListPosition = dropListPosition + countInColumn + countInRow - 1;
+                        dropListPosition = dropListPosition + countInColumn + countInRow;
                     }
                 } else {
                     if (dropListPosition == 0) {
@@ -1969,7 +1968,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                                 + (countInRow * gridViewObj.getNumColumns());
                     } else {
                         dropListPosition = (dropListPosition + countInColumn)
-                                + (countInRow * gridViewObj.getNumColumns()) - 1;
+                                + (countInRow * gridViewObj.getNumColumns());
                     }
                 }
             } else {

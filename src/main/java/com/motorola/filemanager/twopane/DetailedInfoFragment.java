@@ -185,8 +185,10 @@ public class DetailedInfoFragment extends PaneTwoBaseFileBrowseFragment {
 
 				if(mLocationView != null) {
 					// The background task fills this view. It sets the text and makes the view
-					// visible only when the attribute string is non-null.
+					// visible only when the attribute string is non-null; until then it is empty,
+					// so showScreen shows no location of an item shown before.
 					mLocationView.setVisibility(View.INVISIBLE);
+					mLocationView.setText("");
 					SetLocationViewTask setLocView = new SetLocationViewTask(file);
 					setLocView.execute();
 				}
@@ -462,7 +464,7 @@ public class DetailedInfoFragment extends PaneTwoBaseFileBrowseFragment {
 
 		@Override
 		protected void onPostExecute(String attrString) {
-			// A null result leaves the location text unchanged.
+			// A null result leaves the location text empty, as showContent cleared it.
 			if (attrString != null) {
 				mLocationView.setText(attrString);
 				mLocationView.setVisibility(View.VISIBLE);

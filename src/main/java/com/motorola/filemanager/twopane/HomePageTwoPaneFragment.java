@@ -476,7 +476,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         if (!(f != null && f instanceof RightFileBrowseFragment)) {
             // clear current fragments from backstack
             FragmentManager fm = getFragmentManager();
-            for (int entry = 0; entry < fm.getBackStackEntryCount(); entry++) {
+            for (int entry = 0, count = fm.getBackStackEntryCount(); entry < count; entry++) {
                 fm.popBackStackImmediate();
             }
 

@@ -811,9 +811,10 @@ public abstract class UIControllerBase {
         case 2131624093:
         {
             if (fl != null) {
-                // Same sequence as the action bar paste button: paste, leave paste mode, clear the
-                // paste files, rebuild the menu.
-                fl.handlePaste(mActivity.getPasteFiles(), mActivity.getCurrDir().toString());
+                // Same sequence as the action bar paste button: paste (an empty path without a
+                // current directory), leave paste mode, clear the paste files, rebuild the menu.
+                File cf = mActivity.getCurrDir();
+                fl.handlePaste(mActivity.getPasteFiles(), (cf != null) ? cf.toString() : "");
                 mActivity.setPasteMode(350);
                 mActivity.setPasteFiles(null);
                 mActivity.invalidateOptionsMenu();
@@ -1196,7 +1197,7 @@ public abstract class UIControllerBase {
                 mActivity.invalidateOptionsMenu();
                 bResult = true;
 
-            } else if (mSearchView.getVisibility() == View.VISIBLE) {
+            } else if (mSearchView != null && mSearchView.getVisibility() == View.VISIBLE) {
 
                 /* If search results are currently shown, do not hide the search widget;
                    rely on the default back behavior. */

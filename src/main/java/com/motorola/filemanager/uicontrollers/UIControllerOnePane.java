@@ -464,11 +464,11 @@ public class UIControllerOnePane extends UIControllerBase {
 
         if (!pagehandled) {
 
-            // Paste is disabled when isChildOfSelected matches the current directory or storage is
-            // missing. getCurrDir is dereferenced here before the null check below.
+            // Paste is disabled when storage is missing (also with no current directory) or
+            // isChildOfSelected matches the current directory.
             if (mActionBarPasteBtn != null && mActivity.getPasteMode() != 350) {
-                if (mActivity.isChildOfSelected(mActivity.getCurrDir().getAbsolutePath())
-                        || mActivity.isStorageMissing())
+                if (mActivity.isStorageMissing()
+                        || mActivity.isChildOfSelected(mActivity.getCurrDir().getAbsolutePath()))
                     mActionBarPasteBtn.setEnabled(false);
                 else
                     mActionBarPasteBtn.setEnabled(true);

@@ -298,6 +298,30 @@ public class TransferJobsTest extends AppTestBase {
         assertTrue(new File(dest, "a.txt").isFile());
     }
 
+    /** In a grid scrolled part of a row, then a whole row, the file lands in the folder under the finger. */
+    @Test
+    public void dragOntoAFolderOfAScrolledGrid() throws Exception {
+        for (int i = 10; i < 23; i++) {
+            dir("src/d" + i);
+        }
+        file("src/a.txt", "a");
+        file("src/b.txt", "b");
+        launch();
+        open(new File(mStorage, "src"));
+        menu(R.id.gridView);
+        android.widget.GridView grid = (android.widget.GridView) mActivity.findViewById(R.id.file_grid);
+        grid.scrollListBy(100);
+        settle();
+        drag(list().getView(), "a.txt", find(list().getView(), "d13"));
+        awaitResults(1);
+        assertTrue(new File(mStorage, "src/d13/a.txt").isFile());
+        grid.setSelection(3);
+        settle();
+        drag(list().getView(), "b.txt", find(list().getView(), "d16"));
+        awaitResults(2);
+        assertTrue(new File(mStorage, "src/d16/b.txt").isFile());
+    }
+
     @Test
     @Config(qualifiers = TWO_PANE)
     public void dragFromRightPaneToLeftFolderAndOntoFavorites() throws Exception {

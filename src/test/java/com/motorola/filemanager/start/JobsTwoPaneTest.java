@@ -1,7 +1,11 @@
 package com.motorola.filemanager.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.ExifInterface;
 
 import com.motorola.filemanager.AppTestBase;
 import com.motorola.filemanager.R;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The start jobs where the two-pane UI takes its own way. */
 @Config(qualifiers = AppTestBase.TWO_PANE)
@@ -96,11 +101,29 @@ public class JobsTwoPaneTest extends StartTestBase {
         assertEquals("gamma.doc alpha.txt beta.bin", rows(R.id.content2));
     }
 
+    /** Details from the left pane too; a file without a location, after a photo, shows none. */
     @Test
     public void detailsShowInTheRightPaneAndBackLeavesThem() throws Exception {
         file("Docs/b.txt", "123456");
+        File photo = new File(mStorage, "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,15/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        file("c.txt", "c");
         launch();
         tap(R.id.content2, "Docs");
+        tap(R.id.content1, "photo.jpg");
+        assertNotNull(findText(mActivity.findViewById(R.id.content2), "48.500000, 2.250000"));
+        tap(R.id.content1, "c.txt");
+        assertEquals("c.txt", title());
+        assertNull(findText(mActivity.findViewById(R.id.content2), "48.500000, 2.250000"));
+        back();
         longTap(R.id.content2, "b.txt");
         modeItem(R.id.action_details);
         assertTrue(pane(R.id.content2) instanceof DetailedInfoFragment);
@@ -108,6 +131,30 @@ public class JobsTwoPaneTest extends StartTestBase {
         back();
         assertEquals("b.txt", rows(R.id.content2));
         assertEquals("Docs", title());
+    }
+
+    /** A shortcut opened over the details and remote panes leaves none of them on the back stack. */
+    @Test
+    public void shortcutOpenedOverOtherPanesClearsTheBackStack() throws Exception {
+        dir("Music/sub");
+        file("a.txt", "a");
+        file("b.txt", "b");
+        launch();
+        tap(R.id.content2, "Music");
+        row(R.id.content1, "Music").findViewById(R.id.row_star).performClick();
+        settle();
+        up();
+        longTap(R.id.content2, "a.txt");
+        modeItem(R.id.action_details);
+        tap(R.id.content1, "Remote files");
+        tap(R.id.content1, "Internal storage");
+        longTap(R.id.content2, "b.txt");
+        modeItem(R.id.action_details);
+        tap(R.id.content1, "Remote files");
+        assertEquals(2, mActivity.getFragmentManager().getBackStackEntryCount());
+        tap(R.id.content1, "Music");
+        assertEquals(0, mActivity.getFragmentManager().getBackStackEntryCount());
+        assertEquals("sub", rows(R.id.content2));
     }
 
     @Test
