@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         @Override
         public void run() {
-            // 0 = success, 1 = file not found, 2 = read error, 3 = empty file
+            // 0 = success, 1 = file not found, 2 = read error, 3 = empty file, 4 = out of memory
             int status = 0;
 
             InputStreamReader inputReader = null;
@@ -148,9 +148,8 @@ public class SettingsFragment extends PreferenceFragment {
                 
             } catch (OutOfMemoryError outOfMemoryError) {
                 FileManagerApp.log("LicenseFileLoader: Out of memory", true);
-                showErrorAndFinish();
-                // Returning here means no message is sent, so no dialog is shown.
-                return;  // Prevent sending to handler, so no dialog shows
+                // The handler shows the error toast on the main thread; this thread has no looper.
+                status = 4;
             } catch (FileNotFoundException fnfe) {
                 FileManagerApp.log("LicenseFileLoader: License HTML file not found", true);
                 status = 1;

@@ -112,6 +112,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                 hideLoadingDialog();
                 createHostErrorDialog();
 
+                mLoadingTimer.cancel();
                 mLoadingTimer = null;
             }
         }
@@ -292,7 +293,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
             public void run() {
 
                 // The timer's first check comes after 10 s and repeats every 10 s until
-                // removeBrowseTimer cancels it.
+                // removeBrowseTimer cancels it, or timeUp does once the host error is shown.
                 mLoadingTimer = new Timer();
                 mLoadingTimer.schedule(new TimerTask() {
                     @Override

@@ -147,6 +147,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                     R.id.content2);
             FragmentTransaction ft = purgeLowerLayerColumns();
             commitFragmentSafely(ft);
+            File preCurrDir = mMainActivity.getCurrDir();
             mMainActivity.setCurrDir(mCurrDir);
             if (rightFragment != null) {
                 ColumnViewFrameAdapter colAdapter = ((ColumnViewFrameFragment) rightFragment)
@@ -162,7 +163,6 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                             parent.updateHighlightedItem(mClickedfile.getAbsolutePath());
                         }
                     }
-                    File preCurrDir = mMainActivity.getCurrDir();
                     if (preCurrDir != null && mCurrDir != null
                             && !preCurrDir.getAbsolutePath().equals(mCurrDir.getAbsolutePath())) {
                         Fragment leftFragment = getFragmentManager().findFragmentById(

@@ -1,6 +1,7 @@
 package com.motorola.filemanager.utils;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.webkit.MimeTypeMap;
 
 import com.motorola.filemanager.R;
@@ -101,6 +102,7 @@ public class MimeTypeUtil {
                 } catch (XmlPullParserException e) {
                 }
             }
+            ((XmlResourceParser) mXpp).close();
         }
     }
 
