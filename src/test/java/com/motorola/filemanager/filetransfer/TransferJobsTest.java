@@ -24,6 +24,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.motorola.filemanager.AppTestBase;
@@ -309,7 +310,7 @@ public class TransferJobsTest extends AppTestBase {
         launch();
         open(new File(mStorage, "src"));
         menu(R.id.gridView);
-        android.widget.GridView grid = (android.widget.GridView) mActivity.findViewById(R.id.file_grid);
+        GridView grid = (GridView) mActivity.findViewById(R.id.file_grid);
         grid.scrollListBy(100);
         settle();
         drag(list().getView(), "a.txt", find(list().getView(), "d13"));

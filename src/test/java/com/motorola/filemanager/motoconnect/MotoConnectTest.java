@@ -27,6 +27,7 @@ import com.motorola.filemanager.R;
 import com.motorola.filemanager.filetransfer.service.FileTransferServer;
 import com.motorola.filemanager.motoconnect.service.MCFileManagerDownloadService;
 import com.motorola.filemanager.ui.IconifiedText;
+import com.motorola.motoconnect.api.Files;
 import com.motorola.motoconnect.api.TransferManager;
 import com.zecter.api.parcelable.ZumoFile;
 import com.zecter.api.parcelable.ZumoTransferItem;
@@ -84,6 +85,14 @@ public class MotoConnectTest extends AppTestBase {
         mManager = Robolectric.buildActivity(MotoConnectManager.class).setup();
         settle();
         return mManager.get();
+    }
+
+    /** The download service, with no transfers left in the queue by an earlier test. */
+    private void bindWithAnEmptyQueue() throws Exception {
+        mService = bindable(MCFileManagerDownloadService.class);
+        settle();
+        new TransferManager().clearCompletedTransfers(
+                ((FileManagerApp) RuntimeEnvironment.getApplication()).getQueueName());
     }
 
     private AbsListView shownList(Activity a) {
@@ -298,7 +307,7 @@ public class MotoConnectTest extends AppTestBase {
     public void pathBrowseDoesNotWaitForTheServer() throws Exception {
         MotoConnectManager m = startManager();
         MotoConnectExplorer explorer = new MotoConnectExplorer(m.findViewById(R.id.RemFileList),
-                new Handler(Looper.getMainLooper()), m, new com.motorola.motoconnect.api.Files());
+                new Handler(Looper.getMainLooper()), m, new Files());
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             long start = System.currentTimeMillis();
             explorer.browseTo("mc://127.0.0.1:" + silent.getLocalPort() + "/Office-PC/Documents/");
@@ -331,10 +340,7 @@ public class MotoConnectTest extends AppTestBase {
      */
     @Test
     public void downloadEndingDuringAnUploadLeavesTheUploadBatchAlone() throws Exception {
-        mService = bindable(MCFileManagerDownloadService.class);
-        settle();
-        new TransferManager().clearCompletedTransfers(
-                ((FileManagerApp) RuntimeEnvironment.getApplication()).getQueueName());
+        bindWithAnEmptyQueue();
         mService.setDownloadDialogHandler(new Handler(Looper.getMainLooper())); // a dialog is open
         File slow = new File(mStorage, "slow.bin");
         assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
@@ -361,8 +367,8 @@ public class MotoConnectTest extends AppTestBase {
         ArrayList<Integer> results = new ArrayList<Integer>();
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             Intent result = shadowOf(n.contentIntent).getSavedIntent();
-            if ("com.motorola.filemanager.motoconnect.RESULT_DIALOG".equals(result.getAction())) {
-                results.add(result.getIntExtra("com.motorola.filemanager.motoconnect.FILES_TRANSFERRED", -1));
+            if (MotoConnectDialog.RESULT_DIALOG_INTENT.equals(result.getAction())) {
+                results.add(result.getIntExtra(MotoConnectDialog.FILES_TRANSFERRED, -1));
             }
         }
         assertEquals(Arrays.asList(2), results);
@@ -374,10 +380,7 @@ public class MotoConnectTest extends AppTestBase {
      */
     @Test
     public void downloadQueueAndCancel() throws Exception {
-        mService = bindable(MCFileManagerDownloadService.class);
-        settle();
-        new TransferManager().clearCompletedTransfers(
-                ((FileManagerApp) RuntimeEnvironment.getApplication()).getQueueName());
+        bindWithAnEmptyQueue();
         final ArrayList<Integer> dialogMessages = new ArrayList<Integer>();
         mService.setDownloadDialogHandler(new Handler(Looper.getMainLooper()) {
             @Override
