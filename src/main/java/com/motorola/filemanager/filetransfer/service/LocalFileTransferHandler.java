@@ -98,14 +98,14 @@ public class LocalFileTransferHandler {
         return sName[2].equals(dName[2]);
     }
 
-    public TransferResults createTransferResults(int res, int else1)
+    public TransferResults createTransferResults(int result, int numOfItemsTransferred)
     {
-        TransferResults res1 = new TransferResults();
-        res1.result = res;
-        res1.numOfItemsTransferred = else1;
-        res1.failReason = -1;
+        TransferResults results = new TransferResults();
+        results.result = result;
+        results.numOfItemsTransferred = numOfItemsTransferred;
+        results.failReason = -1;
 
-        return res1;
+        return results;
     }
 
     private TransferResults renameFiles(ArrayList<String> srcList, String destPath) {
