@@ -110,7 +110,7 @@ public class LocalFileTransferHandler {
 
     private TransferResults renameFiles(ArrayList<String> srcList, String destPath) {
         boolean res;
-        TransferResults resArray = createTransferResults(0, 0);
+        TransferResults results = createTransferResults(0, 0);
         mFailReason = -1;
         int fileCount = 0;
         ArrayList<File> deletedDirList = new ArrayList<File>();
@@ -129,7 +129,7 @@ public class LocalFileTransferHandler {
                 File newFile = FileUtils.getFile(destPath, oldFile.getName());
                 if ((oldFile == null) || (newFile == null)) {
                     res = false;
-                    updateTransferResults(resArray, 0);
+                    updateTransferResults(results, 0);
                     break;
                 }
 
@@ -149,11 +149,11 @@ public class LocalFileTransferHandler {
 
                 // Stops at the first failed rename; items already renamed stay renamed.
                 if (!res) {
-                    updateTransferResults(resArray, 0);
-                    updateTransferResultsFailReason(resArray, mFailReason);
+                    updateTransferResults(results, 0);
+                    updateTransferResultsFailReason(results, mFailReason);
                     break;
                 } else {
-                    updateTransferResults(resArray, 1);
+                    updateTransferResults(results, 1);
 
                     //update with file info for understand rename operation pass...
                     updateTransferProgressByteTransferred(subTotalFileSize);
@@ -182,11 +182,11 @@ public class LocalFileTransferHandler {
 
         // On full success, the item count is replaced by the total file count of all sources
         // instead of the number of top-level renames.
-        if (resArray.result == 1) {
-            resArray.numOfItemsTransferred = fileCount;
+        if (results.result == 1) {
+            results.numOfItemsTransferred = fileCount;
         }
 
-        return resArray;
+        return results;
     }
 
     private int getFileCount(String file) {
@@ -282,10 +282,10 @@ public class LocalFileTransferHandler {
         TransferListItem item = mFileTransferList.poll();
         int count = 0;
         ArrayList<File> deletedFileList = new ArrayList<File>();
-        TransferResults resArray = createTransferResults(0,0);
+        TransferResults results = createTransferResults(0,0);
         while (item != null) {
             if (loadingCanceled()) {
-                updateTransferResults(resArray, 0);
+                updateTransferResults(results, 0);
                 FileManagerApp.log("LocalFileTransferHandler: Transfer canceled", false);
                 break;
             }
@@ -294,8 +294,8 @@ public class LocalFileTransferHandler {
             if (item.getSrc().isDirectory() && item.isProcessed()) {
                 if (deleteAfter) {
                     if (!item.getSrc().delete()) {
-                        updateTransferResults(resArray, 0);
-                        updateTransferResultsFailReason(resArray, 9);
+                        updateTransferResults(results, 0);
+                        updateTransferResultsFailReason(results, 9);
 
                         if(mContext != null) {
                             ((FileTransferServer)mContext).updateCurrTransferItem
@@ -320,12 +320,12 @@ public class LocalFileTransferHandler {
             if (destFile != null) {
                 if (item.getSrc().isDirectory()) {
                     if (!destFile.mkdir()) {
-                        updateTransferResults(resArray, 0);
+                        updateTransferResults(results, 0);
 
                         FileManagerApp.log("LocalFileTransferHandler: processTransferList() Failed to create directory", true);
                         break;
                     } else {
-                        updateTransferResults(resArray, 1);
+                        updateTransferResults(results, 1);
                     }
 
                     updateTransferProgressIncTransfrredFileCount(1);
@@ -333,27 +333,27 @@ public class LocalFileTransferHandler {
                     addFileListToList(item.getSrc().listFiles(), destFile);
                 } else {
                     if (!transferFile(item.getSrc(), destFile)) {
-                        updateTransferResults(resArray, 0);
-                        updateTransferResultsFailReason(resArray, mFailReason);
+                        updateTransferResults(results, 0);
+                        updateTransferResultsFailReason(results, mFailReason);
                         break;
                     }
 
                     if (deleteAfter) {
                         if (!item.getSrc().delete()) {
-                            updateTransferResults(resArray, 0);
-                            updateTransferResultsFailReason(resArray, 9);
+                            updateTransferResults(results, 0);
+                            updateTransferResultsFailReason(results, 9);
                             FileManagerApp.log("LocalFileTransferHandler: Failed to delete file:" + item.getSrc().getName(), true);
                             break;
                         } else {
                             deletedFileList.add(item.getSrc());
                         }
                     }
-                    updateTransferResults(resArray, 1);
+                    updateTransferResults(results, 1);
                     updateTransferProgressIncTransfrredFileCount(1);
                 }
             } else {
-                updateTransferResults(resArray, 0);
-                updateTransferResultsFailReason(resArray, mFailReason);
+                updateTransferResults(results, 0);
+                updateTransferResultsFailReason(results, mFailReason);
                 FileManagerApp.log("LocalFileTransferHandler: createUniqueLocalTransferName() Failed", true);
                 break;
             }
@@ -367,7 +367,7 @@ public class LocalFileTransferHandler {
         }
 
         FileManagerApp.log("LocalFileTransferHandler: count = " + count, false);
-        return resArray;
+        return results;
     }
 
     /**
