@@ -407,7 +407,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 				// the PendingIntent request code, so the error intent cannot overwrite the extras
 				// of another notification's intent.
 				manger.cancel(mCurrTransferItem.getNotificationID());
-				incErrorNotifID();
+				incNotifID();
 				mCurrTransferItem.setNotificationID(mNotifID);					
 				PendingIntent pIntent = createPendingIntent(mCurrTransferItem, 3);
 				notification = createNotification(mCurrTransferItem, false, pIntent, 3);
@@ -425,7 +425,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 		if ((item != null) && (item.getNotificationID() == -1)) {
 			NotificationManager manger = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manger != null) {
-				incErrorNotifID();
+				incNotifID();
 				item.setNotificationID(mNotifID);					
 				PendingIntent pIntent = createPendingIntent(item, 3);
 				notification = createNotification(item, false, pIntent, 3);
@@ -465,7 +465,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 				if (notification != null) {
 					// The ID advances only when a notification was built. The PendingIntent above
 					// was created with the previous ID.
-					incErrorNotifID();
+					incNotifID();
 					mCurrTransferItem.setNotificationID(mNotifID);
 			        manger.notify(mCurrTransferItem.getNotificationID(), notification);
 				}
@@ -479,7 +479,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	 */
 	public void postNotification(MultiDelayedMsg item) {
 		if (item != null) {
-			incErrorNotifID();
+			incNotifID();
 			item.setNotificationID(mNotifID);
         	PendingIntent pIntent = createPendingIntent(item, 1);
 			Notification notification = createNotification(item, true, pIntent, 1);
@@ -663,7 +663,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
      * Wraps to 0 after Integer.MAX_VALUE, so IDs stay non-negative and never collide with the -1
      * marker.
      */
-    private void incErrorNotifID() {
+    private void incNotifID() {
     	if (mNotifID < Integer.MAX_VALUE) {
     		mNotifID++;
     	}
