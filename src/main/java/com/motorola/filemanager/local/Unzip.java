@@ -82,7 +82,7 @@ public class Unzip extends Thread {
       if(fileHeaderList != null) {
         // Cancellation is checked only between entries, so files already extracted stay on disk.
         for(i = 0; i < fileHeaderList.size() && !cancel; i++) {
-          FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+          FileHeader fileHeader = fileHeaderList.get(i);
           // One entry outside the target aborts the whole run through the catch below, and entries
           // extracted before it remain.
           if (!isWithinDirectory(mTopPath, fileHeader.getFileName())) {

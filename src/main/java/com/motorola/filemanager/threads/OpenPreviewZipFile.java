@@ -66,14 +66,14 @@ public class OpenPreviewZipFile extends Thread {
 					for (int i = 0; i <= mItem; i++) {
 						if (mCancel)
 							break;
-						FileHeader fileHeader = (FileHeader) fileHeaderList
+						FileHeader fileHeader = fileHeaderList
 								.get(i);
 						// Each directory seen widens the scan by one. For headers [dir, a, b] and
 						// mItem 1, it visits 0..2 and picks index 2, "b".
 						if (fileHeader.isDirectory())
 							mItem++;
 					}
-					FileHeader fileHeader = (FileHeader) fileHeaderList
+					FileHeader fileHeader = fileHeaderList
 							.get(mItem);
 					file_name = fileHeader.getFileName();
 					// Nested zips are not extracted, nor any entry whose path resolves outside

@@ -56,7 +56,7 @@ public class PreviewZip extends Thread {
 
 			if (fileHeaderList != null) {
 				for (int i = 0; i < fileHeaderList.size(); i++) {
-					FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+					FileHeader fileHeader = fileHeaderList.get(i);
 					String file_name = fileHeader.getFileName();
 					long file_time = Zip4jUtil.dosToJavaTme(fileHeader
 							.getLastModFileTime());

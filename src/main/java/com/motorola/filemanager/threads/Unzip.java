@@ -138,7 +138,7 @@ public class Unzip extends Thread {
 			if(index != -1) {
 				msg = mHandler.obtainMessage(515 , mZipFileName.substring(0, index));				
 			} else {
-				msg = mHandler.obtainMessage(515 , (Object) mZipFileName);				
+				msg = mHandler.obtainMessage(515 , mZipFileName);				
 			}
 		} else {
 			msg = mHandler.obtainMessage(516);

@@ -126,7 +126,7 @@ public class Zip extends Thread{
 		else if (mZipSuccessful) {
 			msg = mHandler.obtainMessage(512);
 			// The success payload is the archive File itself.
-			msg.obj = (Object) zipFile;
+			msg.obj = zipFile;
 		} else {
 			// A failed run removes any partial archive before reporting 513.
 			if (zipFile != null && zipFile.exists()) {
