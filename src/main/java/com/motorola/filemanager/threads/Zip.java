@@ -11,6 +11,7 @@ import java.io.File;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class Zip extends Thread{
 	private String[] mInputFileNames = null;
@@ -59,8 +60,8 @@ public class Zip extends Thread{
 					ZipFile zip = new ZipFile(mZipFileName);
 					ZipParameters parameters = new ZipParameters();
 					/* deflate, normal level */
-					parameters.setCompressionMethod(8);
-					parameters.setCompressionLevel(5);
+					parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+					parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 					
 					// 1, 2 and 3 select a method. Any other nonzero value turns encryption on but
 					// leaves the default method.
@@ -69,17 +70,17 @@ public class Zip extends Thread{
 						switch (mEncryptionType) {
 							/* Standard encryption*/
 							case 1:
-								parameters.setEncryptionMethod(0);
+								parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 								break;
 							/* AES 128*/
 							case 2:
-								parameters.setEncryptionMethod(99);
-								parameters.setAesKeyStrength(1);
+								parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+								parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_128);
 								break;
 							/* AES 256*/
 							case 3:
-								parameters.setEncryptionMethod(99);
-								parameters.setAesKeyStrength(3);
+								parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+								parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 								break;
 							default:
 								break;
