@@ -145,20 +145,17 @@ public class CountFile {
 		 * The counting runs on a separate thread.
 		 * When it is done, the listener is called with the file count, the total size and the result.
 		 */
-		final OnFileCountFinishedListener fListener = listener;
-		final ArrayList<String> fSrcList = srcList;
-		
 		Thread countThread = new Thread(new Runnable() {
 			public void run() {
 				boolean result = false;
 				// Counts only when both arguments are non-null. A null source list still reports
 				// false, with the totals the instance already holds, which are zero for a new one.
-				if ((fSrcList != null) && (fListener != null)) {
-					result = syncCount(fSrcList);
+				if ((srcList != null) && (listener != null)) {
+					result = syncCount(srcList);
 				}
-				if (fListener != null) {
+				if (listener != null) {
 					// The listener is called on the counting thread, not on the caller's thread.
-					fListener.updateFileCount(getFileCount(), getTotalFileSize(), result);
+					listener.updateFileCount(getFileCount(), getTotalFileSize(), result);
 				}
 			}
 		});

@@ -131,17 +131,13 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	 * Returns null when the source list or the destination is null.
 	 */
 	public MultiDelayedMsg copyFiles(ArrayList<String> srcFileList, String destFileStr) {
-		MultiDelayedMsg item = null;
 		FileManagerApp.log("FileTransferServer: copyFiles()", false);
-		item = addTransferRequest(srcFileList, destFileStr, 1);
-		return item;
+		return addTransferRequest(srcFileList, destFileStr, 1);
 	}
 	
 	public MultiDelayedMsg moveFiles(ArrayList<String> srcFileList, String destFileStr) {
-		MultiDelayedMsg item = null;
 		FileManagerApp.log("FileTransferServer: moveFiles()", false);
-		item = addTransferRequest(srcFileList, destFileStr, 2);
-		return item;
+		return addTransferRequest(srcFileList, destFileStr, 2);
 	}
 	
 	/**
