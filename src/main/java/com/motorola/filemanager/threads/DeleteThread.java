@@ -24,10 +24,10 @@ public class DeleteThread extends Thread {
 	private ArrayList<File> mDeletedSucceed = new ArrayList<File>();
 	private volatile boolean mCancel = false;
 
-	public DeleteThread(ArrayList<String> deletFiles, Handler mhandler,
+	public DeleteThread(ArrayList<String> deleteFiles, Handler handler,
 			Activity fileManager, Context context) {
-		mDeleteFiles = deletFiles;
-		mHandler = mhandler;
+		mDeleteFiles = deleteFiles;
+		mHandler = handler;
 		mContext = context;
 
 		if (mDeleteFiles != null && !mDeleteFiles.isEmpty()) {
