@@ -126,13 +126,13 @@ public class FileTransferDialogFragment extends DialogFragment
         case 1:
             prepareCustomView( );
 
-            int positiveButtonLable = android.R.string.ok;
+            int positiveButtonLabel = android.R.string.ok;
             // A negative notification ID means no notification has been posted for this item. The
             // positive button then reads "hide to status bar" and postNotification will post one.
             if ( mCurrTransferItem != null &&
                  mCurrTransferItem.getNotificationID( ) < 0 )
             {
-                positiveButtonLable = R.string.dialog_button_hide_status_bar;
+                positiveButtonLabel = R.string.dialog_button_hide_status_bar;
             }
 
             mDialog = new AlertDialog.Builder( mContext )
@@ -148,7 +148,7 @@ public class FileTransferDialogFragment extends DialogFragment
                                         }
                                     }
                                     )
-                .setPositiveButton( positiveButtonLable,
+                .setPositiveButton( positiveButtonLabel,
                                     new DialogInterface.OnClickListener( ) {
                                         public void onClick( DialogInterface dialog, int whichButton ) {
                                             postNotification( );
@@ -232,7 +232,7 @@ public class FileTransferDialogFragment extends DialogFragment
 
     private void prepareErrorDialogCustomView( )
     {
-        inflatTransferDialogLayout( 2 );
+        inflateTransferDialogLayout( 2 );
 
         setTransferErrorText( );
         setTransferErrorActionText( );
@@ -366,7 +366,7 @@ public class FileTransferDialogFragment extends DialogFragment
     {
         // Views are looked up here, so the setters that follow must run after inflation, or they
         // return early on null views.
-        inflatTransferDialogLayout( 1 );
+        inflateTransferDialogLayout( 1 );
 
         setTransferActionText( );
         setTransferSrcText( );
@@ -495,9 +495,9 @@ public class FileTransferDialogFragment extends DialogFragment
         mTransferActionText.setText( actionText );
     }
 
-    private void inflatTransferDialogLayout( int dialogID )
+    private void inflateTransferDialogLayout( int dialogID )
     {
-        FileManagerApp.log( "FileTransferDialogFragment: inflatTransferDialogLayout()", false );
+        FileManagerApp.log( "FileTransferDialogFragment: inflateTransferDialogLayout()", false );
 
         LayoutInflater inflater = LayoutInflater.from( mContext );
         mCustomView = inflater.inflate( R.layout.transfer_progress_dialog, null );

@@ -28,7 +28,7 @@ public class CountFile {
 	
 	/**
 	 * Resets the totals on every call, so an instance can be reused. Returns false for a null list
-	 * and for an empty list, since proccessList stays false when the queue is empty.
+	 * and for an empty list, since processList stays false when the queue is empty.
 	 */
 	public boolean syncCount(ArrayList<String> srcFiles) {
 		initVar();
@@ -38,7 +38,7 @@ public class CountFile {
 			result = false;
 		}
 		else {
-			result = proccessList();
+			result = processList();
 		}
 		
 		return result;
@@ -109,7 +109,7 @@ public class CountFile {
 	 * For example, a directory holding two files gives a count of 3 and the size of those two
 	 * files.
 	 */
-	private boolean proccessList() {
+	private boolean processList() {
 		// Stays false when there was nothing to process
 		boolean result = false;
 		File file = mFileList.poll();

@@ -157,7 +157,7 @@ public class LocalFileTransferHandler {
 
                     //update with file info for understand rename operation pass...
                     updateTransferProgressByteTransferred(subTotalFileSize);
-                    updateTransferProgressIncTransfrredFileCount(subFileCount);
+                    updateTransferProgressIncTransferredFileCount(subFileCount);
 
                     // Moved directories and files are removed from MediaStore separately, with
                     // true marking the directory list.
@@ -328,7 +328,7 @@ public class LocalFileTransferHandler {
                         updateTransferResults(results, 1);
                     }
 
-                    updateTransferProgressIncTransfrredFileCount(1);
+                    updateTransferProgressIncTransferredFileCount(1);
                     addFileToList(item);
                     addFileListToList(item.getSrc().listFiles(), destFile);
                 } else {
@@ -349,7 +349,7 @@ public class LocalFileTransferHandler {
                         }
                     }
                     updateTransferResults(results, 1);
-                    updateTransferProgressIncTransfrredFileCount(1);
+                    updateTransferProgressIncTransferredFileCount(1);
                 }
             } else {
                 updateTransferResults(results, 0);
@@ -660,7 +660,7 @@ public class LocalFileTransferHandler {
         }
     }
 
-    private void updateTransferProgressIncTransfrredFileCount(int count) {
+    private void updateTransferProgressIncTransferredFileCount(int count) {
         MultiDelayedMsg thisItem = null;
         if (mContext != null) {
             thisItem = ((FileTransferServer)mContext).getCurrTransferItem();
