@@ -74,8 +74,8 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
                 setmContext(this);
 		// The looper thread creates mServiceHandler asynchronously, so mServiceHandler can still
 		// be null just after onCreate returns.
-		Thread tranferHandler = new Thread(null, this, "Download Service");
-		tranferHandler.start();
+		Thread transferThread = new Thread(null, this, "Download Service");
+		transferThread.start();
 		super.onCreate();
 		
 		mQueuedMsg = new LinkedList<MultiDelayedMsg>();
@@ -90,7 +90,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	 * handled strictly one after another.
 	 */
 	public void run() {
-		FileManagerApp.log("FileTransferServer: tranferHandler.running()", false);
+		FileManagerApp.log("FileTransferServer: transferThread.running()", false);
 		Looper.prepare();
 		
 		mServiceLooper = Looper.myLooper();

@@ -437,9 +437,9 @@ public class LocalFileTransferHandler {
                 return result;
             }
 
-            String desk = dName[0].concat("/").concat(dName[1]).concat("/").concat(dName[2]);
+            String disk = dName[0].concat("/").concat(dName[1]).concat("/").concat(dName[2]);
 
-            File destPartition = new File(desk);
+            File destPartition = new File(disk);
             if (destPartition.getFreeSpace() < srcSize) {
                 return result;
             }
