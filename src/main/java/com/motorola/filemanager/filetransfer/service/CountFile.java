@@ -28,7 +28,7 @@ public class CountFile {
 	
 	/**
 	 * Resets the totals on every call, so an instance can be reused. Returns false for a null list
-	 * and for an empty list, since proccessList stays false when the queue is empty.
+	 * and for an empty list, since processList stays false when the queue is empty.
 	 */
 	public boolean syncCount(ArrayList<String> srcFiles) {
 		initVar();
@@ -38,7 +38,7 @@ public class CountFile {
 			result = false;
 		}
 		else {
-			result = proccessList();
+			result = processList();
 		}
 		
 		return result;
@@ -109,7 +109,7 @@ public class CountFile {
 	 * For example, a directory holding two files gives a count of 3 and the size of those two
 	 * files.
 	 */
-	private boolean proccessList() {
+	private boolean processList() {
 		// Stays false when there was nothing to process
 		boolean result = false;
 		File file = mFileList.poll();
@@ -145,20 +145,17 @@ public class CountFile {
 		 * The counting runs on a separate thread.
 		 * When it is done, the listener is called with the file count, the total size and the result.
 		 */
-		final OnFileCountFinishedListener fListener = listener;
-		final ArrayList<String> fSrcList = srcList;
-		
 		Thread countThread = new Thread(new Runnable() {
 			public void run() {
 				boolean result = false;
 				// Counts only when both arguments are non-null. A null source list still reports
 				// false, with the totals the instance already holds, which are zero for a new one.
-				if ((fSrcList != null) && (fListener != null)) {
-					result = syncCount(fSrcList);
+				if ((srcList != null) && (listener != null)) {
+					result = syncCount(srcList);
 				}
-				if (fListener != null) {
+				if (listener != null) {
 					// The listener is called on the counting thread, not on the caller's thread.
-					fListener.updateFileCount(getFileCount(), getTotalFileSize(), result);
+					listener.updateFileCount(getFileCount(), getTotalFileSize(), result);
 				}
 			}
 		});

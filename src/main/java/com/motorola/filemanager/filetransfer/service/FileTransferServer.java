@@ -74,8 +74,8 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
                 setmContext(this);
 		// The looper thread creates mServiceHandler asynchronously, so mServiceHandler can still
 		// be null just after onCreate returns.
-		Thread tranferHandler = new Thread(null, this, "Download Service");
-		tranferHandler.start();
+		Thread transferThread = new Thread(null, this, "Download Service");
+		transferThread.start();
 		super.onCreate();
 		
 		mQueuedMsg = new LinkedList<MultiDelayedMsg>();
@@ -90,7 +90,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	 * handled strictly one after another.
 	 */
 	public void run() {
-		FileManagerApp.log("FileTransferServer: tranferHandler.running()", false);
+		FileManagerApp.log("FileTransferServer: transferThread.running()", false);
 		Looper.prepare();
 		
 		mServiceLooper = Looper.myLooper();
@@ -131,17 +131,13 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	 * Returns null when the source list or the destination is null.
 	 */
 	public MultiDelayedMsg copyFiles(ArrayList<String> srcFileList, String destFileStr) {
-		MultiDelayedMsg item = null;
 		FileManagerApp.log("FileTransferServer: copyFiles()", false);
-		item = addTransferRequest(srcFileList, destFileStr, 1);
-		return item;
+		return addTransferRequest(srcFileList, destFileStr, 1);
 	}
 	
 	public MultiDelayedMsg moveFiles(ArrayList<String> srcFileList, String destFileStr) {
-		MultiDelayedMsg item = null;
 		FileManagerApp.log("FileTransferServer: moveFiles()", false);
-		item = addTransferRequest(srcFileList, destFileStr, 2);
-		return item;
+		return addTransferRequest(srcFileList, destFileStr, 2);
 	}
 	
 	/**
@@ -407,7 +403,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 				// the PendingIntent request code, so the error intent cannot overwrite the extras
 				// of another notification's intent.
 				manger.cancel(mCurrTransferItem.getNotificationID());
-				incErrorNotifID();
+				incNotifID();
 				mCurrTransferItem.setNotificationID(mNotifID);					
 				PendingIntent pIntent = createPendingIntent(mCurrTransferItem, 3);
 				notification = createNotification(mCurrTransferItem, false, pIntent, 3);
@@ -425,7 +421,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 		if ((item != null) && (item.getNotificationID() == -1)) {
 			NotificationManager manger = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manger != null) {
-				incErrorNotifID();
+				incNotifID();
 				item.setNotificationID(mNotifID);					
 				PendingIntent pIntent = createPendingIntent(item, 3);
 				notification = createNotification(item, false, pIntent, 3);
@@ -465,7 +461,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 				if (notification != null) {
 					// The ID advances only when a notification was built. The PendingIntent above
 					// was created with the previous ID.
-					incErrorNotifID();
+					incNotifID();
 					mCurrTransferItem.setNotificationID(mNotifID);
 			        manger.notify(mCurrTransferItem.getNotificationID(), notification);
 				}
@@ -479,7 +475,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
 	 */
 	public void postNotification(MultiDelayedMsg item) {
 		if (item != null) {
-			incErrorNotifID();
+			incNotifID();
 			item.setNotificationID(mNotifID);
         	PendingIntent pIntent = createPendingIntent(item, 1);
 			Notification notification = createNotification(item, true, pIntent, 1);
@@ -663,7 +659,7 @@ public class FileTransferServer extends Service implements LocalFileTransferHand
      * Wraps to 0 after Integer.MAX_VALUE, so IDs stay non-negative and never collide with the -1
      * marker.
      */
-    private void incErrorNotifID() {
+    private void incNotifID() {
     	if (mNotifID < Integer.MAX_VALUE) {
     		mNotifID++;
     	}
