@@ -983,7 +983,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 case MENU_OPEN:
                     // Open behaves like a tap in single mode; the multi-select panel is refreshed
                     // after entering a folder so its state matches the new listing.
-                    ZumoFile f= ((IconifiedText) mListContent.get(info.position)).getZumoFile();
+                    ZumoFile f= mListContent.get(info.position).getZumoFile();
                     if (null !=f) {
                         if (f.isDirectory()) {
                             mcBrowseTo(f);
@@ -998,7 +998,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 case MENU_DOWNLOAD:
                     // Download is handed to the owner: the file is wrapped in a one-item list and
                     // sent as 509 with the list as the message object.
-                    ZumoFile downloadFile = ((IconifiedText) mListContent.get(info.position)).getZumoFile();
+                    ZumoFile downloadFile = mListContent.get(info.position).getZumoFile();
                     if (null != downloadFile) {
                         ArrayList<ZumoFile> fileList = new ArrayList<ZumoFile>();
                         fileList.add(downloadFile);
@@ -1010,7 +1010,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                     return true;
                 case MENU_INFO:
                     log("get info... " + mFilePath);
-                    showFileInfodialog((IconifiedText) mListContent.get(info.position));
+                    showFileInfodialog(mListContent.get(info.position));
                     return true;
                 }
             }

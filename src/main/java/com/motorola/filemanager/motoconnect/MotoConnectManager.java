@@ -1063,8 +1063,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             } else if (intentAction.equals("com.mot.FileManagerIntents.ACTION_PASTE")) {
                 // Keeps the paste mode current so onResume restores it.
                 setLocalPasteMode(FileManagerApp.getPasteMode());
-                ArrayList<String> filename = ((ArrayList<String>)intent
-                        .getStringArrayListExtra("SOURCEFILENAME"));
+                ArrayList<String> filename = intent.getStringArrayListExtra("SOURCEFILENAME");
                 if (filename == null) {
                     FileManagerApp.log(TAG + "Action = ACTION_PASTE but filename is null");
                 } else if (filename.get(0).startsWith("smb://")) {

@@ -1353,7 +1353,7 @@ public class MCFileManagerDownloadService extends Service {
                     // The displayed destination is the first file's own remote path, name
                     // included.
                     mFileTransferAmount = fList.size();
-                    mDestDir = getPath((ZumoFile) fList.get(0));
+                    mDestDir = getPath(fList.get(0));
                     // Finished items are cleared only when nothing is queued or running, so counts
                     // start fresh for a new batch but are kept while an earlier batch still runs.
                     if (isDownloadCompleted()) {
