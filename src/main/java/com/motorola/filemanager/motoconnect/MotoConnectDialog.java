@@ -374,7 +374,7 @@ public class MotoConnectDialog extends Activity {
                             if (mStartFlag == START_FLAG_UPLOAD) {
                                 mDownloadService.cancelTransferRequest();
                             } else if (mStartFlag == START_FLAG_DOWNLOAD) {
-                                mDownloadService.cancelDonwloadRequest();
+                                mDownloadService.cancelDownloadRequest();
                             }
                         }
                     }

@@ -403,7 +403,7 @@ public class MotoConnectTest extends AppTestBase {
         waitFor("manual queued", () -> queue().size() == 2);
         assertEquals(TaskStatus.QUEUED, queue().get(1).getStatus());
 
-        mService.cancelDonwloadRequest();
+        mService.cancelDownloadRequest();
         waitFor("cancel result", () -> dialogMessages.contains(5));
         assertEquals(Arrays.asList(8, 11, 5), dialogMessages.subList(dialogMessages.size() - 3, dialogMessages.size()));
         assertEquals(TaskStatus.CANCELLED, queue().get(1).getStatus());

@@ -141,7 +141,7 @@ public class MCFileManagerDownloadService extends Service {
      */
     private int mFileTransferAmount = 0;
     /**
-     * Set while the cancel thread in cancelDonwloadRequest runs, so a second call only reports to
+     * Set while the cancel thread in cancelDownloadRequest runs, so a second call only reports to
      * the dialog instead of cancelling again.
      */
     private boolean mIsCancelingDownload = false;
@@ -759,7 +759,7 @@ public class MCFileManagerDownloadService extends Service {
      * start, 11 and then a result on success, 9 if the item list cannot be read, and 10 when a
      * cancel is already running.
      */
-    public void cancelDonwloadRequest() {
+    public void cancelDownloadRequest() {
         if (mIsCancelingDownload) {
             if (mDownloadDialogHandler != null) {
                 Message.obtain(mDownloadDialogHandler, 10)
