@@ -29,6 +29,7 @@ import android.widget.RemoteViews;
 import com.motorola.filemanager.FileManagerApp;
 import com.motorola.filemanager.R;
 import com.motorola.filemanager.motoconnect.MotoConnectDialog;
+import com.motorola.filemanager.motoconnect.MotoConnectManager;
 import com.motorola.motoconnect.api.DownloadObserverExt;
 import com.motorola.motoconnect.api.Files;
 import com.motorola.motoconnect.api.MCException;
@@ -56,9 +57,9 @@ import java.util.List;
 public class MCFileManagerDownloadService extends Service {
 
     /**
-     * Only mDownloadServiceHandler reads these codes. The literal what-values sent to the dialog
-     * and manager handlers below are a separate numbering, so a shared value such as 5 does not
-     * collide.
+     * Only mDownloadServiceHandler reads these codes. The what-values sent to the dialog and
+     * manager handlers below are MotoConnectDialog's and MotoConnectManager's, a separate
+     * numbering, so a shared value such as 5 does not collide.
      */
     private static final int MESSAGE_PROCESS_REQUEST = 1;
     private static final int MESSAGE_DOWNLOAD_COMPLETED = 2;
@@ -578,7 +579,7 @@ public class MCFileManagerDownloadService extends Service {
     /**
      * Sets the remote queue up again with an intent for the current item, so the queue's
      * PendingIntent opens the dialog on that file. It then sends the same details to the dialog
-     * handler with what set to MESSAGE_TRANSFER_ITEMCHANGED.
+     * handler with what set to MotoConnectDialog.MESSAGE_DOWNLOAD_DIALOG_UPDATE.
      */
     private void updateDownloadDialog(ZumoTransferItem item, int progress) {
 
@@ -629,7 +630,7 @@ public class MCFileManagerDownloadService extends Service {
         // The dialog gets the same values through a Bundle so an open dialog can update without
         // being relaunched.
         Message msg = Message.obtain();
-        msg.what = MESSAGE_TRANSFER_ITEMCHANGED;
+        msg.what = MotoConnectDialog.MESSAGE_DOWNLOAD_DIALOG_UPDATE;
 
         Bundle extras = new Bundle();
         extras.putString("com.motorola.filemanager.motoconnect.DOWNLOAD_SERVER_ID",
@@ -716,7 +717,7 @@ public class MCFileManagerDownloadService extends Service {
 
         Message msg = Message.obtain();
         // Transfer result message for the dialog handler
-        msg.what = 5;
+        msg.what = MotoConnectDialog.MESSAGE_DOWNLOAD_RESULT_DIALOG_UPDATE;
         Bundle extras = new Bundle();
         extras.putString("com.motorola.filemanager.motoconnect.DEST_DIR", mDestDir);
 
@@ -762,8 +763,8 @@ public class MCFileManagerDownloadService extends Service {
     public void cancelDownloadRequest() {
         if (mIsCancelingDownload) {
             if (mDownloadDialogHandler != null) {
-                Message.obtain(mDownloadDialogHandler, 10)
-                        .sendToTarget();
+                Message.obtain(mDownloadDialogHandler,
+                        MotoConnectDialog.MESSAGE_MC_WAIT_PREV_CANCEL_DOWNLOAD).sendToTarget();
             }
             return;
         }
@@ -775,8 +776,8 @@ public class MCFileManagerDownloadService extends Service {
             public void run() {
                 try {
                     if (mDownloadDialogHandler != null) {
-                        Message.obtain(mDownloadDialogHandler, 8)
-                                .sendToTarget();
+                        Message.obtain(mDownloadDialogHandler,
+                                MotoConnectDialog.MESSAGE_MC_CANCELING_DOWNLOAD).sendToTarget();
                     }
                     List<ZumoTransferItem> itemList = mTransferManager.getTransferItems(
                             getAppContext().getQueueName(), true);
@@ -796,15 +797,15 @@ public class MCFileManagerDownloadService extends Service {
                     // The result dialog is sent only on this success path, after all cancel calls
                     // have been issued.
                     if (mDownloadDialogHandler != null) {
-                        Message.obtain(mDownloadDialogHandler, 11)
-                                .sendToTarget();
+                        Message.obtain(mDownloadDialogHandler,
+                                MotoConnectDialog.MESSAGE_MC_DOWNLOAD_CANCELED).sendToTarget();
                         updateDownloadResultDialog(MC_DOWNLOAD);
                     }
                 } catch (MCException e) {
                     log("Failed to call getTransferItems()");
                     if (mDownloadDialogHandler != null) {
-                        Message.obtain(mDownloadDialogHandler, 9)
-                                .sendToTarget();
+                        Message.obtain(mDownloadDialogHandler,
+                                MotoConnectDialog.MESSAGE_MC_CANCEL_DOWNLOAD_FAILED).sendToTarget();
                     }
                 }
                 mIsCancelingDownload = false;
@@ -857,7 +858,7 @@ public class MCFileManagerDownloadService extends Service {
      */
     private void updateDownloadProgressDialog(String serverId, long fileId, int progress) {
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = MotoConnectDialog.MESSAGE_DOWNLOAD_PROGRESS;
         Bundle extras = new Bundle();
         extras.putString("com.motorola.filemanager.motoconnect.DOWNLOAD_SERVER_ID", serverId);
         extras.putLong("com.motorola.filemanager.motoconnect.DOWNLOAD_FILE_ID", fileId);
@@ -872,7 +873,7 @@ public class MCFileManagerDownloadService extends Service {
      */
     private void updateUploadProgressDialog(String path, int progress, long size, int currCounter) {
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = MotoConnectDialog.MESSAGE_UPLOAD_PROGRESS;
         Bundle extras = new Bundle();
         extras.putString("com.motorola.filemanager.motoconnect.UPLOAD_FILE_PATH", path);
         extras.putInt("com.motorola.filemanager.motoconnect.TRANSFER_PERCENTAGE", progress);
@@ -1106,8 +1107,8 @@ public class MCFileManagerDownloadService extends Service {
             // 511 for uploads unless a stop is pending, 512 for copies.
             if (transferRequest.getTransferDirection() == MC_DOWNLOAD) {
                 if (mMCManagerHandler != null) {
-                    Message.obtain(mMCManagerHandler, 510)
-                            .sendToTarget();
+                    Message.obtain(mMCManagerHandler,
+                            MotoConnectManager.MESSAGE_MC_DOWNLOAD_COMPLETE).sendToTarget();
                 }
                 text = String.format(mContext.getResources().getString(
                         R.string.download_result),
@@ -1115,13 +1116,13 @@ public class MCFileManagerDownloadService extends Service {
             } else {
                 if (transferRequest.getUploadAction() == MC_ACTION_UPLOAD) {
                     if ((mMCManagerHandler != null) && (!mStopService)) {
-                        Message.obtain(mMCManagerHandler, 511)
-                                .sendToTarget();
+                        Message.obtain(mMCManagerHandler,
+                                MotoConnectManager.MESSAGE_MC_UPLOAD_COMPLETE).sendToTarget();
                     }
                 } else {
                     if (mMCManagerHandler != null) {
-                        Message.obtain(mMCManagerHandler, 512)
-                                .sendToTarget();
+                        Message.obtain(mMCManagerHandler,
+                                MotoConnectManager.MESSAGE_MC_COPY_COMPLETE).sendToTarget();
                     }
                 }
                 text = String.format(mContext.getResources().getString(
@@ -1328,8 +1329,8 @@ public class MCFileManagerDownloadService extends Service {
 
     public void openDirectory() {
         if (mMCManagerHandler != null) {
-            Message.obtain(mMCManagerHandler, 515)
-                    .sendToTarget();
+            Message.obtain(mMCManagerHandler,
+                    MotoConnectManager.MESSAGE_MOTOCONNECT_OPEN_DIRECTORY).sendToTarget();
         }
     }
 
@@ -1343,8 +1344,8 @@ public class MCFileManagerDownloadService extends Service {
             @Override
             public void run() {
                 if (mMCManagerHandler != null) {
-                    Message.obtain(mMCManagerHandler, 519)
-                            .sendToTarget();
+                    Message.obtain(mMCManagerHandler,
+                            MotoConnectManager.MESSAGE_MC_ADDING_DOWNLOAD_REQUEST).sendToTarget();
                 }
                 // Without a service connection nothing is queued, but 520 is still sent.
                 if (!mFiles.serviceConnected()) {
@@ -1381,7 +1382,7 @@ public class MCFileManagerDownloadService extends Service {
                 // Sent on every path so the manager can close whatever it opened on 519.
                 if (mMCManagerHandler != null) {
                     Message.obtain(mMCManagerHandler,
-                            520).sendToTarget();
+                            MotoConnectManager.MESSAGE_MC_ADDING_DOWNLOAD_REQUEST_COMPLETE).sendToTarget();
                 }
             }
         }).start();
