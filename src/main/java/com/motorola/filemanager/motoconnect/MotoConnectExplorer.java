@@ -398,7 +398,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 Message msg = Message.obtain();
                 // 502 is the same code mExploreMsgHandler forwards after a path-based listing
                 // succeeds; here it is sent as soon as the request is accepted.
-                msg.what = 502;
+                msg.what = MotoConnectManager.MESSAGE_MC_SHOW_FILE_LIST_VIEW;
                 mHandler.sendMessage(msg);
                 ret = true;
             }
@@ -775,7 +775,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         // working thread
         SmbFile f = getMCFile(filePath);
         {
-            mHandler.sendMessage(formatTransferMsg(506));
+            mHandler.sendMessage(
+                    formatTransferMsg(MotoConnectManager.MESSAGE_MC_HIDE_MULISELECTED_PANEL));
         }
 
         // formatting (particularly of WORKGROUP and SERVER nodes) helps to
@@ -847,12 +848,14 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     private void showLoadingDialog() {
         // The owner owns the progress dialog; this only sends it 503 with mode 3 in the bundle.
         // Sending through a Handler works from any thread, so observers call it directly.
-        mHandler.sendMessage(formatShowProgressDialogMsg(503, 3));
+        mHandler.sendMessage(formatShowProgressDialogMsg(
+                MotoConnectManager.MESSAGE_MC_SHOW_LOADING_DIALOG,
+                MotoConnectBaseActivity.PROGRESS_DIALOG_LOADING_FILE));
     }
 
     private void hideLoadingDialog() {
         // Sends 504 so the owner closes the dialog that showLoadingDialog asked for.
-        mHandler.sendMessage(formatTransferMsg(504));
+        mHandler.sendMessage(formatTransferMsg(MotoConnectManager.MESSAGE_MC_HIDE_LOADING_DIALOG));
     }
 
     private String getFilePath(String fileName) {
@@ -1003,7 +1006,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                         ArrayList<ZumoFile> fileList = new ArrayList<ZumoFile>();
                         fileList.add(downloadFile);
                         Message msg = Message.obtain();
-                        msg.what = 509;
+                        msg.what = MotoConnectManager.MESSAGE_MC_DOWNLOAD_FILES;
                         msg.obj = fileList;
                         mHandler.sendMessage(msg);
                     }
@@ -1463,7 +1466,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 log("mExploreMsgHandler MESSAGE_ENTER_NEW_FOLDER_SUCCESS : "); //$NON-NLS-1$
                 hideLoadingDialog();
                 // The owner hears 502 only after the new rows are already in the adapter.
-                mHandler.sendMessage(formatTransferMsg(502));
+                mHandler.sendMessage(
+                        formatTransferMsg(MotoConnectManager.MESSAGE_MC_SHOW_FILE_LIST_VIEW));
 
             }
                 break;
@@ -1790,7 +1794,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
             }
         }
         try{
-            mParentActivity.startActivityForResult(intent, 200);
+            mParentActivity.startActivityForResult(intent,
+                    MotoConnectManager.MC_Explorer_LAUNCH);
         }catch (ActivityNotFoundException anfe) {
             log("openFile ActivityNotFoundException: !" + anfe); //$NON-NLS-1$
             deleteLocalTmpFile();
@@ -1912,7 +1917,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     private Message formatShowProgressDialogMsg(int msgId, int diagMode) {
         Message msg = Message.obtain();
         Bundle extras = new Bundle();
-        extras.putInt("PROGRESS_DIALOG_MODE", diagMode);
+        extras.putInt(MotoConnectManager.PROGRESS_DIALOG_MODE, diagMode);
         msg.what = msgId;
         msg.setData(extras);
         return msg;
@@ -2032,7 +2037,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                             String type = MimeTypeUtil.getMimeType(mParentActivity, mTmpFile.getFileName());
                             intent.setDataAndType(data, type);
                             try {
-                                mParentActivity.startActivityForResult(intent, 200);
+                                mParentActivity.startActivityForResult(intent,
+                                        MotoConnectManager.MC_Explorer_LAUNCH);
                             } catch (ActivityNotFoundException e) {
                                 log("MCExplorer openFile: Failed to start activity");
                                 // No app for the type sets failure type 3, which makes

@@ -653,7 +653,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                     // The dialog stays up until MESSAGE_MC_ADDING_DOWNLOAD_REQUEST_COMPLETE
                     // arrives.
                     showLoadingDialog(getResources().getText(R.string.adding_download_request),
-                            4);
+                            PROGRESS_DIALOG_ADDING_DOWNLOAD_REQUEST);
                     break;
                 case MESSAGE_MC_ADDING_DOWNLOAD_REQUEST_COMPLETE:
                     hideLoadingDialog();
@@ -1248,7 +1248,8 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             }
             else {
                 // Browse deeper
-                showLoadingDialog(mProgressDiagIndicator[3], 3);
+                showLoadingDialog(mProgressDiagIndicator[PROGRESS_DIALOG_LOADING_FILE],
+                        PROGRESS_DIALOG_LOADING_FILE);
                 mRemoteExplorer.browseTo(currentDirs[item], item - 1);
             }
             dialog.dismiss();
