@@ -825,9 +825,9 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     protected void createDialog(int id) {
         switch (id) {
         case DIALOG_TEMP_DOWNLOAD: {
-            View view1 = inflateDialogView(R.layout.dialog_new_folder);
+            View dialogView = inflateDialogView(R.layout.dialog_new_folder);
             final Dialog newFolderDialog = contextDialogBuilder(R.string.download_dialog_title,
-                    view1, null, id);
+                    dialogView, null, id);
             newFolderDialog.show();
         }
         default:
@@ -868,9 +868,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
             buf.append(getCurPath() + seperator + fileName);
         }
 
-        String mPath = buf.toString();
-
-        return mPath;
+        return buf.toString();
     }
 
     /**
@@ -1870,11 +1868,11 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
 //  Private methods - SambaTransfer
 //==========================
 
-    protected void downloadFiles(ArrayList<String> Files) {
+    protected void downloadFiles(ArrayList<String> fileNames) {
         // Builds full server paths for the names and broadcasts a download request with them. The
-        // destination is the temp file for the first name, so Files must not be empty. The
+        // destination is the temp file for the first name, so fileNames must not be empty. The
         // destination extra is left out when there is no temp path or canonicalising fails.
-        ArrayList<String> filePaths = getFilesListPath(Files);
+        ArrayList<String> filePaths = getFilesListPath(fileNames);
         Intent iDownload = new Intent("com.motorola.filemanager.samba.download");
         iDownload.putStringArrayListExtra("SOURCEFILENAME", filePaths);
         String local = ((MotoConnectManager) mParentActivity).getTmpFilePath();
@@ -1893,9 +1891,9 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         mParentActivity.sendBroadcast(iDownload);
     }
 
-    private ArrayList<String> getFilesListPath(ArrayList<String> Files) {
+    private ArrayList<String> getFilesListPath(ArrayList<String> fileNames) {
         ArrayList<String> filePaths = new ArrayList<String>();
-        for (String file : Files) {
+        for (String file : fileNames) {
             filePaths.add(getFilePath(file));
         }
         return filePaths;
@@ -2033,9 +2031,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                             }
                             mOpeningFileLastModified = mOpeningFile.lastModified();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            Uri data = uri;
                             String type = MimeTypeUtil.getMimeType(mParentActivity, mTmpFile.getFileName());
-                            intent.setDataAndType(data, type);
+                            intent.setDataAndType(uri, type);
                             try {
                                 mParentActivity.startActivityForResult(intent,
                                         MotoConnectManager.MC_Explorer_LAUNCH);
