@@ -294,7 +294,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         // directory to return.
         createTmpFilePath("downloads");
         // The jcifs configuration must be loaded before any SmbFile is created by getMCFile.
-        loadconfigration();
+        loadConfiguration();
 
         // get display size
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
@@ -371,7 +371,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
      * Reads the packaged jcifs settings from a raw resource. An IOException is only logged and
      * construction carries on.
      */
-    private void loadconfigration() {
+    private void loadConfiguration() {
 
         try (InputStream params = mParentActivity.getResources().openRawResource(R.raw.jcifs)) {
             Config.load(params);
@@ -637,7 +637,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
 
     /**
      * Reason for the last path-based or download failure: 1 for a jcifs authentication error, 2
-     * for other listing errors, 3 when no app can open a downloaded file. showAlertDialogRunnalbe
+     * for other listing errors, 3 when no app can open a downloaded file. showAlertDialogRunnable
      * reads it.
      */
     private int mRemoExceptionType = 0;
@@ -1457,7 +1457,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 // Every failure hides the owner's loading dialog; only types 1 and 3 add something
                 // visible afterwards.
                 hideLoadingDialog();
-                mParentActivity.runOnUiThread(showAlertDialogRunnalbe);
+                mParentActivity.runOnUiThread(showAlertDialogRunnable);
             }
                 break;
             case MESSAGE_ENTER_NEW_FOLDER_SUCCESS: {
@@ -1488,7 +1488,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     };
 
     // Create runnable for posting
-    private Runnable showAlertDialogRunnalbe = new Runnable() {
+    private Runnable showAlertDialogRunnable = new Runnable() {
         // Type 2 shows nothing here; the user only sees the loading dialog close.
         public void run() {
             // 1: server not reachable, 3: no application to open the file
@@ -1546,7 +1546,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     private void makeAlertDialog(int message) {
 
         // Shows a plain message with an OK button that only closes it; it runs on the UI thread
-        // through showAlertDialogRunnalbe.
+        // through showAlertDialogRunnable.
         new AlertDialog.Builder(mParentActivity)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2039,7 +2039,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                             } catch (ActivityNotFoundException e) {
                                 log("MCExplorer openFile: Failed to start activity");
                                 // No app for the type sets failure type 3, which makes
-                                // showAlertDialogRunnalbe show a toast on the UI thread.
+                                // showAlertDialogRunnable show a toast on the UI thread.
                                 setMCExceptionType(3);
                                 mExploreMsgHandler.sendMessage(formatTransferMsg(MESSAGE_MC_Exception));
                             }
