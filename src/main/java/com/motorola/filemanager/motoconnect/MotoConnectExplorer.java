@@ -776,7 +776,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         SmbFile f = getMCFile(filePath);
         {
             mHandler.sendMessage(
-                    formatTransferMsg(MotoConnectManager.MESSAGE_MC_HIDE_MULISELECTED_PANEL));
+                    formatTransferMsg(MotoConnectManager.MESSAGE_MC_HIDE_MULTISELECTED_PANEL));
         }
 
         // formatting (particularly of WORKGROUP and SERVER nodes) helps to

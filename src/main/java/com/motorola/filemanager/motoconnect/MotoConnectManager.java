@@ -94,7 +94,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
 
     public static final int MESSAGE_MC_DOWNLOAD_COMPLETE = 510;
 
-    protected static final int MESSAGE_MC_HIDE_MULISELECTED_PANEL = 506;
+    protected static final int MESSAGE_MC_HIDE_MULTISELECTED_PANEL = 506;
 
     protected static final int MESSAGE_MC_RETURN_TO_DEVICE = 501;
 
@@ -646,7 +646,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                     // file list and in onDestroy.
                     mDeleteTmpFile = true;
                     break;
-                case MESSAGE_MC_HIDE_MULISELECTED_PANEL:
+                case MESSAGE_MC_HIDE_MULTISELECTED_PANEL:
                     mMultiSelectedPanel.setVisibility(View.GONE);
                     break;
                 case MESSAGE_MC_ADDING_DOWNLOAD_REQUEST:
