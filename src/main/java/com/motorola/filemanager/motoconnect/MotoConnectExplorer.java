@@ -294,7 +294,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         // directory to return.
         createTmpFilePath("downloads");
         // The jcifs configuration must be loaded before any SmbFile is created by getMCFile.
-        loadconfigration();
+        loadConfiguration();
 
         // get display size
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
@@ -371,7 +371,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
      * Reads the packaged jcifs settings from a raw resource. An IOException is only logged and
      * construction carries on.
      */
-    private void loadconfigration() {
+    private void loadConfiguration() {
 
         try (InputStream params = mParentActivity.getResources().openRawResource(R.raw.jcifs)) {
             Config.load(params);
@@ -398,7 +398,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 Message msg = Message.obtain();
                 // 502 is the same code mExploreMsgHandler forwards after a path-based listing
                 // succeeds; here it is sent as soon as the request is accepted.
-                msg.what = 502;
+                msg.what = MotoConnectManager.MESSAGE_MC_SHOW_FILE_LIST_VIEW;
                 mHandler.sendMessage(msg);
                 ret = true;
             }
@@ -637,7 +637,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
 
     /**
      * Reason for the last path-based or download failure: 1 for a jcifs authentication error, 2
-     * for other listing errors, 3 when no app can open a downloaded file. showAlertDialogRunnalbe
+     * for other listing errors, 3 when no app can open a downloaded file. showAlertDialogRunnable
      * reads it.
      */
     private int mRemoExceptionType = 0;
@@ -775,7 +775,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         // working thread
         SmbFile f = getMCFile(filePath);
         {
-            mHandler.sendMessage(formatTransferMsg(506));
+            mHandler.sendMessage(
+                    formatTransferMsg(MotoConnectManager.MESSAGE_MC_HIDE_MULTISELECTED_PANEL));
         }
 
         // formatting (particularly of WORKGROUP and SERVER nodes) helps to
@@ -824,9 +825,9 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     protected void createDialog(int id) {
         switch (id) {
         case DIALOG_TEMP_DOWNLOAD: {
-            View view1 = inflateDialogView(R.layout.dialog_new_folder);
+            View dialogView = inflateDialogView(R.layout.dialog_new_folder);
             final Dialog newFolderDialog = contextDialogBuilder(R.string.download_dialog_title,
-                    view1, null, id);
+                    dialogView, null, id);
             newFolderDialog.show();
         }
         default:
@@ -847,12 +848,14 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     private void showLoadingDialog() {
         // The owner owns the progress dialog; this only sends it 503 with mode 3 in the bundle.
         // Sending through a Handler works from any thread, so observers call it directly.
-        mHandler.sendMessage(formatShowProgressDialogMsg(503, 3));
+        mHandler.sendMessage(formatShowProgressDialogMsg(
+                MotoConnectManager.MESSAGE_MC_SHOW_LOADING_DIALOG,
+                MotoConnectBaseActivity.PROGRESS_DIALOG_LOADING_FILE));
     }
 
     private void hideLoadingDialog() {
         // Sends 504 so the owner closes the dialog that showLoadingDialog asked for.
-        mHandler.sendMessage(formatTransferMsg(504));
+        mHandler.sendMessage(formatTransferMsg(MotoConnectManager.MESSAGE_MC_HIDE_LOADING_DIALOG));
     }
 
     private String getFilePath(String fileName) {
@@ -865,9 +868,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
             buf.append(getCurPath() + seperator + fileName);
         }
 
-        String mPath = buf.toString();
-
-        return mPath;
+        return buf.toString();
     }
 
     /**
@@ -983,7 +984,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 case MENU_OPEN:
                     // Open behaves like a tap in single mode; the multi-select panel is refreshed
                     // after entering a folder so its state matches the new listing.
-                    ZumoFile f= ((IconifiedText) mListContent.get(info.position)).getZumoFile();
+                    ZumoFile f= mListContent.get(info.position).getZumoFile();
                     if (null !=f) {
                         if (f.isDirectory()) {
                             mcBrowseTo(f);
@@ -998,19 +999,19 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 case MENU_DOWNLOAD:
                     // Download is handed to the owner: the file is wrapped in a one-item list and
                     // sent as 509 with the list as the message object.
-                    ZumoFile downloadFile = ((IconifiedText) mListContent.get(info.position)).getZumoFile();
+                    ZumoFile downloadFile = mListContent.get(info.position).getZumoFile();
                     if (null != downloadFile) {
                         ArrayList<ZumoFile> fileList = new ArrayList<ZumoFile>();
                         fileList.add(downloadFile);
                         Message msg = Message.obtain();
-                        msg.what = 509;
+                        msg.what = MotoConnectManager.MESSAGE_MC_DOWNLOAD_FILES;
                         msg.obj = fileList;
                         mHandler.sendMessage(msg);
                     }
                     return true;
                 case MENU_INFO:
                     log("get info... " + mFilePath);
-                    showFileInfodialog((IconifiedText) mListContent.get(info.position));
+                    showFileInfodialog(mListContent.get(info.position));
                     return true;
                 }
             }
@@ -1456,14 +1457,15 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                 // Every failure hides the owner's loading dialog; only types 1 and 3 add something
                 // visible afterwards.
                 hideLoadingDialog();
-                mParentActivity.runOnUiThread(showAlertDialogRunnalbe);
+                mParentActivity.runOnUiThread(showAlertDialogRunnable);
             }
                 break;
             case MESSAGE_ENTER_NEW_FOLDER_SUCCESS: {
                 log("mExploreMsgHandler MESSAGE_ENTER_NEW_FOLDER_SUCCESS : "); //$NON-NLS-1$
                 hideLoadingDialog();
                 // The owner hears 502 only after the new rows are already in the adapter.
-                mHandler.sendMessage(formatTransferMsg(502));
+                mHandler.sendMessage(
+                        formatTransferMsg(MotoConnectManager.MESSAGE_MC_SHOW_FILE_LIST_VIEW));
 
             }
                 break;
@@ -1486,7 +1488,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     };
 
     // Create runnable for posting
-    private Runnable showAlertDialogRunnalbe = new Runnable() {
+    private Runnable showAlertDialogRunnable = new Runnable() {
         // Type 2 shows nothing here; the user only sees the loading dialog close.
         public void run() {
             // 1: server not reachable, 3: no application to open the file
@@ -1544,7 +1546,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     private void makeAlertDialog(int message) {
 
         // Shows a plain message with an OK button that only closes it; it runs on the UI thread
-        // through showAlertDialogRunnalbe.
+        // through showAlertDialogRunnable.
         new AlertDialog.Builder(mParentActivity)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1790,7 +1792,8 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
             }
         }
         try{
-            mParentActivity.startActivityForResult(intent, 200);
+            mParentActivity.startActivityForResult(intent,
+                    MotoConnectManager.MC_Explorer_LAUNCH);
         }catch (ActivityNotFoundException anfe) {
             log("openFile ActivityNotFoundException: !" + anfe); //$NON-NLS-1$
             deleteLocalTmpFile();
@@ -1865,11 +1868,11 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
 //  Private methods - SambaTransfer
 //==========================
 
-    protected void downloadFiles(ArrayList<String> Files) {
+    protected void downloadFiles(ArrayList<String> fileNames) {
         // Builds full server paths for the names and broadcasts a download request with them. The
-        // destination is the temp file for the first name, so Files must not be empty. The
+        // destination is the temp file for the first name, so fileNames must not be empty. The
         // destination extra is left out when there is no temp path or canonicalising fails.
-        ArrayList<String> filePaths = getFilesListPath(Files);
+        ArrayList<String> filePaths = getFilesListPath(fileNames);
         Intent iDownload = new Intent("com.motorola.filemanager.samba.download");
         iDownload.putStringArrayListExtra("SOURCEFILENAME", filePaths);
         String local = ((MotoConnectManager) mParentActivity).getTmpFilePath();
@@ -1888,9 +1891,9 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
         mParentActivity.sendBroadcast(iDownload);
     }
 
-    private ArrayList<String> getFilesListPath(ArrayList<String> Files) {
+    private ArrayList<String> getFilesListPath(ArrayList<String> fileNames) {
         ArrayList<String> filePaths = new ArrayList<String>();
-        for (String file : Files) {
+        for (String file : fileNames) {
             filePaths.add(getFilePath(file));
         }
         return filePaths;
@@ -1912,7 +1915,7 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
     private Message formatShowProgressDialogMsg(int msgId, int diagMode) {
         Message msg = Message.obtain();
         Bundle extras = new Bundle();
-        extras.putInt("PROGRESS_DIALOG_MODE", diagMode);
+        extras.putInt(MotoConnectManager.PROGRESS_DIALOG_MODE, diagMode);
         msg.what = msgId;
         msg.setData(extras);
         return msg;
@@ -2028,15 +2031,15 @@ public class MotoConnectExplorer implements AdapterView.OnItemClickListener, Vie
                             }
                             mOpeningFileLastModified = mOpeningFile.lastModified();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            Uri data = uri;
                             String type = MimeTypeUtil.getMimeType(mParentActivity, mTmpFile.getFileName());
-                            intent.setDataAndType(data, type);
+                            intent.setDataAndType(uri, type);
                             try {
-                                mParentActivity.startActivityForResult(intent, 200);
+                                mParentActivity.startActivityForResult(intent,
+                                        MotoConnectManager.MC_Explorer_LAUNCH);
                             } catch (ActivityNotFoundException e) {
                                 log("MCExplorer openFile: Failed to start activity");
                                 // No app for the type sets failure type 3, which makes
-                                // showAlertDialogRunnalbe show a toast on the UI thread.
+                                // showAlertDialogRunnable show a toast on the UI thread.
                                 setMCExceptionType(3);
                                 mExploreMsgHandler.sendMessage(formatTransferMsg(MESSAGE_MC_Exception));
                             }

@@ -94,7 +94,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
 
     public static final int MESSAGE_MC_DOWNLOAD_COMPLETE = 510;
 
-    protected static final int MESSAGE_MC_HIDE_MULISELECTED_PANEL = 506;
+    protected static final int MESSAGE_MC_HIDE_MULTISELECTED_PANEL = 506;
 
     protected static final int MESSAGE_MC_RETURN_TO_DEVICE = 501;
 
@@ -646,14 +646,14 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
                     // file list and in onDestroy.
                     mDeleteTmpFile = true;
                     break;
-                case MESSAGE_MC_HIDE_MULISELECTED_PANEL:
+                case MESSAGE_MC_HIDE_MULTISELECTED_PANEL:
                     mMultiSelectedPanel.setVisibility(View.GONE);
                     break;
                 case MESSAGE_MC_ADDING_DOWNLOAD_REQUEST:
                     // The dialog stays up until MESSAGE_MC_ADDING_DOWNLOAD_REQUEST_COMPLETE
                     // arrives.
                     showLoadingDialog(getResources().getText(R.string.adding_download_request),
-                            4);
+                            PROGRESS_DIALOG_ADDING_DOWNLOAD_REQUEST);
                     break;
                 case MESSAGE_MC_ADDING_DOWNLOAD_REQUEST_COMPLETE:
                     hideLoadingDialog();
@@ -1063,8 +1063,7 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             } else if (intentAction.equals("com.mot.FileManagerIntents.ACTION_PASTE")) {
                 // Keeps the paste mode current so onResume restores it.
                 setLocalPasteMode(FileManagerApp.getPasteMode());
-                ArrayList<String> filename = ((ArrayList<String>)intent
-                        .getStringArrayListExtra("SOURCEFILENAME"));
+                ArrayList<String> filename = intent.getStringArrayListExtra("SOURCEFILENAME");
                 if (filename == null) {
                     FileManagerApp.log(TAG + "Action = ACTION_PASTE but filename is null");
                 } else if (filename.get(0).startsWith("smb://")) {
@@ -1249,7 +1248,8 @@ public class MotoConnectManager extends MotoConnectBaseActivity {
             }
             else {
                 // Browse deeper
-                showLoadingDialog(mProgressDiagIndicator[3], 3);
+                showLoadingDialog(mProgressDiagIndicator[PROGRESS_DIALOG_LOADING_FILE],
+                        PROGRESS_DIALOG_LOADING_FILE);
                 mRemoteExplorer.browseTo(currentDirs[item], item - 1);
             }
             dialog.dismiss();
