@@ -118,7 +118,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         }
     };
 
-    private Runnable FileViewRequestFocusRunnalbe = new Runnable() {
+    private Runnable mNotifyAdapterRunnable = new Runnable() {
         @Override
         public void run() {
             mFileListAdapter.notifyDataSetChanged();
@@ -417,7 +417,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         // allowed. A detached fragment makes getActivity() null; that exception is caught here.
         try {
             if (mFileListAdapter != null) {
-                getActivity().runOnUiThread(FileViewRequestFocusRunnalbe);
+                getActivity().runOnUiThread(mNotifyAdapterRunnable);
             }
         } catch (Exception ie) {
             ie.printStackTrace();
