@@ -171,7 +171,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         }
     };
 
-    protected AdapterView.OnItemLongClickListener fileListListener2 = new AdapterView.OnItemLongClickListener() {
+    protected AdapterView.OnItemLongClickListener fileListLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             IconifiedTextListAdapter adapter = (IconifiedTextListAdapter) parent.getAdapter();

@@ -66,10 +66,10 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
         mGridView.setFocusableInTouchMode(true);
 
         mListView.setOnItemClickListener(fileListListener);
-        mListView.setOnItemLongClickListener(fileListListener2);
+        mListView.setOnItemLongClickListener(fileListLongClickListener);
 
         mGridView.setOnItemClickListener(fileListListener);
-        mGridView.setOnItemLongClickListener(fileListListener2);
+        mGridView.setOnItemLongClickListener(fileListLongClickListener);
 
         // View mode 2 is the grid view
         if (mMainActivity.getViewMode() == 2) {

@@ -655,7 +655,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
             }
         }
         mFileListView.setOnItemClickListener(fileListListener);
-        mFileListView.setOnItemLongClickListener(fileListListener2);
+        mFileListView.setOnItemLongClickListener(fileListLongClickListener);
         // The empty text shows only when there are neither directories nor files.
         if (mListDir.isEmpty() && mListFile.isEmpty()) {
             mEmptyText.setVisibility(View.VISIBLE);

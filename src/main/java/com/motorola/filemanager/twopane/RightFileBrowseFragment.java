@@ -73,9 +73,9 @@ public class RightFileBrowseFragment extends PaneTwoBaseFileBrowseFragment {
         mListView.setOnDragListener(this);
         mGridView.setOnDragListener(this);
         mListView.setOnItemClickListener(fileListListener);
-        mListView.setOnItemLongClickListener(fileListListener2);
+        mListView.setOnItemLongClickListener(fileListLongClickListener);
         mGridView.setOnItemClickListener(fileListListener);
-        mGridView.setOnItemLongClickListener(fileListListener2);
+        mGridView.setOnItemLongClickListener(fileListLongClickListener);
 
         if (mMainActivity.getViewMode() == 2) {
             mListView.setVisibility(View.GONE);
