@@ -1148,7 +1148,6 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         int pos =mZipFileName.lastIndexOf('.');
         mTopPath = mZipFileName.substring(0, pos);
         mPassword = password; 
-        File topFolder = new File(mTopPath);
         FileManagerApp.log("FileOperationsFragment: folder path" + mTopPath, false);
         mTopPath += "//";
         // A null password means no password. An empty one is refused with a toast, and no preview
@@ -1363,7 +1362,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
             stopOpenPreZipThread();
             
             try{
-                ZipFile zipFile = new ZipFile(mZipFileName.toString());
+                ZipFile zipFile = new ZipFile(mZipFileName);
                 // Encrypted archives go through dialog 10 first. previewZipFile(null) is only
                 // reached for unencrypted ones. A ZipException, raised for an unreadable archive,
                 // only shows a toast.
@@ -1613,10 +1612,10 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                     // Thumbnails are matched to their loader by thread id, carried in arg2. A
                     // loader that stopActivityThread has already replaced can still deliver
                     // results. Without this check its icons would land on the wrong rows of the
-                    // new listing. Both sides are cast to int, so only the low 32 bits are
+                    // new listing. The id is cast to int, so only its low 32 bits are
                     // compared.
                     if (mThumbnailLoader != null
-                            && (int) mThumbnailLoader.getId() == (int) msg.arg2) {
+                            && (int) mThumbnailLoader.getId() == msg.arg2) {
                         try {
                             // arg1 is an index into mDirectoryEntries, whose order is all
                             // directories, then all files. If the list changed since the loader
@@ -1944,7 +1943,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                 return;
             }
 
-            int firstListItemScreenY = (int) firstListItem.getTop();
+            int firstListItemScreenY = firstListItem.getTop();
             int listItemWidth = firstListItem.getMeasuredWidth();
             mDragItemHeight = firstListItem.getHeight(); // Get the item
                                                          // height
@@ -1975,7 +1974,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
             } else {
                 // In a plain list each row holds one item, so the row offset alone moves the
                 // position.
-                dropListPosition += +countInRow;
+                dropListPosition += countInRow;
             }
             FileManagerApp.log("FileOperationsFragment:  DROP TARGET " + mDropTargetAdapterPosition
                     + " -> " + dropListPosition, false);
