@@ -2009,9 +2009,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                     // into the directory being shown would paste files where they already are.
                     if (!isTargetDestDragging()) {
                         // Check if the target is the current directory
-                        File sorcDir = new File(targetItem.getPathInfo());
-                        File destDir = mMainActivity.getCurrDir();
-                        if (sorcDir.isDirectory() && !sorcDir.equals(destDir)) {
+                        File targetDir = new File(targetItem.getPathInfo());
+                        File currDir = mMainActivity.getCurrDir();
+                        if (targetDir.isDirectory() && !targetDir.equals(currDir)) {
                             sendHovertoTarget(targetItem, -1);
                             mDropTargetAdapterPosition = dropListPosition;
                         }
