@@ -226,9 +226,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         mFileListAdapter.notifyDataSetChanged();
     }
 
-    public void openSelectedItem(String mPath, IconifiedText selectedItem) {
-        if (mPath != null) {
-            File sel = new File(mPath);
+    public void openSelectedItem(String path, IconifiedText selectedItem) {
+        if (path != null) {
+            File sel = new File(path);
             mDropTargetView = selectedItem;
             if (mDropTargetView != null) {
                 mDropTargetPath = mDropTargetView.getPathInfo();
@@ -954,9 +954,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
     public String getFileName() {
         String fileName = null;
         try {
-            ArrayList<String> enableItemSource = getFileListToOperate();
-            if (enableItemSource != null) {
-                fileName = enableItemSource.get(0);
+            ArrayList<String> selectedFiles = getFileListToOperate();
+            if (selectedFiles != null) {
+                fileName = selectedFiles.get(0);
                 // "/sdcard/Music/" gives "Music" and "/sdcard/a.txt" gives "a.txt". An empty
                 // selection throws inside the try and returns null.
                 if (fileName.endsWith("/")) {
@@ -1164,9 +1164,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         String fileName = null;
         try {
             boolean isFolder = false;
-            ArrayList<String> enableItemSource = getFileListToOperate();
-            if (enableItemSource != null && enableItemSource.size() > 0) {
-                fileName = enableItemSource.get(0);
+            ArrayList<String> selectedFiles = getFileListToOperate();
+            if (selectedFiles != null && selectedFiles.size() > 0) {
+                fileName = selectedFiles.get(0);
                 File file = new File(fileName);
                 isFolder = file.isDirectory();
                 // Selected folders can end in "/". It is removed so the last path element is the
