@@ -2101,13 +2101,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         // so the action bar count matches.
         startMultiSelect(); 
         setSelectedItemsInList(op_sel_files);
-        updListDisplayPlaceholder();
+        updateListDisplay();
         // Redisplay title bar & menus for action mode with updated count
         mMainActivity.invalidateActionModeMenu();    
-    }
-
-    private void updListDisplayPlaceholder() {
-        updateListDisplay();
     }
 
     protected void setSelectedItemsInList(ArrayList<IconifiedText> op_sel_files) {
