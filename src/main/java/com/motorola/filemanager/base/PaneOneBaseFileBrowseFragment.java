@@ -241,11 +241,11 @@ public abstract class PaneOneBaseFileBrowseFragment extends FileOperationsFragme
     }
 
     @Override
-    protected void showDirectoryContents(DirectoryContents mdirectoryContents) {
+    protected void showDirectoryContents(DirectoryContents directoryContents) {
         // Returns before the base class runs when the fragment is detached from the activity.
         if (null == mMainActivity)
             return;
-        super.showDirectoryContents(mdirectoryContents);
+        super.showDirectoryContents(directoryContents);
         mFileListView.setAdapter(mFileListAdapter);
         mEmptyMsgId = mMainActivity.getEmptyMsgID();
         mEmptyText.setText(mEmptyMsgId);
@@ -261,7 +261,7 @@ public abstract class PaneOneBaseFileBrowseFragment extends FileOperationsFragme
         // In search mode the count shown is the adapter's item count, and the empty hint switches
         // to the search message.
         if(mMainActivity.getBrowseMode() == 2 &&  mShowingSearchResults) {
-            mSearchResults = mdirectoryContents;
+            mSearchResults = directoryContents;
             mSearchHeadingView.setVisibility(View.VISIBLE);
             if(mContext != null){
                mSearchResultTextView.setText(mContext.getString(R.string.search_result_text,mDisplayText));
@@ -303,9 +303,9 @@ public abstract class PaneOneBaseFileBrowseFragment extends FileOperationsFragme
                      // Drops onto a list showing search results are not handled.
                      if(!mShowingSearchResults) {
                          if(!isSourceandDestSame()){
-                             BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager()
+                             BaseFileManagerFragment listFragment = (BaseFileManagerFragment) getFragmentManager()
                                .findFragmentById(getId());
-                             if ((det != null) && (mMainActivity != null)) {
+                             if ((listFragment != null) && (mMainActivity != null)) {
                                   // Paste mode 351 is used when the source storage matches the
                                   // current storage medium, and 352 otherwise. Mode 350 and null
                                   // paste files are set back right after the paste call.
@@ -315,7 +315,7 @@ public abstract class PaneOneBaseFileBrowseFragment extends FileOperationsFragme
                                   } else {
                                       mMainActivity.setPasteMode(352);
                                   }
-                                  det.handlePaste(mMainActivity.getPasteFiles(),
+                                  listFragment.handlePaste(mMainActivity.getPasteFiles(),
                                       mDropTargetPath);
                                   mMainActivity.setPasteMode(350);
                                   mMainActivity.setPasteFiles(null);

@@ -41,8 +41,8 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
     private AbsListView mListView;
     private AbsListView mGridView;
 
-    public OnePaneFileBrowseFragment(int fragmentID, File clickedFile, String searchedString) {
-        super(fragmentID, clickedFile, searchedString);
+    public OnePaneFileBrowseFragment(int layoutResId, File clickedFile, String searchedString) {
+        super(layoutResId, clickedFile, searchedString);
     }
 
     public OnePaneFileBrowseFragment() {
@@ -249,8 +249,8 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
         }
     }
 
-    protected void showDirectoryContents(FileOperationsFragment.DirectoryContents aContentCompletionMessage) {
-        super.showDirectoryContents(aContentCompletionMessage);
+    protected void showDirectoryContents(FileOperationsFragment.DirectoryContents contents) {
+        super.showDirectoryContents(contents);
         mFileListView.setOnItemClickListener(fileListListener);
 
         // The path bar is hidden for search results. Otherwise it is shown only when a breadcrumb
@@ -324,9 +324,9 @@ public class OnePaneFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                     transaction.replace(R.id.map, newFragment);
                     transaction.addToBackStack(null);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    int mID = commitFragmentSafely(transaction);
+                    int commitId = commitFragmentSafely(transaction);
                     try {
-                        mMainActivity.addSearchFragments(mID);
+                        mMainActivity.addSearchFragments(commitId);
                     } catch (Exception e) {
                         FileManagerApp
                                 .log("OnePaneFileBrowseFragment: Fail to store additional search fragments ID",
