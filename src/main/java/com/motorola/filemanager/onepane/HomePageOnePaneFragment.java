@@ -155,11 +155,11 @@ public class HomePageOnePaneFragment extends HomePageBaseFragment {
                 // Otherwise the message is dropped.
                 if (detailsFragment instanceof OnePaneFileBrowseFragment) {
                     if (message.obj != null) {
-                        BaseFileManagerFragment det = null;
-                        det = (BaseFileManagerFragment) this.getFragmentManager().findFragmentById(R.id.map);
+                        BaseFileManagerFragment browseFragment =
+                                (BaseFileManagerFragment) this.getFragmentManager().findFragmentById(R.id.map);
                         File file = (File) message.obj;
                         if (file != null) {
-                            det.handleZipFile(file);
+                            browseFragment.handleZipFile(file);
                         }
                     }
                 }
