@@ -113,9 +113,9 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 
 	protected void queryStatusForAll() {
 		for (int i = 0; i < mListDevices.size(); i++) {
-			final IconifiedText Item = mListDevices.get(i);
+			final IconifiedText device = mListDevices.get(i);
 			QueryAction queryItem =
-			        new QueryAction(Item,
+			        new QueryAction(device,
 			                QueryAction.ACTION_MODE.QUERY_MODE);
 			new StatusQueryTask().execute(queryItem);
 		}
@@ -258,19 +258,18 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 		String username = mUsername.getText().toString();
 		String password = mPassword.getText().toString();
 		int type = mType.getSelectedItemPosition();
-		String mTypeStr;
+		String typeStr;
 		if (type == 0) {
-			mTypeStr = "cifs";
+			typeStr = "cifs";
 		} else {
-			mTypeStr = "NFS";
+			typeStr = "NFS";
 		}
 
 		String domainStr = mDomain.getText().toString();
-		domainStr = domainStr.length() == 0 ? "" : domainStr;
 
 		String shareFolder = mSharedFolder.getText().toString();
 
-		String infoStr = mTypeStr + "\0" + ipText + "\0" + folderName + "\0"
+		String infoStr = typeStr + "\0" + ipText + "\0" + folderName + "\0"
 		        + domainStr + "\0" + shareFolder + "\0" + username + "\0"
 		        + password;
 		return infoStr;
@@ -386,7 +385,6 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 			        .setView(domainEntryView).create();
 			if (loginEntryDialog != null) {
 				if (domainEntryView != null) {
-					final String infoArg = infoStr;
 					mAdd = (title == R.string.add_title) ? true : false;
 					mIP = (EditText) domainEntryView
 					        .findViewById(R.id.ip_address_val);
@@ -441,8 +439,8 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 								        loginEntryDialog.dismiss();
 
 								        String folderName = null;
-								        if ((infoArg != null) && infoArg.contains(MOUNT_FOLDER)) {
-	 								        folderName = getCurrentFolderName(infoArg);
+								        if ((infoStr != null) && infoStr.contains(MOUNT_FOLDER)) {
+	 								        folderName = getCurrentFolderName(infoStr);
  								        }
 								        else {
 								        	folderName = getAvailableFolderName();
@@ -462,9 +460,9 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 						        }
 					        });
 
-					Button mCancel = (Button) domainEntryView
+					Button cancelBtn = (Button) domainEntryView
 					        .findViewById(R.id.cancelButton);
-					mCancel.setOnClickListener(new View.OnClickListener() {
+					cancelBtn.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							loginEntryDialog.dismiss();
 						}
@@ -573,7 +571,7 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 					storeDevicePreferences(mDisplayName,
 					        composeSavedInfoStr(mountInfo));
 					if (!mAdd) {
-						String folder = mountInfo.getMountFolder();;
+						String folder = mountInfo.getMountFolder();
 						File mountFolder = null;
 						if (folder != null) {
 							mountFolder = new File(folder);
@@ -811,7 +809,6 @@ public class RemoteDevicesBaseFragment extends FileOperationsFragment
 		for (int i = 0; i < deviceItems.size(); i++) {
 			IconifiedText item = deviceItems.get(i);
 			if (item != null) {
-				String name = item.getText();
 				try {
 					String delete = FileUtils.fragGetString(
 					        R.string.deleting, mContext);
