@@ -683,10 +683,10 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
 
     public void handleDelete() {
         try {
-            ArrayList<String> deletFiles = getFileListToOperate();
-            if (deletFiles != null && deletFiles.size() > 0) {
-                FileManagerApp.log("FileOperationsFragment: Deleting files " + deletFiles, false);
-                deletSelected(deletFiles);
+            ArrayList<String> deleteFiles = getFileListToOperate();
+            if (deleteFiles != null && deleteFiles.size() > 0) {
+                FileManagerApp.log("FileOperationsFragment: Deleting files " + deleteFiles, false);
+                deleteSelected(deleteFiles);
                 mMainActivity.clearActionMode();
             }
         } catch (Exception ie) {
@@ -695,9 +695,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         }
     }
 
-    protected void deletSelected(final ArrayList<String> deletFiles) {
+    protected void deleteSelected(final ArrayList<String> deleteFiles) {
         try {
-            mDeleteThread = new DeleteThread(deletFiles, mCurrentHandler, getActivity(),
+            mDeleteThread = new DeleteThread(deleteFiles, mCurrentHandler, getActivity(),
                     mContext);
             if (mDeleteThread != null) {
                 mDeleteThread.start();
