@@ -118,7 +118,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         }
     };
 
-    private Runnable FileViewRequestFocusRunnalbe = new Runnable() {
+    private Runnable mNotifyAdapterRunnable = new Runnable() {
         @Override
         public void run() {
             mFileListAdapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         }
     };
 
-    protected AdapterView.OnItemLongClickListener fileListListener2 = new AdapterView.OnItemLongClickListener() {
+    protected AdapterView.OnItemLongClickListener fileListLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             IconifiedTextListAdapter adapter = (IconifiedTextListAdapter) parent.getAdapter();
@@ -226,9 +226,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         mFileListAdapter.notifyDataSetChanged();
     }
 
-    public void openSelectedItem(String mPath, IconifiedText selectedItem) {
-        if (mPath != null) {
-            File sel = new File(mPath);
+    public void openSelectedItem(String path, IconifiedText selectedItem) {
+        if (path != null) {
+            File sel = new File(path);
             mDropTargetView = selectedItem;
             if (mDropTargetView != null) {
                 mDropTargetPath = mDropTargetView.getPathInfo();
@@ -417,7 +417,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         // allowed. A detached fragment makes getActivity() null; that exception is caught here.
         try {
             if (mFileListAdapter != null) {
-                getActivity().runOnUiThread(FileViewRequestFocusRunnalbe);
+                getActivity().runOnUiThread(mNotifyAdapterRunnable);
             }
         } catch (Exception ie) {
             ie.printStackTrace();
@@ -683,10 +683,10 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
 
     public void handleDelete() {
         try {
-            ArrayList<String> deletFiles = getFileListToOperate();
-            if (deletFiles != null && deletFiles.size() > 0) {
-                FileManagerApp.log("FileOperationsFragment: Deleting files " + deletFiles, false);
-                deletSelected(deletFiles);
+            ArrayList<String> deleteFiles = getFileListToOperate();
+            if (deleteFiles != null && deleteFiles.size() > 0) {
+                FileManagerApp.log("FileOperationsFragment: Deleting files " + deleteFiles, false);
+                deleteSelected(deleteFiles);
                 mMainActivity.clearActionMode();
             }
         } catch (Exception ie) {
@@ -695,9 +695,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         }
     }
 
-    protected void deletSelected(final ArrayList<String> deletFiles) {
+    protected void deleteSelected(final ArrayList<String> deleteFiles) {
         try {
-            mDeleteThread = new DeleteThread(deletFiles, mCurrentHandler, getActivity(),
+            mDeleteThread = new DeleteThread(deleteFiles, mCurrentHandler, getActivity(),
                     mContext);
             if (mDeleteThread != null) {
                 mDeleteThread.start();
@@ -954,9 +954,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
     public String getFileName() {
         String fileName = null;
         try {
-            ArrayList<String> enableItemSource = getFileListToOperate();
-            if (enableItemSource != null) {
-                fileName = enableItemSource.get(0);
+            ArrayList<String> selectedFiles = getFileListToOperate();
+            if (selectedFiles != null) {
+                fileName = selectedFiles.get(0);
                 // "/sdcard/Music/" gives "Music" and "/sdcard/a.txt" gives "a.txt". An empty
                 // selection throws inside the try and returns null.
                 if (fileName.endsWith("/")) {
@@ -1148,7 +1148,6 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         int pos =mZipFileName.lastIndexOf('.');
         mTopPath = mZipFileName.substring(0, pos);
         mPassword = password; 
-        File topFolder = new File(mTopPath);
         FileManagerApp.log("FileOperationsFragment: folder path" + mTopPath, false);
         mTopPath += "//";
         // A null password means no password. An empty one is refused with a toast, and no preview
@@ -1165,9 +1164,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         String fileName = null;
         try {
             boolean isFolder = false;
-            ArrayList<String> enableItemSource = getFileListToOperate();
-            if (enableItemSource != null && enableItemSource.size() > 0) {
-                fileName = enableItemSource.get(0);
+            ArrayList<String> selectedFiles = getFileListToOperate();
+            if (selectedFiles != null && selectedFiles.size() > 0) {
+                fileName = selectedFiles.get(0);
                 File file = new File(fileName);
                 isFolder = file.isDirectory();
                 // Selected folders can end in "/". It is removed so the last path element is the
@@ -1363,7 +1362,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
             stopOpenPreZipThread();
             
             try{
-                ZipFile zipFile = new ZipFile(mZipFileName.toString());
+                ZipFile zipFile = new ZipFile(mZipFileName);
                 // Encrypted archives go through dialog 10 first. previewZipFile(null) is only
                 // reached for unencrypted ones. A ZipException, raised for an unreadable archive,
                 // only shows a toast.
@@ -1613,10 +1612,10 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                     // Thumbnails are matched to their loader by thread id, carried in arg2. A
                     // loader that stopActivityThread has already replaced can still deliver
                     // results. Without this check its icons would land on the wrong rows of the
-                    // new listing. Both sides are cast to int, so only the low 32 bits are
+                    // new listing. The id is cast to int, so only its low 32 bits are
                     // compared.
                     if (mThumbnailLoader != null
-                            && (int) mThumbnailLoader.getId() == (int) msg.arg2) {
+                            && (int) mThumbnailLoader.getId() == msg.arg2) {
                         try {
                             // arg1 is an index into mDirectoryEntries, whose order is all
                             // directories, then all files. If the list changed since the loader
@@ -1944,7 +1943,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                 return;
             }
 
-            int firstListItemScreenY = (int) firstListItem.getTop();
+            int firstListItemScreenY = firstListItem.getTop();
             int listItemWidth = firstListItem.getMeasuredWidth();
             mDragItemHeight = firstListItem.getHeight(); // Get the item
                                                          // height
@@ -1975,7 +1974,7 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
             } else {
                 // In a plain list each row holds one item, so the row offset alone moves the
                 // position.
-                dropListPosition += +countInRow;
+                dropListPosition += countInRow;
             }
             FileManagerApp.log("FileOperationsFragment:  DROP TARGET " + mDropTargetAdapterPosition
                     + " -> " + dropListPosition, false);
@@ -2010,9 +2009,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
                     // into the directory being shown would paste files where they already are.
                     if (!isTargetDestDragging()) {
                         // Check if the target is the current directory
-                        File sorcDir = new File(targetItem.getPathInfo());
-                        File destDir = mMainActivity.getCurrDir();
-                        if (sorcDir.isDirectory() && !sorcDir.equals(destDir)) {
+                        File targetDir = new File(targetItem.getPathInfo());
+                        File currDir = mMainActivity.getCurrDir();
+                        if (targetDir.isDirectory() && !targetDir.equals(currDir)) {
                             sendHovertoTarget(targetItem, -1);
                             mDropTargetAdapterPosition = dropListPosition;
                         }
@@ -2102,13 +2101,9 @@ public abstract class FileOperationsFragment extends BaseFileManagerFragment {
         // so the action bar count matches.
         startMultiSelect(); 
         setSelectedItemsInList(op_sel_files);
-        updListDisplayPlaceholder();
+        updateListDisplay();
         // Redisplay title bar & menus for action mode with updated count
         mMainActivity.invalidateActionModeMenu();    
-    }
-
-    private void updListDisplayPlaceholder() {
-        updateListDisplay();
     }
 
     protected void setSelectedItemsInList(ArrayList<IconifiedText> op_sel_files) {
