@@ -727,9 +727,8 @@ public abstract class UIControllerBase {
             } else {
                 mViewitem.setVisible(false);
                 mSortItem.setVisible(false);
-                // 0 is MenuItem.SHOW_AS_ACTION_NEVER, so mNewfolder moves to the overflow while
-                // pasting.
-                mNewfolder.setShowAsAction(0);
+                // mNewfolder moves to the overflow while pasting.
+                mNewfolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 mMultiselect.setVisible(false);
                 mPrintbutton.setVisible(false);
                 mSharebutton.setVisible(false);

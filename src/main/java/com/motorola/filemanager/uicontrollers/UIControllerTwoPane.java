@@ -563,10 +563,10 @@ public class UIControllerTwoPane extends UIControllerBase {
             FileManagerApp.log("UIControllerTwoPane: search upOneLevel returned false", false);
             if(!mSearchFragments.isEmpty()) {
               FileManagerApp.log("UIControllerTwoPane: search popping one backstack off ", false);
-              // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the recorded search transaction itself is
-              // undone too.
+              // The recorded search transaction itself is undone too.
               mActivity.getFragmentManager().popBackStack(
-                  mSearchFragments.get(mSearchFragments.size() - 1), 1);
+                  mSearchFragments.get(mSearchFragments.size() - 1),
+                  FragmentManager.POP_BACK_STACK_INCLUSIVE);
               mSearchFragments.remove(mSearchFragments.size() - 1);
             }
           }
