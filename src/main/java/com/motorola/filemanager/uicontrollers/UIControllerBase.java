@@ -1367,7 +1367,7 @@ public abstract class UIControllerBase {
                         if (file.isFile()) {
                             FileManagerApp.log("UIControllerBase: opening file " + file, false);
                             // do not open files while a dialog, paste mode or action mode is active
-                            if (!(getHomeFragment() == null)
+                            if (getHomeFragment() != null
                                     && (isDialogBeingDisplayed()
                                             || (mActivity.getPasteMode() != 350)
                                             || mActivity.getActionMode() != null)) {

@@ -371,7 +371,7 @@ public class UIControllerTwoPane extends UIControllerBase {
     if(refreshRight) {
       // Right view is set to the first home page item after mount unmount
       String pathFirstItem =
-                ((IconifiedText) mActivity.getHomePageItems().get(0)).getPathInfo();
+                mActivity.getHomePageItems().get(0).getPathInfo();
       openRequestFolder(pathFirstItem, true, null);
     }
   }
