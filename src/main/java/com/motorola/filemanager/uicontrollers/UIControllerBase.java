@@ -1433,7 +1433,7 @@ public abstract class UIControllerBase {
         mSearchFragments = new ArrayList<Integer>();
     }
 
-    public void refreshAfterMountUnmount(String aStr, boolean bMount) { }
+    public void refreshAfterMountUnmount(String path, boolean refreshRight) { }
 
     /**
      * check if this is a file transfer result intent

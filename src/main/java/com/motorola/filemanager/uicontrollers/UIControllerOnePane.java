@@ -186,7 +186,7 @@ public class UIControllerOnePane extends UIControllerBase {
     }
 
     @Override
-    public void refreshAfterMountUnmount(String path, boolean isMount) {
+    public void refreshAfterMountUnmount(String path, boolean refreshRight) {
         Fragment fragment = mActivity.getFragmentManager().findFragmentById(R.id.map);
         if (fragment != null && fragment instanceof BaseFileManagerFragment) {
             File directory;
