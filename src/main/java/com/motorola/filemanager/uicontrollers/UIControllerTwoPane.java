@@ -359,13 +359,13 @@ public class UIControllerTwoPane extends UIControllerBase {
       ((BaseFileManagerFragment) fragment).refreshList(directory);
     }
 
-    Fragment fragment2 = mActivity.getFragmentManager().findFragmentById(R.id.content2);
+    Fragment rightFragment = mActivity.getFragmentManager().findFragmentById(R.id.content2);
     // Multi-select in the right pane is ended only while an action mode is active. The action mode
     // is cleared before exitMultiSelect.
-    if(fragment2 != null && fragment2 instanceof BaseFileManagerFragment
+    if(rightFragment != null && rightFragment instanceof BaseFileManagerFragment
         && mActivity.getActionMode() != null) {
       mActivity.clearActionMode();
-      ((BaseFileManagerFragment) fragment2).exitMultiSelect();
+      ((BaseFileManagerFragment) rightFragment).exitMultiSelect();
     }
 
     if(refreshRight) {
