@@ -920,11 +920,11 @@ public class UIControllerOnePane extends UIControllerBase {
         super.switchInSettingScreen();
         if(mActivity != null){
             // The home page is committed first so that the settings fragment sits on top of it.
-            HomePageOnePaneFragment newFrag1 = new HomePageOnePaneFragment(
+            HomePageOnePaneFragment homeFragment = new HomePageOnePaneFragment(
                     2130903063, false, 0);
-            commitFragForPanelSwitch(newFrag1, R.id.map, false);
-            SettingsFragment newFrag2 = new SettingsFragment();
-            commitFragForPanelSwitch(newFrag2, R.id.map, true);
+            commitFragForPanelSwitch(homeFragment, R.id.map, false);
+            SettingsFragment settingsFragment = new SettingsFragment();
+            commitFragForPanelSwitch(settingsFragment, R.id.map, true);
         }
     }
 }
