@@ -1200,9 +1200,9 @@ public abstract class UIControllerBase {
 
                 /* If search results are currently shown, do not hide the search widget;
                    rely on the default back behavior. */
-                BaseFileManagerFragment listOperations = getHomeFragment();
-                if (listOperations != null && listOperations instanceof PaneOneBaseFileBrowseFragment) {
-                    if (((PaneOneBaseFileBrowseFragment) listOperations).isShowingSearchResults()) {
+                BaseFileManagerFragment paneOneFragment = getHomeFragment();
+                if (paneOneFragment != null && paneOneFragment instanceof PaneOneBaseFileBrowseFragment) {
+                    if (((PaneOneBaseFileBrowseFragment) paneOneFragment).isShowingSearchResults()) {
                         FileManagerApp.log("UIControllerBase: Don't hide Search Widget since it's Search Results page", false);
                         // Returning false here lets default back handling run and leaves the
                         // search widget open over the results.
