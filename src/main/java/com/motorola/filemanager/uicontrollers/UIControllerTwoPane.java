@@ -652,7 +652,7 @@ public class UIControllerTwoPane extends UIControllerBase {
         mSharebutton.setVisible(false);
       } else {
         setOptionsMenu();
-        IconifiedText highligtedItem = null;
+        IconifiedText highlightedItem = null;
         boolean isDetailedViewShowing = false;
         // On the home page, a highlighted item comes only from a column frame with more than one
         // column. Off the home page it comes from the left pane, which must then be a
@@ -661,7 +661,7 @@ public class UIControllerTwoPane extends UIControllerBase {
           if(mActivity.getViewMode() == 3 &&
               rightFragment instanceof ColumnViewFrameFragment) {
             if(((ColumnViewFrameFragment) rightFragment).getTotalColumns() > 1) {
-              highligtedItem = ((BaseFileManagerFragment)rightFragment).getHighlightedItem();
+              highlightedItem = ((BaseFileManagerFragment)rightFragment).getHighlightedItem();
               setDisplayHomeAsUpEnabled(true);
             } else {
               // Settings and Clear Recents are independent of a selection
@@ -679,11 +679,11 @@ public class UIControllerTwoPane extends UIControllerBase {
             mClearRecentFiles.setVisible(true);
           }
         } else {
-          highligtedItem = ((BaseFileManagerFragment)leftFragment).getHighlightedItem();
+          highlightedItem = ((BaseFileManagerFragment)leftFragment).getHighlightedItem();
         }
         // Compress is re-enabled on every pass. Only a zip highlight below disables it again.
         mCompressbutton.setEnabled(true);
-        if(highligtedItem != null) {
+        if(highlightedItem != null) {
           if((rightFragment) instanceof DetailedInfoFragment) {
             isDetailedViewShowing = true;
           }
@@ -696,7 +696,7 @@ public class UIControllerTwoPane extends UIControllerBase {
             mNewfolder.setVisible(false);
             mMultiselect.setVisible(false);
           }
-          if(highligtedItem.isDirectory()) {
+          if(highlightedItem.isDirectory()) {
             if(isDetailedViewShowing) {
               // For directories, print and share are greyed and disabled beside detail info, and
               // hidden otherwise.
@@ -720,19 +720,19 @@ public class UIControllerTwoPane extends UIControllerBase {
               // currDir. Share is re-enabled and then greyed again for DRM files.
               mPrintbutton.setIcon(R.drawable.glyphicons_print_split);
               if(FileUtils.isPrintIntentHandled(mActivity.getApplicationContext(),
-                FileUtils.getFile(mActivity.getCurrDir(),highligtedItem.getText()))) {
+                FileUtils.getFile(mActivity.getCurrDir(),highlightedItem.getText()))) {
                 mPrintbutton.setEnabled(true);
               } else {
                 mPrintbutton.setEnabled(false);
               }
               mSharebutton.setIcon(R.drawable.glyphicons_share_split);
               mSharebutton.setEnabled(true);
-              if(FileUtils.isDRMFile(highligtedItem.getText())){
+              if(FileUtils.isDRMFile(highlightedItem.getText())){
                 mSharebutton.setIcon(R.drawable.glyphicons_share_grey_split);
                 mSharebutton.setEnabled(false);
               }
             }
-            if (FileUtils.isZipFile(highligtedItem.getText())) {
+            if (FileUtils.isZipFile(highlightedItem.getText())) {
               // disable compress button for zip files
               mCompressbutton
                       .setIcon(R.drawable.glyphicons_zipped_file_grey_split);
@@ -742,7 +742,7 @@ public class UIControllerTwoPane extends UIControllerBase {
                       .setIcon(R.drawable.glyphicons_grey_print_split);
               mPrintbutton.setEnabled(false);
                //If an OTA bundle is selected, move the option to 1st level
-              if(highligtedItem.getText().startsWith("MOTO_FIRMWARE_UPDATE_"))
+              if(highlightedItem.getText().startsWith("MOTO_FIRMWARE_UPDATE_"))
                 mUpdatebutton.setVisible(true);
             }
             // Titles are set again on every pass for file highlights.
@@ -827,8 +827,8 @@ public class UIControllerTwoPane extends UIControllerBase {
       BaseFileManagerFragment folderOpFragment = getFolderOpFragment();
       if (folderOpFragment != null
           && (folderOpFragment instanceof LeftFileBrowseFragment)) {
-        IconifiedText highligtedItem = ((LeftFileBrowseFragment)folderOpFragment).getHighlightedItem();
-        ((LeftFileBrowseFragment)folderOpFragment).setNextHighlightItemPos(highligtedItem);
+        IconifiedText highlightedItem = ((LeftFileBrowseFragment)folderOpFragment).getHighlightedItem();
+        ((LeftFileBrowseFragment)folderOpFragment).setNextHighlightItemPos(highlightedItem);
       }
     } else if (item.getItemId() == R.id.mainmenu_addstorage){
       BaseFileManagerFragment rightFragment = (BaseFileManagerFragment)
