@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 }
                             });
                         } else {
-                            showErrorAndFinish();
+                            showError();
                         }
                     }
                     break;
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment {
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
-    private void showErrorAndFinish() {
+    private void showError() {
         Toast.makeText(mContext, 2131361838, Toast.LENGTH_LONG)
              .show();
     }
