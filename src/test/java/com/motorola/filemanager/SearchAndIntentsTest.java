@@ -53,7 +53,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Issue 7: search, VIEW from other apps, GET_CONTENT, share / print / install update, the carrier
+ * Search, VIEW from other apps, GET_CONTENT, share / print / install update, the carrier
  * home items, storage mount and removal, and the one-pane / two-pane switch.
  */
 public class SearchAndIntentsTest extends AppTestBase {
