@@ -442,7 +442,7 @@ public abstract class UIControllerBase {
         }
     }
 
-    public void openRequestFolder(String strSrc, boolean bPaste, File currDir) {
+    public void openRequestFolder(String destDir, boolean allowPasteMode, File zipFile) {
 
     }
 

@@ -379,7 +379,7 @@ public class UIControllerTwoPane extends UIControllerBase {
   /**
   * See {@link UIControllerBase#openRequestFolder}
   */
-  public void openRequestFolder(String destDir, boolean allowPasteMode, File aFile) {
+  public void openRequestFolder(String destDir, boolean allowPasteMode, File zipFile) {
     // Any exception is printed and swallowed, and state already changed before it is kept.
     try {
       if(destDir == null) {
@@ -410,9 +410,9 @@ public class UIControllerTwoPane extends UIControllerBase {
       mActivity.setCurrDir(FileUtils.getFile(destDir));
       mActivity.setRemoteDevicePage(false);
 
-      // A null aFile leaves any earlier requested zip file in place.
-      if (aFile != null) {
-        mActivity.setRequestedZipFile(aFile);
+      // A null zipFile leaves any earlier requested zip file in place.
+      if (zipFile != null) {
+        mActivity.setRequestedZipFile(zipFile);
       }
 
       // The right pane must be a BaseFileManagerFragment or empty for this cast to succeed.
