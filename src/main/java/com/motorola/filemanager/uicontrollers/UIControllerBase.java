@@ -492,7 +492,7 @@ public abstract class UIControllerBase {
      * Disables the search item while the widget is open; showSearchMenu restores its icon and
      * enables it. The title stays hidden until hideSearchWidget shows it again.
      */
-    public void showSearchWidget(boolean shouldoFocus, String text) {
+    public void showSearchWidget(boolean shouldFocus, String text) {
         if (mSearchbutton != null) {
             mSearchbutton.setIcon(2130837529);
             mSearchbutton.setEnabled(false);
@@ -501,7 +501,7 @@ public abstract class UIControllerBase {
             mSearchView.setVisibility(View.VISIBLE);
             //auto populate the query
             mSearchView.setQuery(text, false);
-            if (shouldoFocus) {
+            if (shouldFocus) {
                 setFocusOnSearchView();
             } else {
                 mSearchView.clearFocus();
