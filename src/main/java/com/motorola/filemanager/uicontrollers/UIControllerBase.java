@@ -442,7 +442,7 @@ public abstract class UIControllerBase {
         }
     }
 
-    public void openRequestFolder(String strSrc, boolean bPaste, File currDir) {
+    public void openRequestFolder(String destDir, boolean allowPasteMode, File zipFile) {
 
     }
 
@@ -492,7 +492,7 @@ public abstract class UIControllerBase {
      * Disables the search item while the widget is open; showSearchMenu restores its icon and
      * enables it. The title stays hidden until hideSearchWidget shows it again.
      */
-    public void showSearchWidget(boolean shouldoFocus, String text) {
+    public void showSearchWidget(boolean shouldFocus, String text) {
         if (mSearchbutton != null) {
             mSearchbutton.setIcon(2130837529);
             mSearchbutton.setEnabled(false);
@@ -501,7 +501,7 @@ public abstract class UIControllerBase {
             mSearchView.setVisibility(View.VISIBLE);
             //auto populate the query
             mSearchView.setQuery(text, false);
-            if (shouldoFocus) {
+            if (shouldFocus) {
                 setFocusOnSearchView();
             } else {
                 mSearchView.clearFocus();
@@ -727,9 +727,8 @@ public abstract class UIControllerBase {
             } else {
                 mViewitem.setVisible(false);
                 mSortItem.setVisible(false);
-                // 0 is MenuItem.SHOW_AS_ACTION_NEVER, so mNewfolder moves to the overflow while
-                // pasting.
-                mNewfolder.setShowAsAction(0);
+                // mNewfolder moves to the overflow while pasting.
+                mNewfolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 mMultiselect.setVisible(false);
                 mPrintbutton.setVisible(false);
                 mSharebutton.setVisible(false);
@@ -1201,9 +1200,9 @@ public abstract class UIControllerBase {
 
                 /* If search results are currently shown, do not hide the search widget;
                    rely on the default back behavior. */
-                BaseFileManagerFragment listOperations = getHomeFragment();
-                if (listOperations != null && listOperations instanceof PaneOneBaseFileBrowseFragment) {
-                    if (((PaneOneBaseFileBrowseFragment) listOperations).isShowingSearchResults()) {
+                BaseFileManagerFragment paneOneFragment = getHomeFragment();
+                if (paneOneFragment != null && paneOneFragment instanceof PaneOneBaseFileBrowseFragment) {
+                    if (((PaneOneBaseFileBrowseFragment) paneOneFragment).isShowingSearchResults()) {
                         FileManagerApp.log("UIControllerBase: Don't hide Search Widget since it's Search Results page", false);
                         // Returning false here lets default back handling run and leaves the
                         // search widget open over the results.
@@ -1368,7 +1367,7 @@ public abstract class UIControllerBase {
                         if (file.isFile()) {
                             FileManagerApp.log("UIControllerBase: opening file " + file, false);
                             // do not open files while a dialog, paste mode or action mode is active
-                            if (!(getHomeFragment() == null)
+                            if (getHomeFragment() != null
                                     && (isDialogBeingDisplayed()
                                             || (mActivity.getPasteMode() != 350)
                                             || mActivity.getActionMode() != null)) {
@@ -1434,7 +1433,7 @@ public abstract class UIControllerBase {
         mSearchFragments = new ArrayList<Integer>();
     }
 
-    public void refreshAfterMountUnmount(String aStr, boolean bMount) { }
+    public void refreshAfterMountUnmount(String path, boolean refreshRight) { }
 
     /**
      * check if this is a file transfer result intent

@@ -359,19 +359,19 @@ public class UIControllerTwoPane extends UIControllerBase {
       ((BaseFileManagerFragment) fragment).refreshList(directory);
     }
 
-    Fragment fragment2 = mActivity.getFragmentManager().findFragmentById(R.id.content2);
+    Fragment rightFragment = mActivity.getFragmentManager().findFragmentById(R.id.content2);
     // Multi-select in the right pane is ended only while an action mode is active. The action mode
     // is cleared before exitMultiSelect.
-    if(fragment2 != null && fragment2 instanceof BaseFileManagerFragment
+    if(rightFragment != null && rightFragment instanceof BaseFileManagerFragment
         && mActivity.getActionMode() != null) {
       mActivity.clearActionMode();
-      ((BaseFileManagerFragment) fragment2).exitMultiSelect();
+      ((BaseFileManagerFragment) rightFragment).exitMultiSelect();
     }
 
     if(refreshRight) {
       // Right view is set to the first home page item after mount unmount
       String pathFirstItem =
-                ((IconifiedText) mActivity.getHomePageItems().get(0)).getPathInfo();
+                mActivity.getHomePageItems().get(0).getPathInfo();
       openRequestFolder(pathFirstItem, true, null);
     }
   }
@@ -379,7 +379,7 @@ public class UIControllerTwoPane extends UIControllerBase {
   /**
   * See {@link UIControllerBase#openRequestFolder}
   */
-  public void openRequestFolder(String destDir, boolean allowPasteMode, File aFile) {
+  public void openRequestFolder(String destDir, boolean allowPasteMode, File zipFile) {
     // Any exception is printed and swallowed, and state already changed before it is kept.
     try {
       if(destDir == null) {
@@ -410,9 +410,9 @@ public class UIControllerTwoPane extends UIControllerBase {
       mActivity.setCurrDir(FileUtils.getFile(destDir));
       mActivity.setRemoteDevicePage(false);
 
-      // A null aFile leaves any earlier requested zip file in place.
-      if (aFile != null) {
-        mActivity.setRequestedZipFile(aFile);
+      // A null zipFile leaves any earlier requested zip file in place.
+      if (zipFile != null) {
+        mActivity.setRequestedZipFile(zipFile);
       }
 
       // The right pane must be a BaseFileManagerFragment or empty for this cast to succeed.
@@ -563,10 +563,10 @@ public class UIControllerTwoPane extends UIControllerBase {
             FileManagerApp.log("UIControllerTwoPane: search upOneLevel returned false", false);
             if(!mSearchFragments.isEmpty()) {
               FileManagerApp.log("UIControllerTwoPane: search popping one backstack off ", false);
-              // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the recorded search transaction itself is
-              // undone too.
+              // The recorded search transaction itself is undone too.
               mActivity.getFragmentManager().popBackStack(
-                  mSearchFragments.get(mSearchFragments.size() - 1), 1);
+                  mSearchFragments.get(mSearchFragments.size() - 1),
+                  FragmentManager.POP_BACK_STACK_INCLUSIVE);
               mSearchFragments.remove(mSearchFragments.size() - 1);
             }
           }
@@ -652,7 +652,7 @@ public class UIControllerTwoPane extends UIControllerBase {
         mSharebutton.setVisible(false);
       } else {
         setOptionsMenu();
-        IconifiedText highligtedItem = null;
+        IconifiedText highlightedItem = null;
         boolean isDetailedViewShowing = false;
         // On the home page, a highlighted item comes only from a column frame with more than one
         // column. Off the home page it comes from the left pane, which must then be a
@@ -661,7 +661,7 @@ public class UIControllerTwoPane extends UIControllerBase {
           if(mActivity.getViewMode() == 3 &&
               rightFragment instanceof ColumnViewFrameFragment) {
             if(((ColumnViewFrameFragment) rightFragment).getTotalColumns() > 1) {
-              highligtedItem = ((BaseFileManagerFragment)rightFragment).getHighlightedItem();
+              highlightedItem = ((BaseFileManagerFragment)rightFragment).getHighlightedItem();
               setDisplayHomeAsUpEnabled(true);
             } else {
               // Settings and Clear Recents are independent of a selection
@@ -679,11 +679,11 @@ public class UIControllerTwoPane extends UIControllerBase {
             mClearRecentFiles.setVisible(true);
           }
         } else {
-          highligtedItem = ((BaseFileManagerFragment)leftFragment).getHighlightedItem();
+          highlightedItem = ((BaseFileManagerFragment)leftFragment).getHighlightedItem();
         }
         // Compress is re-enabled on every pass. Only a zip highlight below disables it again.
         mCompressbutton.setEnabled(true);
-        if(highligtedItem != null) {
+        if(highlightedItem != null) {
           if((rightFragment) instanceof DetailedInfoFragment) {
             isDetailedViewShowing = true;
           }
@@ -696,7 +696,7 @@ public class UIControllerTwoPane extends UIControllerBase {
             mNewfolder.setVisible(false);
             mMultiselect.setVisible(false);
           }
-          if(highligtedItem.isDirectory()) {
+          if(highlightedItem.isDirectory()) {
             if(isDetailedViewShowing) {
               // For directories, print and share are greyed and disabled beside detail info, and
               // hidden otherwise.
@@ -720,19 +720,19 @@ public class UIControllerTwoPane extends UIControllerBase {
               // currDir. Share is re-enabled and then greyed again for DRM files.
               mPrintbutton.setIcon(R.drawable.glyphicons_print_split);
               if(FileUtils.isPrintIntentHandled(mActivity.getApplicationContext(),
-                FileUtils.getFile(mActivity.getCurrDir(),highligtedItem.getText()))) {
+                FileUtils.getFile(mActivity.getCurrDir(),highlightedItem.getText()))) {
                 mPrintbutton.setEnabled(true);
               } else {
                 mPrintbutton.setEnabled(false);
               }
               mSharebutton.setIcon(R.drawable.glyphicons_share_split);
               mSharebutton.setEnabled(true);
-              if(FileUtils.isDRMFile(highligtedItem.getText())){
+              if(FileUtils.isDRMFile(highlightedItem.getText())){
                 mSharebutton.setIcon(R.drawable.glyphicons_share_grey_split);
                 mSharebutton.setEnabled(false);
               }
             }
-            if (FileUtils.isZipFile(highligtedItem.getText())) {
+            if (FileUtils.isZipFile(highlightedItem.getText())) {
               // disable compress button for zip files
               mCompressbutton
                       .setIcon(R.drawable.glyphicons_zipped_file_grey_split);
@@ -742,7 +742,7 @@ public class UIControllerTwoPane extends UIControllerBase {
                       .setIcon(R.drawable.glyphicons_grey_print_split);
               mPrintbutton.setEnabled(false);
                //If an OTA bundle is selected, move the option to 1st level
-              if(highligtedItem.getText().startsWith("MOTO_FIRMWARE_UPDATE_"))
+              if(highlightedItem.getText().startsWith("MOTO_FIRMWARE_UPDATE_"))
                 mUpdatebutton.setVisible(true);
             }
             // Titles are set again on every pass for file highlights.
@@ -827,8 +827,8 @@ public class UIControllerTwoPane extends UIControllerBase {
       BaseFileManagerFragment folderOpFragment = getFolderOpFragment();
       if (folderOpFragment != null
           && (folderOpFragment instanceof LeftFileBrowseFragment)) {
-        IconifiedText highligtedItem = ((LeftFileBrowseFragment)folderOpFragment).getHighlightedItem();
-        ((LeftFileBrowseFragment)folderOpFragment).setNextHighlightItemPos(highligtedItem);
+        IconifiedText highlightedItem = ((LeftFileBrowseFragment)folderOpFragment).getHighlightedItem();
+        ((LeftFileBrowseFragment)folderOpFragment).setNextHighlightItemPos(highlightedItem);
       }
     } else if (item.getItemId() == R.id.mainmenu_addstorage){
       BaseFileManagerFragment rightFragment = (BaseFileManagerFragment)
