@@ -45,19 +45,18 @@ public class DeviceActionModeHandler extends ActionModeHandler {
 			return false;
 		}
 		
-		// pos is the count of selected files, not a list position.
-		int pos = fileAdapter.getSelectFiles().size();
+		int selectedCount = fileAdapter.getSelectFiles().size();
 		
 		if ( mCustomView != null ) {
 			Button btnText = (Button)mCustomView.findViewById( R.id.menu_select_multiple );
 			if( null != btnText )
 			{
-				btnText.setText(mActivity.getResources().getString(R.string.fs_ab_num_selected, pos) );
+				btnText.setText(mActivity.getResources().getString(R.string.fs_ab_num_selected, selectedCount) );
 			}				
 		}
 		
 		// Delete and copy-to appear only while at least one file is selected.
-		if(pos == 0){
+		if(selectedCount == 0){
 			menu.findItem(R.id.bottombar_delete).setVisible(false);
 			mCustomMenu.setMenuItemVisibility(R.id.menu_copyto, false);
 		}else{
@@ -67,7 +66,7 @@ public class DeviceActionModeHandler extends ActionModeHandler {
 		
 		// Select-all hides once every item is selected; an empty list with nothing selected also
 		// hides it.
-		if(pos == fileAdapter.getCount()){
+		if(selectedCount == fileAdapter.getCount()){
 			mCustomMenu.setMenuItemVisibility(R.id.select_all, false);
 		}else{
 			mCustomMenu.setMenuItemVisibility(R.id.select_all, true);
