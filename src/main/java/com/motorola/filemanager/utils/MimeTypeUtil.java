@@ -120,27 +120,27 @@ public class MimeTypeUtil {
         if (aFileName == null) {
             return null;
         }
-        String lowercaseFileName = "";
+        String lowercaseExtension = "";
         // Only the last dot counts, so "a.tar.gz" gives ".gz"; a name without a dot gives an empty
         // key.
         int index = aFileName.lastIndexOf(".");
         if (index != -1) {
             // The key keeps its leading dot, so a file entry matches only if its extension
             // attribute is written with the dot, e.g. ".abc".
-            lowercaseFileName = aFileName.substring(index).toLowerCase();
+            lowercaseExtension = aFileName.substring(index).toLowerCase();
         }
 
-        if (lowercaseFileName.length() > 0) {
+        if (lowercaseExtension.length() > 0) {
             // MimeTypeMap takes the extension without the dot, hence substring(1).
             mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    lowercaseFileName.substring(1));
+                    lowercaseExtension.substring(1));
             if (mime != null) {
                 return mime;
             }
         }
 
         // Also reached with an empty key when the name has no dot.
-        mime = mMimeTypes.get(lowercaseFileName);
+        mime = mMimeTypes.get(lowercaseExtension);
         if (mime == null) {
             // Any non-null name always gets a type, falling back to the generic binary type.
             mime = "application/octet-stream";
