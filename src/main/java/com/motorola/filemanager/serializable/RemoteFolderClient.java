@@ -48,11 +48,11 @@ public class RemoteFolderClient implements Serializable{
 	 * Each argument is written as raw default-charset bytes with no separator, then one reply read
 	 * blocks until data or end of stream.
 	 */
-	public String sendCommand(String... prams) throws IOException {
+	public String sendCommand(String... params) throws IOException {
 		Log.i(mTag, "Send command recieved");
 		OutputStream out = getControlSocketOutput();
 
-		for (String cmd : prams) {
+		for (String cmd : params) {
 			outputString(out, cmd);
 		}
 
