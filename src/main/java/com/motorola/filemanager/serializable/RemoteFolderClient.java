@@ -143,8 +143,7 @@ public class RemoteFolderClient implements Serializable{
 		if (mControlSocket == null)
 			throw new IOException("no control socket available");
 
-		OutputStream out = mControlSocket.getOutputStream();
-		return out;
+		return mControlSocket.getOutputStream();
 	}
 
 	private void outputString(OutputStream out, String string)
