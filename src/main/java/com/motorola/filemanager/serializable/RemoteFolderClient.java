@@ -149,12 +149,8 @@ public class RemoteFolderClient implements Serializable{
 	private void outputString(OutputStream out, String string)
 			throws IOException {
 		byte buff[] = string.getBytes();
-		try {
-			out.write(buff);
-			out.flush();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		out.write(buff);
+		out.flush();
 	}
 	
 	private void sleep(int msec) {
