@@ -48,11 +48,11 @@ public class RemoteFolderClient implements Serializable{
 	 * Each argument is written as raw default-charset bytes with no separator, then one reply read
 	 * blocks until data or end of stream.
 	 */
-	public String sendCommand(String... prams) throws IOException {
+	public String sendCommand(String... params) throws IOException {
 		Log.i(mTag, "Send command recieved");
 		OutputStream out = getControlSocketOutput();
 
-		for (String cmd : prams) {
+		for (String cmd : params) {
 			outputString(out, cmd);
 		}
 
@@ -143,19 +143,14 @@ public class RemoteFolderClient implements Serializable{
 		if (mControlSocket == null)
 			throw new IOException("no control socket available");
 
-		OutputStream out = mControlSocket.getOutputStream();
-		return out;
+		return mControlSocket.getOutputStream();
 	}
 
 	private void outputString(OutputStream out, String string)
 			throws IOException {
 		byte buff[] = string.getBytes();
-		try {
-			out.write(buff);
-			out.flush();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		out.write(buff);
+		out.flush();
 	}
 	
 	private void sleep(int msec) {
