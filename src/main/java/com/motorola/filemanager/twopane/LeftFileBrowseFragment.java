@@ -872,21 +872,21 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
      * files times rows. Any exception stops the remaining matches and is only logged.
      */
     public void updatehighlightSourceLeft() {
-        ArrayList<String> mPFiles = mMainActivity.getPasteFiles();
-        int len = 0 ;
-        int another = 0;
+        ArrayList<String> pasteFiles = mMainActivity.getPasteFiles();
+        int i = 0 ;
+        int position = 0;
 
         try{
-            for (len = 0; len < mPFiles.size(); len++) {
-                another = 0;
+            for (i = 0; i < pasteFiles.size(); i++) {
+                position = 0;
 
-                // another counts rows, so it is the adapter position of itx and must be reset for
+                // position counts rows, so it is the adapter position of itx and must be reset for
                 // each paste file.
                 for (IconifiedText itx : mFileListAdapter.getItems()) {
-                    if(mPFiles.get(len).equals(itx.getPathInfo())) {
-                        mFileListAdapter.setItemChecked(another);
+                    if(pasteFiles.get(i).equals(itx.getPathInfo())) {
+                        mFileListAdapter.setItemChecked(position);
                     }
-                    another++;
+                    position++;
                 }
             }
         }
