@@ -262,17 +262,17 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                 // item is gone or the code is different.
                 if ((msg.arg1 == 0 || msg.arg1 == 2)
                         && mCurrHighlightedItem != null) {
-                    File file1 = new File(mCurrHighlightedItem.getPathInfo());
-                    if (file1 != null && file1.exists()) {
+                    File highlightedFile = new File(mCurrHighlightedItem.getPathInfo());
+                    if (highlightedFile != null && highlightedFile.exists()) {
                         if (df instanceof DetailedInfoFragment) {
                             if (mCurrHighlightedItem.isDirectory()) {
                                 ((DetailedInfoFragment) df)
                                         .handleUpdateNoItemsInfo();
-                                mFileListAdapter.setNoItemsInfo(file1);
+                                mFileListAdapter.setNoItemsInfo(highlightedFile);
                             }
                         } else {
                             updateRightFragment();
-                            mFileListAdapter.setNoItemsInfo(file1);
+                            mFileListAdapter.setNoItemsInfo(highlightedFile);
                         }
                         deleteCompletedMessage(msg);
                         return;
@@ -292,25 +292,25 @@ public class LeftFileBrowseFragment extends PaneOneBaseFileBrowseFragment {
                     goOneLevelUp = true;
                 }
                 if (!goOneLevelUp) {
-                    File file1 = new File(mCurrHighlightedItem.getPathInfo());
+                    File highlightedFile = new File(mCurrHighlightedItem.getPathInfo());
                     // A directory becomes the current dir and the detail pane is popped, or the
                     // right pane is rebuilt. A file makes its parent current and shows the file's
                     // details.
                     if (mCurrHighlightedItem.isDirectory()) {
-                        if (file1 != null) {
-                            mMainActivity.setCurrDir(file1);
+                        if (highlightedFile != null) {
+                            mMainActivity.setCurrDir(highlightedFile);
                             if (df instanceof DetailedInfoFragment) {
                                 getFragmentManager()
                                         .popBackStackImmediate();
                             } else {
                                 updateRightFragment();
                             }
-                            openSelectedItem(file1.getParent(), null);
+                            openSelectedItem(highlightedFile.getParent(), null);
                         }
                     } else {
                         File newDir = null;
-                        if (file1 != null) {
-                            newDir = file1.getParentFile();
+                        if (highlightedFile != null) {
+                            newDir = highlightedFile.getParentFile();
                             mMainActivity.setCurrDir(newDir);
                         }
                         showDetailInfoFragment(mCurrHighlightedItem);
