@@ -646,15 +646,15 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 // Files are added as shortcuts one by one. The first path under /mnt/rfs shows the
                 // error dialog and stops the loop, and files added before it stay added.
                 for (int i = 0; i < draggedFiles.size(); i++) {
-                    File temp = new File(draggedFiles.get(i));
-                    if ((temp != null) && (temp.getAbsolutePath() != null) &&
-                            temp.getAbsolutePath().startsWith("/mnt/rfs")) {
+                    File draggedFile = new File(draggedFiles.get(i));
+                    if ((draggedFile != null) && (draggedFile.getAbsolutePath() != null) &&
+                            draggedFile.getAbsolutePath().startsWith("/mnt/rfs")) {
                         // The plural count is the total number of dragged files, not the number of
                         // remote ones.
                         createShortCutErrorDialog(draggedFiles.size());
                         break;
                     }
-                    det.addShortcut(temp);
+                    det.addShortcut(draggedFile);
                 }
                 // The paste state is reset and the drop is reported as successful even when the
                 // loop stopped on a remote path.
@@ -666,9 +666,8 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         return true;
     }
 
-    private int getItemDragOrDrop(int Y) {
+    private int getItemDragOrDrop(int rawTouchY) {
         int position = -1;
-        int rawTouchY = Y;
         int targetAdapterPosition;
 
         // Returns -1 when there is no list, the list has at most one row, or no child view is
@@ -729,13 +728,11 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             } else if ((targetAdapterPosition > mHomePageStaticItems.size() + 1)
                     && (targetAdapterPosition <= mHomePageStaticItems.size() + mShortcutItems.size() + 1)) {
 
-                final int childPos = targetAdapterPosition;
-                final int temp;
                 // position relative to the shortcut group
-                temp = targetAdapterPosition - mHomePageStaticItems.size();
-                // Subtracting 2 skips both group headers. With S = 3, flat position 5 gives temp =
-                // 2 and child 0, the first shortcut.
-                newActTarget = mHomePageAdapter.getChild(1, temp - 2);
+                final int shortcutPosition = targetAdapterPosition - mHomePageStaticItems.size();
+                // Subtracting 2 skips both group headers. With S = 3, flat position 5 gives
+                // shortcutPosition = 2 and child 0, the first shortcut.
+                newActTarget = mHomePageAdapter.getChild(1, shortcutPosition - 2);
                 if (newActTarget == null) {
                     FileManagerApp.log(TAG + " DRAG EXITED", false);
                     onDragExited();
@@ -743,7 +740,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 }
                 // Unlike the device branch, this stores the position relative to the shortcut
                 // group, while sendHovertoTarget below still receives the flat position.
-                mDropTargetAdapterPosition = temp;
+                mDropTargetAdapterPosition = shortcutPosition;
                 mDropTargetView = newActTarget;
                 mDropTargetPath = mDropTargetView.getPathInfo();
 
@@ -751,7 +748,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 File curr = mMainActivity.getCurrDir();
                 if (newActTarget != null) {
                     if (!dir.equals(curr)) {
-                        sendHovertoTarget(newActTarget, childPos);
+                        sendHovertoTarget(newActTarget, targetAdapterPosition);
                     }
                 }
 
