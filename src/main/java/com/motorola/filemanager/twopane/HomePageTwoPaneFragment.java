@@ -51,7 +51,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     private IconifiedText mPrevHighlightedItem = null;
 
     public HomePageTwoPaneFragment() {
-        super(com.motorola.filemanager.R.layout.homepage_expandlist, true);
+        super(R.layout.homepage_expandlist, true);
     }
 
     public HomePageTwoPaneFragment(int fragmentLayoutID, boolean isBack) {
@@ -88,9 +88,9 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             // By the time it runs, pane_two is checked again, then the current directory opens on
             // the right and its parent on the left.
             case 103:
-                Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+                Fragment f = getFragmentManager().findFragmentById(R.id.content2);
                 if (f instanceof RightFileBrowseFragment) {
-                    BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+                    BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
                     File file = mMainActivity.getCurrDir();
                     if (file != null) {
                         det.openSelectedItem(file.getAbsolutePath(), null);
@@ -374,7 +374,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 if (srcData != null) {
 
                     BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().
-                            findFragmentById(com.motorola.filemanager.R.id.content2);
+                            findFragmentById(R.id.content2);
 
                     if (det != null) {
                         // Paste mode 351 is used when the drag came from the same storage medium
@@ -444,7 +444,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
 
         final RemoteDevicesTwoPaneFragment df = new RemoteDevicesTwoPaneFragment();
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.content2, df);
+        ft.replace(R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(ft);
     }
@@ -472,7 +472,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
 
     @Override
     protected void handleOpenShortcutSelection(File sf, String path, Boolean isZip) {
-        Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+        Fragment f = getFragmentManager().findFragmentById(R.id.content2);
         if (!(f != null && f instanceof RightFileBrowseFragment)) {
             // clear current fragments from backstack
             FragmentManager fm = getFragmentManager();
@@ -485,7 +485,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             } else {
                 final RightFileBrowseFragment det = RightFileBrowseFragment.newInstance();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.content2, det);
+                ft.replace(R.id.content2, det);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
                 // ask the handler to open the current directory in the new right file browser
@@ -509,7 +509,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     public void updateColumnFragment() {
         final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.content2, df);
+        ft.replace(R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitFragmentSafely(ft);
     }
@@ -521,9 +521,9 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             return;
         }
         final LeftFileBrowseFragment df = new LeftFileBrowseFragment(
-                com.motorola.filemanager.R.layout.list_content_panel_left, FileUtils.getFile(sPath), null);
+                R.layout.list_content_panel_left, FileUtils.getFile(sPath), null);
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.content1, df);
+        ft.replace(R.id.content1, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(ft);
     }
@@ -533,7 +533,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         // A failed cast is logged and leaves det null, which then installs a fresh column view.
         BaseFileManagerFragment det = null;
         try {
-            det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+            det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
         } catch (Exception e) {
             FileManagerApp.log(TAG + "Could not cast fragment to BaseFileManagerFragment", true);
         }
@@ -549,14 +549,14 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             else { // REMOTE fragment exists; replace it with a new column view fragment
                 final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.content2, df);
+                ft.replace(R.id.content2, df);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
             }
         } else {
             final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(com.motorola.filemanager.R.id.content2, df);
+            ft.replace(R.id.content2, df);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             commitFragmentSafely(ft);
         }
@@ -575,7 +575,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             BaseFileManagerFragment det = null;
 
             try {
-                det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+                det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
             } catch (Exception e) {
                 FileManagerApp.log(TAG + "Could not cast fragment to BaseFileManagerFragment", true);
             }
@@ -589,14 +589,14 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                     // REMOTE fragment exists; replace it with a new rightbrowse fragment
                     final RightFileBrowseFragment df = RightFileBrowseFragment.newInstance();
                     final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(com.motorola.filemanager.R.id.content2, df);
+                    ft.replace(R.id.content2, df);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     commitFragmentSafely(ft);
                 }
             } else {
                 final RightFileBrowseFragment df = RightFileBrowseFragment.newInstance();
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.content2, df);
+                ft.replace(R.id.content2, df);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
             }
@@ -639,7 +639,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 && targetAdapterPosition <= mHomePageStaticItems.size() + mShortcutItems.size() + 1) {
 
             BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().
-                    findFragmentById(com.motorola.filemanager.R.id.content2);
+                    findFragmentById(R.id.content2);
 
             if (det != null) {
                 ArrayList<String> draggedFiles = mMainActivity.getPasteFiles();
@@ -764,7 +764,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     protected void createShortCutErrorDialog(int count) {
         final AlertDialog dialog = new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(mContext.getResources()
-                        .getQuantityString(com.motorola.filemanager.R.plurals.favorite_error, count, count))
+                        .getQuantityString(R.plurals.favorite_error, count, count))
                 .setNeutralButton(android.R.string.ok, null).create();
 
         if ((mMainActivity != null) && (dialog != null)) {
