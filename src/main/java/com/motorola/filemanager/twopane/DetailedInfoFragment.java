@@ -315,9 +315,7 @@ public class DetailedInfoFragment extends PaneTwoBaseFileBrowseFragment {
 	}
 	
 	public String getItemPath() {
-		String itemPath = (null == mItem) ? null : mItem.getPathInfo();
-		
-		return itemPath;
+		return (null == mItem) ? null : mItem.getPathInfo();
 	}
 
 	public IconifiedText getItem() {

@@ -64,11 +64,9 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container the fragment has no UI, and null is returned before any view setup.
-        View view = null;
-
         // If container is null we don't need to do anything.
         if (container == null)
-            return view;
+            return null;
 
         super.onCreateView(inflater, container, savedInstanceState);
 
@@ -787,8 +785,6 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         public boolean onChildClick(ExpandableListView parent, View v,
                                     int groupPosition, int childPosition, long id) {
 
-            boolean result = true;
-
             // Without an adapter the click is left unhandled. Otherwise it is always consumed,
             // even for an unknown group.
             if (mHomePageAdapter == null)
@@ -803,7 +799,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             } else if (groupPosition == 2) {
                 handleRecentfileSelection(selectedFiles, childPosition);
             }
-            return result;
+            return true;
         }
     };
 

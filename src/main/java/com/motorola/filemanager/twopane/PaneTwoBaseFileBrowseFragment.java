@@ -102,13 +102,11 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 						// Precondition: in view mode 3, right_frame holds a
 						// ColumnViewFrameFragment. This cast is outside the try.
 						ColumnViewFrameFragment columnItemsInfoFragment = (ColumnViewFrameFragment) columnFragment;
-						int columns = 0;
-
-						columns = columnItemsInfoFragment.getTotalColumns();
+						int columns = columnItemsInfoFragment.getTotalColumns();
 
 						// With a single column nothing is reloaded or recounted.
 						if(columns > 1) {
-							FileOperationsFragment folderOpFragment = ((ColumnViewFrameFragment)columnFragment).getLeftMostFragment();
+							FileOperationsFragment folderOpFragment = columnItemsInfoFragment.getLeftMostFragment();
 							if (folderOpFragment != null)
 								folderOpFragment.refreshList(mMainActivity.getCurrDir().getParentFile());
 							columnFragment.handleUpdateNoItemsInfo();
@@ -245,7 +243,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 			}
 
 			if(mMainActivity.getViewMode() == 3) {
-				BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);;
+				BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
 				if(columnFragment != null) {
 					columnFragment.clearSelectedItems();
 				}
