@@ -170,7 +170,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                         if (leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment) {
                             if (mMainActivity.getHomePageGroupId() != 0) {
                                 ((HomePageTwoPaneFragment) leftFragment)
-                                        .updateHightlightedHomePageItem();
+                                        .updateHighlightedHomePageItem();
                             } else if (pos == 0) {
                                 ((HomePageTwoPaneFragment) leftFragment)
                                         .highlightHomePageItem(true);
@@ -300,7 +300,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                                 if (leftFragment != null
                                         && leftFragment instanceof HomePageTwoPaneFragment) {
                                     ((HomePageTwoPaneFragment) leftFragment)
-                                            .updateHightlightedHomePageItem();
+                                            .updateHighlightedHomePageItem();
                                 }
                             }
                         }
@@ -482,7 +482,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                         if (leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment
                                 && mMainActivity.getHomePageGroupId() != 0) {
                             ((HomePageTwoPaneFragment) leftFragment)
-                                    .updateHightlightedHomePageItem();
+                                    .updateHighlightedHomePageItem();
                         }
                         // The column to the left now becomes the pre-parent column, so its
                         // selection turns grey on its next load.

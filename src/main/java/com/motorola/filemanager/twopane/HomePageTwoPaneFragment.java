@@ -254,7 +254,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
      * Resets the old item's flags first, then highlights using the storage root of the current
      * directory, so a nested directory lights its device.
      */
-    public void updateHightlightedHomePageItem() {
+    public void updateHighlightedHomePageItem() {
         if (mCurrHighlightedItem != null) {
             mCurrHighlightedItem.setHighlighted(false);
             mCurrHighlightedItem.setGreyed(false);
