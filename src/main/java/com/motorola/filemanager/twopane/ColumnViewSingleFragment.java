@@ -82,19 +82,19 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
      * to the column's directory. For example, a drop on /sdcard/a/b.txt yields /sdcard/a.
      */
     public File getDropPath() {
-        File temp = null;
+        File dropDir = null;
         if (mDropTargetPath != null) {
-            temp = new File(mDropTargetPath);
+            dropDir = new File(mDropTargetPath);
         }
 
-        if (temp != null) {
-            if (!temp.isDirectory()) {
-                temp = temp.getParentFile();
+        if (dropDir != null) {
+            if (!dropDir.isDirectory()) {
+                dropDir = dropDir.getParentFile();
             }
         } else {
-            temp = mClickedfile;
+            dropDir = mClickedfile;
         }
-        return temp;
+        return dropDir;
     }
 
     @Override
@@ -626,7 +626,6 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
         super.showDirectoryContents(contents);
         mFileListView.setAdapter(mFileListAdapter);
         if (mHighlightedFile != null) {
-            String text = mHighlightedFile;
             mFileListAdapter.clearHighlightedItem();
             File highlightedFile = new File(mHighlightedFile);
             File currDir = new File(mMainActivity.getCurrDir().getPath());
@@ -634,12 +633,12 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                 mFileListAdapter.clearCurrentHighlightedItem(mCurrHighlightedItem);
             }
             if (mIsTop && !highlightedFile.equals(currDir)) {
-                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(text, true);
+                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(mHighlightedFile, true);
                 showDetailInfoFragment(mCurrHighlightedItem);
             } else if (mIsPreParentColumn) {
                 mCurrHighlightedItem = mFileListAdapter.setGreyItem(mHighlightedFile);
             } else {
-                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(text, false);
+                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(mHighlightedFile, false);
             }
         } else {
             // Without a pending path, the previous item is reapplied. If the adapter cannot find
