@@ -47,12 +47,12 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
 
     /**
      * isTop is true for a column created as the newest, rightmost one; it is cleared once an entry
-     * in this column is opened. higlightedFile is a path to mark when the first contents arrive.
+     * in this column is opened. highlightedFile is a path to mark when the first contents arrive.
      */
-    public ColumnViewSingleFragment(File clickedFile, String higlightedFile, boolean isTop) {
+    public ColumnViewSingleFragment(File clickedFile, String highlightedFile, boolean isTop) {
         super(R.layout.fragment_columnview);
         mClickedfile = clickedFile;
-        mHighlightedFile = higlightedFile;
+        mHighlightedFile = highlightedFile;
         mIsTop = isTop;
         mIsEmptyConstructor = false;
     }
@@ -60,10 +60,10 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
      * isPreParentColumn marks the column just left of the one where an item was last opened; its
      * marked item is drawn grey rather than highlighted.
      */
-    public ColumnViewSingleFragment(File clickedFile, String higlightedFile, boolean isTop, boolean isPreParentColumn) {
+    public ColumnViewSingleFragment(File clickedFile, String highlightedFile, boolean isTop, boolean isPreParentColumn) {
         super(R.layout.fragment_columnview);
         mClickedfile = clickedFile;
-        mHighlightedFile = higlightedFile;
+        mHighlightedFile = highlightedFile;
         mIsTop = isTop;
         mIsPreParentColumn = isPreParentColumn;
         mIsEmptyConstructor = false;
