@@ -20,7 +20,6 @@ import com.motorola.filemanager.ui.IconifiedTextListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base for right-pane fragments. It keeps the left pane (pane_one), or the column fragment in
@@ -285,9 +284,6 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 							if((fileAbsolutePath.startsWith("/storage/rfs")) && (!clickedFile.exists())) {
 								createHostErrorDialog();
 							} else {
-								List<IconifiedText> mPageStaticItems = new ArrayList<IconifiedText>();
-								int pageSize = currentAdapter.getCount();
-
 								// Mark the tapped item as selected.
 								if (mMainActivity.getLaunchMode() != 250) {
 									currentAdapter.setItemChecked(index);
@@ -311,11 +307,6 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 									// Refresh the action mode menu items
 									mMainActivity.invalidateActionModeMenu();
 								} else {
-									mPageStaticItems.clear();
-									for (int i = 0; i < pageSize; ++i) {
-										mPageStaticItems.add((IconifiedText) currentAdapter.getItem(i));
-									}
-
 									int viewMode = mFileManagerApp.getUserSelectedViewMode();
 									int currViewMode = mMainActivity.getViewMode();
 									// If the user's chosen view mode differs from the current one,
