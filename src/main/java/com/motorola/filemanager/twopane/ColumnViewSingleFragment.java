@@ -22,9 +22,10 @@ import java.util.ArrayList;
 
 /**
  * One column of the column view, listing the directory mClickedfile. The columns live in the
- * ColumnViewFrameAdapter of the frame_two fragment, with position 0 leftmost. The column at
- * position 0 has the home page fragment in frame_one as its parent instead of a column. Opening an
- * entry first removes every column to the right, then appends a new column or a detail pane.
+ * ColumnViewFrameAdapter of the R.id.content2 fragment, with position 0 leftmost. The column at
+ * position 0 has the home page fragment in R.id.content1 as its parent instead of a column.
+ * Opening an entry first removes every column to the right, then appends a new column or a detail
+ * pane.
  */
 public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
 

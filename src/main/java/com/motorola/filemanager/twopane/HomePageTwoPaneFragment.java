@@ -83,8 +83,8 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     protected void handleMessage(Message message) {
         switch (message.what) {
             // Posted by handleOpenShortcutSelection after queuing a new RightFileBrowseFragment.
-            // By the time it runs, pane_two is checked again, then the current directory opens on
-            // the right and its parent on the left.
+            // By the time it runs, R.id.content2 is checked again, then the current directory opens
+            // on the right and its parent on the left.
             case 103:
                 Fragment f = getFragmentManager().findFragmentById(R.id.content2);
                 if (f instanceof RightFileBrowseFragment) {
@@ -387,7 +387,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                         mMainActivity.setPasteMode(350);
                         mMainActivity.setPasteFiles(null);
                     }
-                    // Returns true whenever the clip text is present, even if pane_two holds no
+                    // Returns true whenever the clip text is present, even if R.id.content2 holds no
                     // fragment and nothing was pasted.
                     result = true;
                 }
@@ -565,7 +565,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             FileManagerApp.log(TAG + "Activity null, cannot update Right Fragment", true);
             return;
         }
-        // Mode 3 uses the column view in pane_two, while other modes use RightFileBrowseFragment.
+        // Mode 3 uses the column view in R.id.content2, other modes use RightFileBrowseFragment.
         if (mMainActivity.getViewMode() == 3) {
             updateRightColumnFragment();
         } else {

@@ -22,8 +22,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Base for right-pane fragments. It keeps the left pane (pane_one), or the column fragment in
- * right_frame in view mode 3, in step with actions taken here.
+ * Base for right-pane fragments. It keeps the left pane (R.id.content1), or the column fragment in
+ * R.id.content2 in view mode 3, in step with actions taken here.
  */
 public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragment {
 	
@@ -77,7 +77,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 
 	@Override
 	public void updateNoItemsInfo(boolean refreshList) {
-		// The fragment to update is in right_frame in view mode 3 and in pane_one otherwise. A
+		// The fragment to update is in R.id.content2 in view mode 3 and in R.id.content1 otherwise. A
 		// failed lookup or cast is logged, and nothing is updated.
 		BaseFileManagerFragment columnFragment = null;
 		if( mMainActivity != null ){
@@ -98,7 +98,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 					columnFragment.handleUpdateNoItemsInfo();
 				} else {
 					if(mMainActivity.getViewMode() == 3) {
-						// Precondition: in view mode 3, right_frame holds a
+						// Precondition: in view mode 3, R.id.content2 holds a
 						// ColumnViewFrameFragment. This cast is outside the try.
 						ColumnViewFrameFragment columnItemsInfoFragment = (ColumnViewFrameFragment) columnFragment;
 						int columns = columnItemsInfoFragment.getTotalColumns();
@@ -338,7 +338,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 										}
 									}
 
-									// For a directory, pane_one then follows with the parent of
+									// For a directory, R.id.content1 then follows with the parent of
 									// the new current directory.
 									openSelectedItem(textItem.getPathInfo(), textItem);
 									if (textItem.isDirectory()) {

@@ -15,9 +15,9 @@ import java.io.File;
  */
 public class RemoteDevicesTwoPaneFragment extends RemoteDevicesBaseFragment {
 	/**
-	 * After the base class enters the folder, right_frame gets a column view in view mode 3 and a
+	 * After the base class enters the folder, R.id.content2 gets a column view in view mode 3 and a
 	 * file list otherwise. A null mMainActivity throws inside the try, and like any other failure
-	 * it is logged and leaves right_frame unchanged.
+	 * it is logged and leaves R.id.content2 unchanged.
 	 */
 	@Override
 	protected void enterBrowsing(File selectedRemoteFolder) {
