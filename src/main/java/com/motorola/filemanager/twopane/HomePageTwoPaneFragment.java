@@ -99,23 +99,23 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 }
                 break;
             case 522:
-                IconifiedText selectedFiles = (IconifiedText) message.obj;
+                IconifiedText selectedItem = (IconifiedText) message.obj;
 
                 int position = message.arg1;
                 int adapterPosition = message.arg2;
 
-                mDropTargetView = selectedFiles;
+                mDropTargetView = selectedItem;
                 mDropTargetPath = mDropTargetView.getPathInfo();
 
                 if (mHomePageAdapter != null) {
                     // Ranges match the flat layout: below S is a device row, and above S up to
                     // S+K+1 is a shortcut row.
                     if (adapterPosition < mHomePageStaticItems.size()) {
-                        handleDeviceSelection(selectedFiles, position);
+                        handleDeviceSelection(selectedItem, position);
                     } else if ((adapterPosition > mHomePageStaticItems.size())
                             && (adapterPosition <= mHomePageStaticItems.size()
                             + mShortcutItems.size() + 1)) {
-                        handleShortcutSelection(selectedFiles, position);
+                        handleShortcutSelection(selectedItem, position);
                     }
                 }
                 break;
@@ -399,19 +399,19 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     }
 
     @Override
-    protected void handleDeviceSelection(IconifiedText selectedFiles, int position) {
+    protected void handleDeviceSelection(IconifiedText selectedItem, int position) {
         // The old highlight is kept so that modes 4 and 5 below can restore it after the base
         // handler runs, leaving the highlight unchanged for those items.
         mHomePageAdapter.clearCurrentHighlightedItem(mCurrHighlightedItem);
         mPrevHighlightedItem = mCurrHighlightedItem;
-        mHomePageAdapter.setHighlightedItem(selectedFiles, true);
-        mCurrHighlightedItem = selectedFiles;
+        mHomePageAdapter.setHighlightedItem(selectedItem, true);
+        mCurrHighlightedItem = selectedItem;
         // A null selection is treated as storage mode 0.
         int storageMode = 0;
-        if (selectedFiles != null) {
-            storageMode = selectedFiles.getStorageMode();
+        if (selectedItem != null) {
+            storageMode = selectedItem.getStorageMode();
         }
-        super.handleDeviceSelection(selectedFiles, position);
+        super.handleDeviceSelection(selectedItem, position);
 
         switch (storageMode) {
             case 0:
@@ -448,23 +448,23 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     }
 
     @Override
-    protected void handleShortcutSelection(IconifiedText selectedFiles, int position) {
+    protected void handleShortcutSelection(IconifiedText selectedItem, int position) {
         // if the selected item is a folder there should be only one highlighted list item
-        if (selectedFiles != null) {
+        if (selectedItem != null) {
             // Only directories move the highlight, so opening a file keeps the folder highlighted.
             // In view mode 3 the item becomes current with the highlight passed as false.
-            if (selectedFiles.isDirectory()) {
+            if (selectedItem.isDirectory()) {
                 mHomePageAdapter.clearCurrentHighlightedItem(mCurrHighlightedItem);
 
                 if (mMainActivity.getViewMode() == 3) {
-                    mHomePageAdapter.setHighlightedItem(selectedFiles, false);
+                    mHomePageAdapter.setHighlightedItem(selectedItem, false);
                 } else {
-                    mHomePageAdapter.setHighlightedItem(selectedFiles, true);
+                    mHomePageAdapter.setHighlightedItem(selectedItem, true);
                 }
-                mCurrHighlightedItem = selectedFiles;
+                mCurrHighlightedItem = selectedItem;
             }
 
-            super.handleShortcutSelection(selectedFiles, position);
+            super.handleShortcutSelection(selectedItem, position);
         }
     }
 
@@ -513,7 +513,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     }
 
     @Override
-    public void openSelectedItem(String sPath, IconifiedText selectedFiles) {
+    public void openSelectedItem(String sPath, IconifiedText selectedItem) {
         // In column view mode 3 the left pane is never replaced.
         if (mMainActivity.getViewMode() == 3) {
             return;
@@ -790,14 +790,14 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             if (mHomePageAdapter == null)
                 return false;
 
-            IconifiedText selectedFiles = mHomePageAdapter.getChild(groupPosition, childPosition);
+            IconifiedText selectedItem = mHomePageAdapter.getChild(groupPosition, childPosition);
 
             if (groupPosition == 0) {
-                handleDeviceSelection(selectedFiles, childPosition);
+                handleDeviceSelection(selectedItem, childPosition);
             } else if (groupPosition == 1) {
-                handleShortcutSelection(selectedFiles, childPosition);
+                handleShortcutSelection(selectedItem, childPosition);
             } else if (groupPosition == 2) {
-                handleRecentfileSelection(selectedFiles, childPosition);
+                handleRecentfileSelection(selectedItem, childPosition);
             }
             return true;
         }
