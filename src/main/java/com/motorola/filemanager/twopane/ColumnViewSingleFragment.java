@@ -22,9 +22,10 @@ import java.util.ArrayList;
 
 /**
  * One column of the column view, listing the directory mClickedfile. The columns live in the
- * ColumnViewFrameAdapter of the frame_two fragment, with position 0 leftmost. The column at
- * position 0 has the home page fragment in frame_one as its parent instead of a column. Opening an
- * entry first removes every column to the right, then appends a new column or a detail pane.
+ * ColumnViewFrameAdapter of the R.id.content2 fragment, with position 0 leftmost. The column at
+ * position 0 has the home page fragment in R.id.content1 as its parent instead of a column.
+ * Opening an entry first removes every column to the right, then appends a new column or a detail
+ * pane.
  */
 public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
 
@@ -47,12 +48,12 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
 
     /**
      * isTop is true for a column created as the newest, rightmost one; it is cleared once an entry
-     * in this column is opened. higlightedFile is a path to mark when the first contents arrive.
+     * in this column is opened. highlightedFile is a path to mark when the first contents arrive.
      */
-    public ColumnViewSingleFragment(File clickedFile, String higlightedFile, boolean isTop) {
+    public ColumnViewSingleFragment(File clickedFile, String highlightedFile, boolean isTop) {
         super(R.layout.fragment_columnview);
         mClickedfile = clickedFile;
-        mHighlightedFile = higlightedFile;
+        mHighlightedFile = highlightedFile;
         mIsTop = isTop;
         mIsEmptyConstructor = false;
     }
@@ -60,10 +61,10 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
      * isPreParentColumn marks the column just left of the one where an item was last opened; its
      * marked item is drawn grey rather than highlighted.
      */
-    public ColumnViewSingleFragment(File clickedFile, String higlightedFile, boolean isTop, boolean isPreParentColumn) {
+    public ColumnViewSingleFragment(File clickedFile, String highlightedFile, boolean isTop, boolean isPreParentColumn) {
         super(R.layout.fragment_columnview);
         mClickedfile = clickedFile;
-        mHighlightedFile = higlightedFile;
+        mHighlightedFile = highlightedFile;
         mIsTop = isTop;
         mIsPreParentColumn = isPreParentColumn;
         mIsEmptyConstructor = false;
@@ -82,19 +83,19 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
      * to the column's directory. For example, a drop on /sdcard/a/b.txt yields /sdcard/a.
      */
     public File getDropPath() {
-        File temp = null;
+        File dropDir = null;
         if (mDropTargetPath != null) {
-            temp = new File(mDropTargetPath);
+            dropDir = new File(mDropTargetPath);
         }
 
-        if (temp != null) {
-            if (!temp.isDirectory()) {
-                temp = temp.getParentFile();
+        if (dropDir != null) {
+            if (!dropDir.isDirectory()) {
+                dropDir = dropDir.getParentFile();
             }
         } else {
-            temp = mClickedfile;
+            dropDir = mClickedfile;
         }
-        return temp;
+        return dropDir;
     }
 
     @Override
@@ -170,7 +171,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                         if (leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment) {
                             if (mMainActivity.getHomePageGroupId() != 0) {
                                 ((HomePageTwoPaneFragment) leftFragment)
-                                        .updateHightlightedHomePageItem();
+                                        .updateHighlightedHomePageItem();
                             } else if (pos == 0) {
                                 ((HomePageTwoPaneFragment) leftFragment)
                                         .highlightHomePageItem(true);
@@ -300,7 +301,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                                 if (leftFragment != null
                                         && leftFragment instanceof HomePageTwoPaneFragment) {
                                     ((HomePageTwoPaneFragment) leftFragment)
-                                            .updateHightlightedHomePageItem();
+                                            .updateHighlightedHomePageItem();
                                 }
                             }
                         }
@@ -482,7 +483,7 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                         if (leftFragment != null && leftFragment instanceof HomePageTwoPaneFragment
                                 && mMainActivity.getHomePageGroupId() != 0) {
                             ((HomePageTwoPaneFragment) leftFragment)
-                                    .updateHightlightedHomePageItem();
+                                    .updateHighlightedHomePageItem();
                         }
                         // The column to the left now becomes the pre-parent column, so its
                         // selection turns grey on its next load.
@@ -626,7 +627,6 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
         super.showDirectoryContents(contents);
         mFileListView.setAdapter(mFileListAdapter);
         if (mHighlightedFile != null) {
-            String text = mHighlightedFile;
             mFileListAdapter.clearHighlightedItem();
             File highlightedFile = new File(mHighlightedFile);
             File currDir = new File(mMainActivity.getCurrDir().getPath());
@@ -634,12 +634,12 @@ public class ColumnViewSingleFragment extends PaneTwoBaseFileBrowseFragment {
                 mFileListAdapter.clearCurrentHighlightedItem(mCurrHighlightedItem);
             }
             if (mIsTop && !highlightedFile.equals(currDir)) {
-                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(text, true);
+                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(mHighlightedFile, true);
                 showDetailInfoFragment(mCurrHighlightedItem);
             } else if (mIsPreParentColumn) {
                 mCurrHighlightedItem = mFileListAdapter.setGreyItem(mHighlightedFile);
             } else {
-                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(text, false);
+                mCurrHighlightedItem = mFileListAdapter.updateHighlightedItem(mHighlightedFile, false);
             }
         } else {
             // Without a pending path, the previous item is reapplied. If the adapter cannot find

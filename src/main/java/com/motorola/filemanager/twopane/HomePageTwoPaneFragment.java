@@ -51,7 +51,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     private IconifiedText mPrevHighlightedItem = null;
 
     public HomePageTwoPaneFragment() {
-        super(com.motorola.filemanager.R.layout.homepage_expandlist, true);
+        super(R.layout.homepage_expandlist, true);
     }
 
     public HomePageTwoPaneFragment(int fragmentLayoutID, boolean isBack) {
@@ -64,11 +64,9 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container the fragment has no UI, and null is returned before any view setup.
-        View view = null;
-
         // If container is null we don't need to do anything.
         if (container == null)
-            return view;
+            return null;
 
         super.onCreateView(inflater, container, savedInstanceState);
 
@@ -85,12 +83,12 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     protected void handleMessage(Message message) {
         switch (message.what) {
             // Posted by handleOpenShortcutSelection after queuing a new RightFileBrowseFragment.
-            // By the time it runs, pane_two is checked again, then the current directory opens on
-            // the right and its parent on the left.
+            // By the time it runs, R.id.content2 is checked again, then the current directory opens
+            // on the right and its parent on the left.
             case 103:
-                Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+                Fragment f = getFragmentManager().findFragmentById(R.id.content2);
                 if (f instanceof RightFileBrowseFragment) {
-                    BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+                    BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
                     File file = mMainActivity.getCurrDir();
                     if (file != null) {
                         det.openSelectedItem(file.getAbsolutePath(), null);
@@ -101,23 +99,23 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 }
                 break;
             case 522:
-                IconifiedText selectedFiles = (IconifiedText) message.obj;
+                IconifiedText selectedItem = (IconifiedText) message.obj;
 
                 int position = message.arg1;
                 int adapterPosition = message.arg2;
 
-                mDropTargetView = selectedFiles;
+                mDropTargetView = selectedItem;
                 mDropTargetPath = mDropTargetView.getPathInfo();
 
                 if (mHomePageAdapter != null) {
                     // Ranges match the flat layout: below S is a device row, and above S up to
                     // S+K+1 is a shortcut row.
                     if (adapterPosition < mHomePageStaticItems.size()) {
-                        handleDeviceSelection(selectedFiles, position);
+                        handleDeviceSelection(selectedItem, position);
                     } else if ((adapterPosition > mHomePageStaticItems.size())
                             && (adapterPosition <= mHomePageStaticItems.size()
                             + mShortcutItems.size() + 1)) {
-                        handleShortcutSelection(selectedFiles, position);
+                        handleShortcutSelection(selectedItem, position);
                     }
                 }
                 break;
@@ -256,7 +254,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
      * Resets the old item's flags first, then highlights using the storage root of the current
      * directory, so a nested directory lights its device.
      */
-    public void updateHightlightedHomePageItem() {
+    public void updateHighlightedHomePageItem() {
         if (mCurrHighlightedItem != null) {
             mCurrHighlightedItem.setHighlighted(false);
             mCurrHighlightedItem.setGreyed(false);
@@ -374,7 +372,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 if (srcData != null) {
 
                     BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().
-                            findFragmentById(com.motorola.filemanager.R.id.content2);
+                            findFragmentById(R.id.content2);
 
                     if (det != null) {
                         // Paste mode 351 is used when the drag came from the same storage medium
@@ -389,7 +387,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                         mMainActivity.setPasteMode(350);
                         mMainActivity.setPasteFiles(null);
                     }
-                    // Returns true whenever the clip text is present, even if pane_two holds no
+                    // Returns true whenever the clip text is present, even if R.id.content2 holds no
                     // fragment and nothing was pasted.
                     result = true;
                 }
@@ -401,19 +399,19 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     }
 
     @Override
-    protected void handleDeviceSelection(IconifiedText selectedFiles, int position) {
+    protected void handleDeviceSelection(IconifiedText selectedItem, int position) {
         // The old highlight is kept so that modes 4 and 5 below can restore it after the base
         // handler runs, leaving the highlight unchanged for those items.
         mHomePageAdapter.clearCurrentHighlightedItem(mCurrHighlightedItem);
         mPrevHighlightedItem = mCurrHighlightedItem;
-        mHomePageAdapter.setHighlightedItem(selectedFiles, true);
-        mCurrHighlightedItem = selectedFiles;
+        mHomePageAdapter.setHighlightedItem(selectedItem, true);
+        mCurrHighlightedItem = selectedItem;
         // A null selection is treated as storage mode 0.
         int storageMode = 0;
-        if (selectedFiles != null) {
-            storageMode = selectedFiles.getStorageMode();
+        if (selectedItem != null) {
+            storageMode = selectedItem.getStorageMode();
         }
-        super.handleDeviceSelection(selectedFiles, position);
+        super.handleDeviceSelection(selectedItem, position);
 
         switch (storageMode) {
             case 0:
@@ -444,35 +442,35 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
 
         final RemoteDevicesTwoPaneFragment df = new RemoteDevicesTwoPaneFragment();
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.content2, df);
+        ft.replace(R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(ft);
     }
 
     @Override
-    protected void handleShortcutSelection(IconifiedText selectedFiles, int position) {
+    protected void handleShortcutSelection(IconifiedText selectedItem, int position) {
         // if the selected item is a folder there should be only one highlighted list item
-        if (selectedFiles != null) {
+        if (selectedItem != null) {
             // Only directories move the highlight, so opening a file keeps the folder highlighted.
             // In view mode 3 the item becomes current with the highlight passed as false.
-            if (selectedFiles.isDirectory()) {
+            if (selectedItem.isDirectory()) {
                 mHomePageAdapter.clearCurrentHighlightedItem(mCurrHighlightedItem);
 
                 if (mMainActivity.getViewMode() == 3) {
-                    mHomePageAdapter.setHighlightedItem(selectedFiles, false);
+                    mHomePageAdapter.setHighlightedItem(selectedItem, false);
                 } else {
-                    mHomePageAdapter.setHighlightedItem(selectedFiles, true);
+                    mHomePageAdapter.setHighlightedItem(selectedItem, true);
                 }
-                mCurrHighlightedItem = selectedFiles;
+                mCurrHighlightedItem = selectedItem;
             }
 
-            super.handleShortcutSelection(selectedFiles, position);
+            super.handleShortcutSelection(selectedItem, position);
         }
     }
 
     @Override
     protected void handleOpenShortcutSelection(File sf, String path, Boolean isZip) {
-        Fragment f = getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+        Fragment f = getFragmentManager().findFragmentById(R.id.content2);
         if (!(f != null && f instanceof RightFileBrowseFragment)) {
             // clear current fragments from backstack
             FragmentManager fm = getFragmentManager();
@@ -485,7 +483,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             } else {
                 final RightFileBrowseFragment det = RightFileBrowseFragment.newInstance();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.content2, det);
+                ft.replace(R.id.content2, det);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
                 // ask the handler to open the current directory in the new right file browser
@@ -509,21 +507,21 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     public void updateColumnFragment() {
         final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.content2, df);
+        ft.replace(R.id.content2, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitFragmentSafely(ft);
     }
 
     @Override
-    public void openSelectedItem(String sPath, IconifiedText selectedFiles) {
+    public void openSelectedItem(String sPath, IconifiedText selectedItem) {
         // In column view mode 3 the left pane is never replaced.
         if (mMainActivity.getViewMode() == 3) {
             return;
         }
         final LeftFileBrowseFragment df = new LeftFileBrowseFragment(
-                com.motorola.filemanager.R.layout.list_content_panel_left, FileUtils.getFile(sPath), null);
+                R.layout.list_content_panel_left, FileUtils.getFile(sPath), null);
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(com.motorola.filemanager.R.id.content1, df);
+        ft.replace(R.id.content1, df);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitFragmentSafely(ft);
     }
@@ -533,7 +531,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         // A failed cast is logged and leaves det null, which then installs a fresh column view.
         BaseFileManagerFragment det = null;
         try {
-            det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+            det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
         } catch (Exception e) {
             FileManagerApp.log(TAG + "Could not cast fragment to BaseFileManagerFragment", true);
         }
@@ -549,14 +547,14 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             else { // REMOTE fragment exists; replace it with a new column view fragment
                 final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.content2, df);
+                ft.replace(R.id.content2, df);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
             }
         } else {
             final ColumnViewFrameFragment df = new ColumnViewFrameFragment();
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(com.motorola.filemanager.R.id.content2, df);
+            ft.replace(R.id.content2, df);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             commitFragmentSafely(ft);
         }
@@ -567,7 +565,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             FileManagerApp.log(TAG + "Activity null, cannot update Right Fragment", true);
             return;
         }
-        // Mode 3 uses the column view in pane_two, while other modes use RightFileBrowseFragment.
+        // Mode 3 uses the column view in R.id.content2, other modes use RightFileBrowseFragment.
         if (mMainActivity.getViewMode() == 3) {
             updateRightColumnFragment();
         } else {
@@ -575,7 +573,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             BaseFileManagerFragment det = null;
 
             try {
-                det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(com.motorola.filemanager.R.id.content2);
+                det = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
             } catch (Exception e) {
                 FileManagerApp.log(TAG + "Could not cast fragment to BaseFileManagerFragment", true);
             }
@@ -589,14 +587,14 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                     // REMOTE fragment exists; replace it with a new rightbrowse fragment
                     final RightFileBrowseFragment df = RightFileBrowseFragment.newInstance();
                     final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(com.motorola.filemanager.R.id.content2, df);
+                    ft.replace(R.id.content2, df);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     commitFragmentSafely(ft);
                 }
             } else {
                 final RightFileBrowseFragment df = RightFileBrowseFragment.newInstance();
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(com.motorola.filemanager.R.id.content2, df);
+                ft.replace(R.id.content2, df);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 commitFragmentSafely(ft);
             }
@@ -639,22 +637,22 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 && targetAdapterPosition <= mHomePageStaticItems.size() + mShortcutItems.size() + 1) {
 
             BaseFileManagerFragment det = (BaseFileManagerFragment) getFragmentManager().
-                    findFragmentById(com.motorola.filemanager.R.id.content2);
+                    findFragmentById(R.id.content2);
 
             if (det != null) {
                 ArrayList<String> draggedFiles = mMainActivity.getPasteFiles();
                 // Files are added as shortcuts one by one. The first path under /mnt/rfs shows the
                 // error dialog and stops the loop, and files added before it stay added.
                 for (int i = 0; i < draggedFiles.size(); i++) {
-                    File temp = new File(draggedFiles.get(i));
-                    if ((temp != null) && (temp.getAbsolutePath() != null) &&
-                            temp.getAbsolutePath().startsWith("/mnt/rfs")) {
+                    File draggedFile = new File(draggedFiles.get(i));
+                    if ((draggedFile != null) && (draggedFile.getAbsolutePath() != null) &&
+                            draggedFile.getAbsolutePath().startsWith("/mnt/rfs")) {
                         // The plural count is the total number of dragged files, not the number of
                         // remote ones.
                         createShortCutErrorDialog(draggedFiles.size());
                         break;
                     }
-                    det.addShortcut(temp);
+                    det.addShortcut(draggedFile);
                 }
                 // The paste state is reset and the drop is reported as successful even when the
                 // loop stopped on a remote path.
@@ -666,9 +664,8 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         return true;
     }
 
-    private int getItemDragOrDrop(int Y) {
+    private int getItemDragOrDrop(int rawTouchY) {
         int position = -1;
-        int rawTouchY = Y;
         int targetAdapterPosition;
 
         // Returns -1 when there is no list, the list has at most one row, or no child view is
@@ -729,13 +726,11 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
             } else if ((targetAdapterPosition > mHomePageStaticItems.size() + 1)
                     && (targetAdapterPosition <= mHomePageStaticItems.size() + mShortcutItems.size() + 1)) {
 
-                final int childPos = targetAdapterPosition;
-                final int temp;
                 // position relative to the shortcut group
-                temp = targetAdapterPosition - mHomePageStaticItems.size();
-                // Subtracting 2 skips both group headers. With S = 3, flat position 5 gives temp =
-                // 2 and child 0, the first shortcut.
-                newActTarget = mHomePageAdapter.getChild(1, temp - 2);
+                final int shortcutPosition = targetAdapterPosition - mHomePageStaticItems.size();
+                // Subtracting 2 skips both group headers. With S = 3, flat position 5 gives
+                // shortcutPosition = 2 and child 0, the first shortcut.
+                newActTarget = mHomePageAdapter.getChild(1, shortcutPosition - 2);
                 if (newActTarget == null) {
                     FileManagerApp.log(TAG + " DRAG EXITED", false);
                     onDragExited();
@@ -743,7 +738,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 }
                 // Unlike the device branch, this stores the position relative to the shortcut
                 // group, while sendHovertoTarget below still receives the flat position.
-                mDropTargetAdapterPosition = temp;
+                mDropTargetAdapterPosition = shortcutPosition;
                 mDropTargetView = newActTarget;
                 mDropTargetPath = mDropTargetView.getPathInfo();
 
@@ -751,7 +746,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
                 File curr = mMainActivity.getCurrDir();
                 if (newActTarget != null) {
                     if (!dir.equals(curr)) {
-                        sendHovertoTarget(newActTarget, childPos);
+                        sendHovertoTarget(newActTarget, targetAdapterPosition);
                     }
                 }
 
@@ -767,7 +762,7 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
     protected void createShortCutErrorDialog(int count) {
         final AlertDialog dialog = new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(mContext.getResources()
-                        .getQuantityString(com.motorola.filemanager.R.plurals.favorite_error, count, count))
+                        .getQuantityString(R.plurals.favorite_error, count, count))
                 .setNeutralButton(android.R.string.ok, null).create();
 
         if ((mMainActivity != null) && (dialog != null)) {
@@ -790,23 +785,21 @@ public class HomePageTwoPaneFragment extends HomePageBaseFragment {
         public boolean onChildClick(ExpandableListView parent, View v,
                                     int groupPosition, int childPosition, long id) {
 
-            boolean result = true;
-
             // Without an adapter the click is left unhandled. Otherwise it is always consumed,
             // even for an unknown group.
             if (mHomePageAdapter == null)
                 return false;
 
-            IconifiedText selectedFiles = mHomePageAdapter.getChild(groupPosition, childPosition);
+            IconifiedText selectedItem = mHomePageAdapter.getChild(groupPosition, childPosition);
 
             if (groupPosition == 0) {
-                handleDeviceSelection(selectedFiles, childPosition);
+                handleDeviceSelection(selectedItem, childPosition);
             } else if (groupPosition == 1) {
-                handleShortcutSelection(selectedFiles, childPosition);
+                handleShortcutSelection(selectedItem, childPosition);
             } else if (groupPosition == 2) {
-                handleRecentfileSelection(selectedFiles, childPosition);
+                handleRecentfileSelection(selectedItem, childPosition);
             }
-            return result;
+            return true;
         }
     };
 

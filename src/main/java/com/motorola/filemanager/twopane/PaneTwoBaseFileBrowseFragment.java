@@ -20,11 +20,10 @@ import com.motorola.filemanager.ui.IconifiedTextListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Base for right-pane fragments. It keeps the left pane (pane_one), or the column fragment in
- * right_frame in view mode 3, in step with actions taken here.
+ * Base for right-pane fragments. It keeps the left pane (R.id.content1), or the column fragment in
+ * R.id.content2 in view mode 3, in step with actions taken here.
  */
 public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragment {
 	
@@ -78,7 +77,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 
 	@Override
 	public void updateNoItemsInfo(boolean refreshList) {
-		// The fragment to update is in right_frame in view mode 3 and in pane_one otherwise. A
+		// The fragment to update is in R.id.content2 in view mode 3 and in R.id.content1 otherwise. A
 		// failed lookup or cast is logged, and nothing is updated.
 		BaseFileManagerFragment columnFragment = null;
 		if( mMainActivity != null ){
@@ -99,16 +98,14 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 					columnFragment.handleUpdateNoItemsInfo();
 				} else {
 					if(mMainActivity.getViewMode() == 3) {
-						// Precondition: in view mode 3, right_frame holds a
+						// Precondition: in view mode 3, R.id.content2 holds a
 						// ColumnViewFrameFragment. This cast is outside the try.
 						ColumnViewFrameFragment columnItemsInfoFragment = (ColumnViewFrameFragment) columnFragment;
-						int columns = 0;
-
-						columns = columnItemsInfoFragment.getTotalColumns();
+						int columns = columnItemsInfoFragment.getTotalColumns();
 
 						// With a single column nothing is reloaded or recounted.
 						if(columns > 1) {
-							FileOperationsFragment folderOpFragment = ((ColumnViewFrameFragment)columnFragment).getLeftMostFragment();
+							FileOperationsFragment folderOpFragment = columnItemsInfoFragment.getLeftMostFragment();
 							if (folderOpFragment != null)
 								folderOpFragment.refreshList(mMainActivity.getCurrDir().getParentFile());
 							columnFragment.handleUpdateNoItemsInfo();
@@ -245,7 +242,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 			}
 
 			if(mMainActivity.getViewMode() == 3) {
-				BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);;
+				BaseFileManagerFragment columnFragment = (BaseFileManagerFragment) getFragmentManager().findFragmentById(R.id.content2);
 				if(columnFragment != null) {
 					columnFragment.clearSelectedItems();
 				}
@@ -287,9 +284,6 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 							if((fileAbsolutePath.startsWith("/storage/rfs")) && (!clickedFile.exists())) {
 								createHostErrorDialog();
 							} else {
-								List<IconifiedText> mPageStaticItems = new ArrayList<IconifiedText>();
-								int pageSize = currentAdapter.getCount();
-
 								// Mark the tapped item as selected.
 								if (mMainActivity.getLaunchMode() != 250) {
 									currentAdapter.setItemChecked(index);
@@ -313,11 +307,6 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 									// Refresh the action mode menu items
 									mMainActivity.invalidateActionModeMenu();
 								} else {
-									mPageStaticItems.clear();
-									for (int i = 0; i < pageSize; ++i) {
-										mPageStaticItems.add((IconifiedText) currentAdapter.getItem(i));
-									}
-
 									int viewMode = mFileManagerApp.getUserSelectedViewMode();
 									int currViewMode = mMainActivity.getViewMode();
 									// If the user's chosen view mode differs from the current one,
@@ -349,7 +338,7 @@ public abstract class PaneTwoBaseFileBrowseFragment extends FileOperationsFragme
 										}
 									}
 
-									// For a directory, pane_one then follows with the parent of
+									// For a directory, R.id.content1 then follows with the parent of
 									// the new current directory.
 									openSelectedItem(textItem.getPathInfo(), textItem);
 									if (textItem.isDirectory()) {
