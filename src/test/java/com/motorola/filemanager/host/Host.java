@@ -1036,13 +1036,14 @@ public class Host {
     }
 
     /** Clicks the tick box nearest to the shown text TEXT (in its row), top dialog first. */
-    private void check(Activity a, String text) {
+    private void check(Activity a, String text) throws Exception {
         for (View root : windows(a)) {
             View v = findText(root, text);
             for (View cur = v; cur != null; cur = cur.getParent() instanceof View ? (View) cur.getParent() : null) {
                 List<View> boxes = shownViews(cur, CompoundButton.class);
                 if (!boxes.isEmpty()) {
-                    boxes.get(0).performClick();
+                    // a finger on a box that takes no clicks presses its row
+                    press(boxes.get(0), false);
                     return;
                 }
             }
